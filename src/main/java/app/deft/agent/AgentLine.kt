@@ -1,0 +1,10 @@
+package app.deft.agent
+
+/** One line of the agent scrollback. */
+internal data class AgentLine(
+  val id: String,
+  val role: String,
+  val text: String,
+  /** Attachments shown on this line. */
+  val attachments: List<AgentAttachment> = emptyList(),
+)

@@ -1,0 +1,9 @@
+package app.deft.agent
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The null default lets a body with no error field still decode.
+ */
+@Serializable
+private data class ErrorWrap(val error: ErrorBody? = null)

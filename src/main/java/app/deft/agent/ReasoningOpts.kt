@@ -1,0 +1,8 @@
+package app.deft.agent
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with the property name as the JSON key, giving {"effort": ...}.
+ */
+@Serializable private data class ReasoningOpts(val effort: String)

@@ -1,0 +1,24 @@
+package app.deft.agent
+
+import app.deft.ui.home.CanvasWidgetServer
+import app.deft.webview.AppVerifier
+
+/**
+ * Render-verify the Home canvas. Policy, findings and request interception
+ * all come from [canvas]'s [CanvasWidgetServer].
+ */
+suspend fun AgentTools.verifyCanvas(): String {
+    // One server instance supplies the policy, the findings and the interceptor, so verification
+    // reports through the same object that handles its requests.
+    val server = CanvasWidgetServer(canvas)
+    return AppVerifier.verify(
+        context = context,
+        slug = "home-canvas",
+        tree = canvas.dir(),
+        startUrlRel = "./",
+        origin = "https://home.app.deft.internal",
+        policy = server.canvasPolicy(),
+        findings = server.findings(),
+        openAppCase = server::intercept,
+    )
+}

@@ -1,0 +1,3 @@
+package app.deft.bridge
+
+enum class RunContext { RUN, WIDGET, TOOL }

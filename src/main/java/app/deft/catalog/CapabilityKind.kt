@@ -1,0 +1,6 @@
+package app.deft.catalog
+
+/**
+ * Only two kinds, so an exhaustive when needs both branches.
+ */
+enum class CapabilityKind { STANDARD, BRIDGE }

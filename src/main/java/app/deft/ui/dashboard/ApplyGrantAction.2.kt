@@ -1,0 +1,18 @@
+package app.deft.ui.dashboard
+
+import app.deft.catalog.Capability
+import app.deft.catalog.GrantLevel
+import app.deft.data.AppRepository
+import app.deft.data.WebAppEntity
+import kotlinx.coroutines.CoroutineScope
+
+internal class ApplyGrantAction(
+  private val row: WebAppEntity?,
+  private val scope: CoroutineScope,
+  private val repo: AppRepository,
+) : (Capability, GrantLevel) -> Unit {
+  override fun invoke(cap: Capability, level: GrantLevel) {
+              // Without a row there is nothing to grant to, so the choice is ignored.
+              row?.let { applyGrant(scope, repo, it, cap, level) }
+            }
+}

@@ -1,0 +1,17 @@
+package app.deft.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+import app.deft.data.WebAppEntity
+
+/**
+ * Holds onto the app given at construction, and invoke always writes that same entity.
+ */
+private class UninstallTargetSetter(
+    private val app: WebAppEntity,
+    private val uninstallTargetDelegate: MutableState<WebAppEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Writing this state notifies Compose readers of the change.
+        uninstallTargetDelegate.value = app
+    }
+}

@@ -1,0 +1,11 @@
+package app.deft.webview
+
+/**
+ * Re-run the probe with the view laid out at 800×1280, unless the session
+ * is already gone.
+ */
+internal suspend fun wideProbe(s: AppVerifier.Session): String {
+    // Layout is skipped once gone has completed, but the probe still runs.
+    if (!s.gone.isCompleted) s.view.layout(0, 0, 800, 1280)
+    return AppVerifier.probe(s)
+}
