@@ -110,7 +110,7 @@ class DeftApp : Application() {
             })
             .build()
         repository = AppRepository(database)
-        LocalOriginPathHandler.setAssets(assets)
+        LocalOriginPathHandler.assets = assets
         configStore = ConfigStore(this).also { it.start() }
         // Wallpaper recolors emit without a configuration change, so listen
         // to the framework directly. When accent is `wallpaper`, reload the
@@ -155,6 +155,10 @@ class DeftApp : Application() {
         Thread { runCatching { runBlocking { SpecialReviewRunner.runCheck(this@DeftApp) } } }.start()
         // Re-arm periodic triggers off the main thread.
         Thread { runCatching { runBlocking { PeriodicTriggers.syncAll(this@DeftApp, repository) } } }.start()
+        // Network and charging changes wake the apps that declare them, off the main thread.
+        app.deft.background.SystemTriggers(this) { type, payload ->
+            Thread { runCatching { runBlocking { app.deft.background.BackgroundWake.wake(this@DeftApp, type, payload ?: "{}") } } }.start()
+        }.start()
         // Restore geofences off the main thread.
         Thread { runCatching { runBlocking { BackgroundLocation.restoreGeofences(this@DeftApp, repository) } } }.start()
         // Sync handler aliases.

@@ -99,7 +99,7 @@ object AgentAttachments {
                 id = nextId(),
                 name = name,
                 dataUrl = "data:application/pdf;base64,$data",
-                byteCount = bytes.size,
+                bytes = bytes.size,
             ),
         )
     }

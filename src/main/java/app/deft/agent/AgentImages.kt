@@ -66,7 +66,7 @@ object AgentImages {
           id = AgentAttachments.nextId(),
           name = name,
           dataUrl = "data:image/jpeg;base64,$base64",
-          thumbnail = thumb.asImageBitmap(),
+          thumb = thumb.asImageBitmap(),
         )
       }.getOrNull()
     }

@@ -25,9 +25,25 @@ object AgentKeyStore {
   /** Returns the stored key, or null if none is set. */
   fun get(context: Context): String? = prefs(context).getString(KEY, null)?.ifBlank { null }
 
-  /** Saves [key] (trimmed). */
-  fun set(context: Context, key: String) {
-    prefs(context).edit().putString(KEY, key.trim()).apply()
+  /** True when a key is stored. */
+  fun hasKey(context: Context): Boolean = get(context) != null
+
+  /** What [set] did with a key. */
+  sealed interface SetOutcome {
+    data object Stored : SetOutcome
+    data object FailedToPersist : SetOutcome
+    data object InvalidKey : SetOutcome
+  }
+
+  /**
+   * Saves [key] (trimmed). A key must be non-empty, at most 512 characters and contain no
+   * whitespace; otherwise nothing is stored.
+   */
+  fun set(context: Context, key: String): SetOutcome {
+    val trimmed = key.trim()
+    if (trimmed.isEmpty() || trimmed.length > 512 || trimmed.any(Char::isWhitespace)) return SetOutcome.InvalidKey
+    val saved = runCatching { prefs(context).edit().putString(KEY, trimmed).commit() }.getOrDefault(false)
+    return if (saved) SetOutcome.Stored else SetOutcome.FailedToPersist
   }
 
   /** Clears the stored key. */

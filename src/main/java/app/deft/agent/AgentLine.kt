@@ -1,7 +1,7 @@
 package app.deft.agent
 
 /** One line of the agent scrollback. */
-internal data class AgentLine(
+data class AgentLine(
   val id: String,
   val role: String,
   val text: String,

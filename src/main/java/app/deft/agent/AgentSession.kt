@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.jvm.internal.Ref
 
 /**
  * Per-tab turn state lives in runtimes, guarded by lock; everything shown to the UI goes through
@@ -184,8 +185,8 @@ object AgentSession {
             .map { FilePart(it.name, it.dataUrl) }
         val textAtts = attachments.count { it is AgentAttachment.Text }
         val gate = AgentAttachments.modelText(text, attachments)
-        run(context, tabId) { harness, onText, onReasoning, onTool ->
-            harness.send(gate, text, dataUrls, pdfs, textAtts, onText, onReasoning, onTool)
+        run(context, tabId) { harness, onText, onTool, onReasoning ->
+            harness.sendUser(gate, text, dataUrls, pdfs, textAtts, onText, onTool, onReasoning)
         }
     }
 
@@ -194,8 +195,8 @@ object AgentSession {
         // Read before run(), which resets pending to empty.
         val batch = tab.pending
         if (batch.isEmpty()) return
-        run(context, tab.id) { harness, onText, onReasoning, onTool ->
-            harness.apply(batch, onText, onReasoning, onTool)
+        run(context, tab.id) { harness, onText, onTool, onReasoning ->
+            harness.apply(batch, onText, onTool, onReasoning)
         }
     }
 
@@ -203,8 +204,8 @@ object AgentSession {
         val tab = selectedRuntime()
         val batch = tab.pending
         if (batch.isEmpty()) return
-        run(context, tab.id) { harness, onText, onReasoning, onTool ->
-            harness.reject(batch, onText, onReasoning, onTool)
+        run(context, tab.id) { harness, onText, onTool, onReasoning ->
+            harness.reject(batch, onText, onTool, onReasoning)
         }
     }
 
@@ -212,8 +213,8 @@ object AgentSession {
         val tab = selectedRuntime()
         val batch = tab.pending
         if (batch.isEmpty()) return
-        run(context, tab.id) { harness, onText, onReasoning, onTool ->
-            harness.answer(batch, answers, onText, onReasoning, onTool)
+        run(context, tab.id) { harness, onText, onTool, onReasoning ->
+            harness.answer(batch, answers, onText, onTool, onReasoning)
         }
     }
 
@@ -294,53 +295,17 @@ object AgentSession {
             harness = runtime.harness ?: AgentHarness(app, workspaceId).also { runtime.harness = it }
         }
         publish()
-        var streamedId: String? = null
-        var reasoningId: String? = null
+        // The turn itself (stream, finish, errors, notification) runs in runTurn.
         runtime.job = scope.launch(Dispatchers.IO) {
-            try {
-                val result = block(
-                    harness,
-                    { chunk ->
-                        if (gen == generationOf(tabId)) {
-                            val id = streamedId
-                            // The first chunk adds a line. Later chunks overwrite its text instead
-                            // of adding new lines.
-                            if (id == null) {
-                                val fresh = newId()
-                                streamedId = fresh
-                                append(tabId, AgentLine(fresh, "assistant", chunk, emptyList()))
-                            } else {
-                                replaceLine(tabId, id, chunk)
-                            }
-                        }
-                    },
-                    { chunk ->
-                        if (gen == generationOf(tabId)) {
-                            val id = reasoningId
-                            if (id == null) {
-                                val fresh = newId()
-                                reasoningId = fresh
-                                append(tabId, AgentLine(fresh, "reasoning", chunk, emptyList()))
-                            } else {
-                                replaceLine(tabId, id, chunk)
-                            }
-                        }
-                    },
-                    { text -> if (gen == generationOf(tabId)) append(tabId, AgentLine(newId(), "tool", text, emptyList())) },
-                )
-                // A newer turn on this tab has taken over.
-                if (gen != generationOf(tabId)) return@launch
-                setPending(tabId, result.pending)
-                setError(tabId, result.error)
-                // Notifies only when the user cannot see this tab.
-                if (!panelOpen || workspace.selected.value != tabId) {
-                    val (title, body) = doneMessage(tabId, result)
-                    AgentNotify.notify(app, title, body, tabId)
-                }
-            } finally {
-                // A newer turn owns busy, so only the current generation clears it.
-                if (gen == generationOf(tabId)) setBusy(tabId, false)
-            }
+            runTurn(
+                block,
+                Ref.ObjectRef<AgentHarness>().also { it.element = harness },
+                Ref.ObjectRef<TabRuntime>().also { it.element = runtime },
+                Ref.IntRef().also { it.element = gen },
+                Ref.ObjectRef(),
+                Ref.ObjectRef(),
+                app,
+            )
         }
     }
 
@@ -481,7 +446,32 @@ object AgentSession {
 
     internal fun newId(): String = System.nanoTime().toString()
 
-    private class TabRuntime(val id: String) {
+    // ── turn steps, as runTurn calls them ──
+
+    internal suspend fun prepareTurn(reasoningId: Ref.ObjectRef<String?>, tab: Ref.ObjectRef<TabRuntime>) =
+        startReasoning(reasoningId, tab)
+
+    internal fun onTextHandler(tab: Ref.ObjectRef<TabRuntime>, streamId: Ref.ObjectRef<String?>): suspend (String) -> Unit =
+        { collectText(tab, streamId, it) }
+
+    internal fun onToolHandler(tab: Ref.ObjectRef<TabRuntime>): suspend (String) -> Unit = { collectTool(tab, it) }
+
+    internal fun onReasoningHandler(tab: Ref.ObjectRef<TabRuntime>, reasoningId: Ref.ObjectRef<String?>): suspend (String) -> Unit =
+        { collectReasoning(tab, reasoningId, it) }
+
+    internal suspend fun finishTurn(tab: Ref.ObjectRef<TabRuntime>, result: TurnResult, streamId: Ref.ObjectRef<String?>) =
+        app.deft.agent.finishTurn(tab, result, streamId)
+
+    internal suspend fun closeStream(streamId: Ref.ObjectRef<String?>, tab: Ref.ObjectRef<TabRuntime>) =
+        dropEmptyStream(streamId, tab)
+
+    internal suspend fun reportError(tab: Ref.ObjectRef<TabRuntime>, err: AgentError) = failStream(tab, err)
+
+    @Suppress("UNCHECKED_CAST")
+    internal suspend fun postNotification(tab: Ref.ObjectRef<TabRuntime>, notify: Ref.ObjectRef<Any?>, app: Context) =
+        finishTabRun(tab, notify as Ref.ObjectRef<Pair<String, String>?>, app)
+
+    internal class TabRuntime(val id: String) {
         var harness: AgentHarness? = null
         var job: Job? = null
         var generation = 0

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The null default lets a body with no error field still decode.
  */
 @Serializable
-private data class ErrorWrap(val error: ErrorBody? = null)
+internal data class ErrorWrap(val error: ErrorBody? = null)

@@ -32,7 +32,7 @@ object PreviewRun {
 
   private val json = Json { ignoreUnknownKeys = true }
 
-  suspend fun run(slug: String, steps: List<VerifyScript.Step>): String {
+  internal suspend fun run(slug: String, steps: List<VerifyScript.Step>): String {
     val live = show(slug)
     val rec = PreviewRecording()
     withContext(Dispatchers.Main) {

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serialized with the property name as the JSON key, giving {"effort": ...}.
  */
-@Serializable private data class ReasoningOpts(val effort: String)
+@Serializable internal data class ReasoningOpts(val effort: String)

@@ -1,6 +1,6 @@
 package app.deft.agent
 
-private class SseAcc {
+internal class SseAcc {
     val content = StringBuilder()
     val reasoning = StringBuilder()
     /**

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The snake_case name is the JSON key, so renaming it changes the wire format.
  */
-@Serializable private data class StreamOpts(val include_usage: Boolean)
+@Serializable internal data class StreamOpts(val include_usage: Boolean)

@@ -238,7 +238,7 @@ class ToolRunner(context: Context) {
         // A change to the app or its files forces a fresh page, and so does a dead page.
         if (live != null && !live.dead && live.app.id == app.id && live.stamp == stamp) return live
 
-        val repo = DeftApp.getInstance().getRepository()
+        val repo = DeftApp.instance.repository
         val policy = repo.cspPolicyFor(app)
         val prefixes = BackgroundRunner.grantedPrefixesOf(repo, app)
         val host = LocalOriginPathHandler.hostOfOrigin(app.origin)
@@ -284,9 +284,9 @@ class ToolRunner(context: Context) {
         val view = WebView(context)
         val profileName = DeftWebViewConfig.profileName(app.originId, app.origin)
         // A tool page never takes payments.
-        DeftWebViewConfig.apply(view, enableJavaScript = false, profileName = profileName)
-        DeftWebViewConfig.applyPaymentRequest(view, paymentsAllowed = false)
-        val bridge = DeftJsBridge(app, prefixes, scope, enableJavaScript = true, context = RunContext.TOOL)
+        DeftWebViewConfig.apply(view, false, profileName)
+        DeftWebViewConfig.applyPaymentRequest(view, false)
+        val bridge = DeftJsBridge(app, prefixes, scope, context = RunContext.TOOL)
         bridge.service = service
         bridge.attach(view)
 

@@ -10,7 +10,7 @@ import app.deft.workspace.ParsedManifest
 import kotlinx.serialization.json.JsonObject
 
 /** Verifies an app with the bridge methods granted by its manifest and optional mocks. */
-suspend fun AgentTools.verifyAppResult(
+internal suspend fun AgentTools.verifyAppResult(
     slug: String,
     tree: MergedAppTree,
     parsed: ParsedManifest,
@@ -18,21 +18,21 @@ suspend fun AgentTools.verifyAppResult(
     policy: CspPolicy,
     netOrigins: List<String>,
     mocks: JsonObject?,
-    steps: List<VerifyScript.Step>,
+    steps: List<VerifyScript.Step>?,
 ): String = AppVerifier.verify(
     context = context,
     slug = slug,
-    tree = tree.base,
+    dir = tree.base,
     startUrlRel = parsed.startUrlRel,
     origin = row?.origin ?: MyAppsStore.origin(slug),
     overlay = tree.overlay,
     policy = policy,
     netOrigins = netOrigins,
     widget = parsed.widget,
-    bridgeConfigJs = VerifyScript.bridgeConfigJs(
+    bridgeConfig = VerifyScript.bridgeConfigJs(
         AgentTools.grantedMethods(parsed.capabilities.map { it.id }),
         mocks,
     ),
     steps = steps,
-    mocks = mocks != null,
+    showCalls = mocks != null,
 )

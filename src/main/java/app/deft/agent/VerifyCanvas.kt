@@ -1,6 +1,7 @@
 package app.deft.agent
 
 import app.deft.ui.home.CanvasWidgetServer
+import app.deft.ui.home.HomeCanvasStore
 import app.deft.webview.AppVerifier
 
 /**
@@ -14,11 +15,14 @@ suspend fun AgentTools.verifyCanvas(): String {
     return AppVerifier.verify(
         context = context,
         slug = "home-canvas",
-        tree = canvas.dir(),
+        dir = canvas.dir(),
         startUrlRel = "./",
         origin = "https://home.app.deft.internal",
         policy = server.canvasPolicy(),
-        findings = server.findings(),
-        openAppCase = server::intercept,
+        extra = server.findings(),
+        intercept = server::intercept,
     )
 }
+
+/** The canvas.verify runtime pass over [canvas], for [AgentTools.lintThenVerify]. */
+internal fun AgentTools.canvasVerifier(canvas: HomeCanvasStore): suspend () -> String = { verifyCanvas() }

@@ -109,11 +109,10 @@ class AppForegroundService : Service() {
             else -> {
                 // A media button from a held app's notification, naming the
                 // app it belongs to.
-                val action = MediaSessionSpec.Action.fromId(
-                    intent?.action
-                        ?.takeIf { it.startsWith(ACTION_MEDIA_PREFIX) }
-                        ?.removePrefix(ACTION_MEDIA_PREFIX),
-                )
+                val action = intent?.action
+                    ?.takeIf { it.startsWith(ACTION_MEDIA_PREFIX) }
+                    ?.removePrefix(ACTION_MEDIA_PREFIX)
+                    ?.let(MediaSessionSpec.Action::fromId)
                 // For example, an action of ACTION_MEDIA_PREFIX plus an action id yields that
                 // action once the prefix is stripped.
                 val id = intent?.getStringExtra(EXTRA_WEB_APP_ID)
@@ -361,7 +360,7 @@ class AppForegroundService : Service() {
     }
 
     /** Told when an app starts or stops running in the foreground. */
-    interface Listener {
+    fun interface Listener {
         /**
          * Called synchronously from refresh and stop, on the thread those run on.
          */
@@ -520,11 +519,12 @@ class AppForegroundService : Service() {
         suspend fun update(
             context: Context,
             webAppId: String,
-            title: String,
+            title: String?,
             text: String?,
         ): Boolean = withContext(Dispatchers.Main) {
             val session = session(webAppId) ?: return@withContext false
-            session.title = title
+            // A null title keeps the current one.
+            if (title != null) session.title = title
             session.text = text
             // With no live service, the text is kept and shown at the next refresh.
             instance?.refresh()

@@ -30,16 +30,22 @@ class AppMediaSession(
      */
     private val session = MediaSessionCompat(context.applicationContext, "deft-media-${webAppId.hashCode()}")
 
-    private var title: String? = null
-    private var artist: String? = null
+    var title: String? = null
+        private set
+    var artist: String? = null
+        private set
     private var album: String? = null
     private var durationMs: Long? = null
-    private var artUrl: String? = null
-    private var art: Bitmap? = null
-    private var state: State = State.NONE
+    var artUrl: String? = null
+        private set
+    var art: Bitmap? = null
+        private set
+    var state: State = State.NONE
+        private set
     private var positionMs: Long? = null
     private var rate: Float = 1f
-    private var actions: Set<Action> = emptySet()
+    var actions: Set<Action> = emptySet()
+        private set
 
     /** Inbound transport presses → bridge event for the owning app. */
     private val callback = object : MediaSessionCompat.Callback() {
@@ -62,16 +68,10 @@ class AppMediaSession(
         session.isActive = true
     }
 
-    fun getToken(): MediaSessionCompat.Token = session.sessionToken
+    val token: MediaSessionCompat.Token get() = session.sessionToken
 
-    fun getTitle() = title
-    fun getArtist() = artist
     fun getAlbum() = album
     fun getDurationMs() = durationMs
-    fun getArtUrl() = artUrl
-    fun getArt() = art
-    fun getState() = state
-    fun getActions(): Set<Action> = actions
 
     /**
      * Presses for actions not currently offered are dropped. seekMs is only supplied for SEEK_TO.

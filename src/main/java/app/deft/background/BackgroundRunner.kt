@@ -142,7 +142,7 @@ class BackgroundRunner(
 
         val urgentMs = BackgroundTriggers.urgentMs(trigger)
         val now = System.currentTimeMillis()
-        val item = BackgroundTrigger(trigger, detail, queuedAt = now, deadline = urgentMs?.let { it + now })
+        val item = BackgroundTrigger(trigger, detail, at = now, expiresAt = urgentMs?.let { it + now })
         // An urgent trigger may be taken by a live instance instead of queueing a run.
         if (item.urgent) {
             // Delivery to a live instance happens on the main thread.
@@ -158,7 +158,7 @@ class BackgroundRunner(
         // Runs only once per app for this runner. It loads the past hour of recorded runs so the
         // queue's caps count runs from before this runner existed.
         if (seeded.add(appId)) {
-            val recent = repository.backgroundRunTimes(appId, since = now - BackgroundPolicy.HOUR_MS)
+            val recent = repository.backgroundRunTimes(appId, since = now - RunnerQueue.HOUR_MS)
             synchronized(lock) { queue.seed(appId, recent, now = now) }
         }
         when (synchronized(lock) { queue.offer(appId, item) }) {
@@ -238,21 +238,22 @@ class BackgroundRunner(
             }
             val session = BackgroundSession(
                 context = context,
-                appId = appId,
-                appName = app.name,
-                serviceBlock = app.safety.serviceCallQuarantineReason,
-                trigger = trigger.name,
-                detail = trigger.detail,
-                service = service,
-                runner = this@BackgroundRunner,
-                csp = policy,
-                grantedPrefixes = prefixes,
+                app = app,
                 assets = assets,
+                policy = policy,
+                grantedPrefixes = prefixes,
+                service = service,
+                budgetMs = budgetMs,
+                debugSlug = app.workspaceSlug,
+                reuse = takeParked(appId),
+                park = { park(appId, it) },
+                onEnd = { s, outcome -> onEnded(appId, trigger, s, outcome) },
             )
             sessions[appId] = session
             // Renews the wake lock timeout so it covers the full budget of this run.
             holdAwake(appId)
-            runCatching { session.start() }
+            // A start that does not take (no usable WebView) is handled like one that threw.
+            runCatching { check(session.start(trigger)) { "WebView unavailable" } }
                 .onFailure {
                     Log.e(TAG, "session did not start for $appId", it)
                     session.abort()
@@ -345,6 +346,12 @@ class BackgroundRunner(
         // they must only be touched from there.
         main.postDelayed(expiry, IDLE_MS)
         return true
+    }
+
+    /** Hand back [appId]'s parked view for the next run, cancelling its expiry; null when none. */
+    private fun takeParked(appId: String): WebView? {
+        parkExpiry.remove(appId)?.let(main::removeCallbacks)
+        return parked.remove(appId)
     }
 
     /** Destroy a parked view. Idempotent; safe if already gone. */

@@ -90,8 +90,8 @@ class BackgroundSession(
         webView = view
         // Only a freshly created WebView gets the profile applied; a reused one is taken as is.
         if (reuse == null) {
-            DeftWebViewConfig.apply(view, reportThreat = false, profile = DeftWebViewConfig.profileName(app.originId, app.origin))
-            DeftWebViewConfig.applyPaymentRequest(view, corsBridgeAvailable = false)
+            DeftWebViewConfig.apply(view, false, DeftWebViewConfig.profileName(app.originId, app.origin))
+            DeftWebViewConfig.applyPaymentRequest(view, false)
         }
 
         // Background bridge without UI callbacks: event delivery only.
@@ -233,6 +233,28 @@ class BackgroundSession(
         }
         scope.cancel()
         onEnd(this, outcome)
+    }
+
+    /** Tear down a session whose [start] threw, without calling onEnd: the caller records the
+     *  outcome itself. */
+    fun abort() {
+        if (ended) return
+        ended = true
+        budgetJob?.cancel()
+        budgetJob = null
+        // A reused view that start never took is destroyed too.
+        val view = webView ?: reuse
+        webView = null
+        bridge?.detach(view)
+        bridge = null
+        runCatching { script?.remove() }
+        script = null
+        if (view != null) {
+            // backgroundStarted ran only once startedAt was set.
+            if (startedAt > 0) WebViewHostRuntime.backgroundEnded(view)
+            runCatching { view.destroy() }
+        }
+        scope.cancel()
     }
 
     /** Ends the session as "error" after [dead]'s renderer died, skipping the page teardown that [end]

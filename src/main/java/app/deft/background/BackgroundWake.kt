@@ -20,7 +20,7 @@ object BackgroundWake {
         val declares = app.requiredCapabilities.contains(Capability.BACKGROUND)
         // The grant is looked up only when the capability is declared, so an undeclared app is
         // never granted, whatever grant is stored.
-        val granted = declares && repository.grantLevel(app.id, Capability.BACKGROUND).isGranted
+        val granted = declares && repository.grantLevel(app.id, Capability.BACKGROUND).isGranted()
 
         return BackgroundTriggers.Candidate(
             webAppId = app.id,

@@ -20,7 +20,7 @@ class PeriodicTriggerWorker(
         // Without an id nothing can be woken or cancelled, so the run reports success and does not
         // retry.
         val webAppId = inputData.getString(KEY_WEB_APP_ID) ?: return Result.success()
-        val repository = DeftApp.getInstance().repository
+        val repository = DeftApp.instance.repository
         var retainBackup = true
         val app = repository.getApp(webAppId)
         if (app == null) {

@@ -93,7 +93,7 @@ object PeriodicTriggers {
         // Runs on this object's own scope, so the work outlives the caller; a failure is logged by
         // the handler and, under the SupervisorJob, does not cancel other pending syncs.
         scope.launch {
-            val repository = DeftApp.getInstance().repository
+            val repository = DeftApp.instance.repository
             val app = repository.bySlug(slug) ?: return@launch
             sync(context, repository, app.id)
         }

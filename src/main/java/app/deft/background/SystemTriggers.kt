@@ -79,7 +79,7 @@ class SystemTriggers(
         started = true
         // A network failure is logged and does not stop the power registration below.
         runCatching {
-            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val cm = context.getSystemService(ConnectivityManager::class.java)!!
             // The current state is the debounce's BASELINE: it is not
             // a change, so it does not fire.
             val network = cm.activeNetwork
@@ -109,7 +109,7 @@ class SystemTriggers(
         // network setup in start failed.
         runCatching {
             context.getSystemService(ConnectivityManager::class.java)
-                .unregisterNetworkCallback(networkCallback)
+                ?.unregisterNetworkCallback(networkCallback)
         }
         runCatching { context.unregisterReceiver(power) }
     }

@@ -14,32 +14,32 @@ import kotlinx.serialization.json.jsonPrimitive
  * the bridge, plus UUID parsing for the bridge's 4/8/128-bit UUID strings.
  */
 
-fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
+fun str(obj: JsonObject, key: String): String? = obj[key]?.jsonPrimitive?.contentOrNull
 
 /**
  * A present value that is not a boolean falls back to default. A nested object or array throws,
  * because jsonPrimitive rejects non-primitives.
  */
-fun JsonObject.bool(key: String, default: Boolean = false): Boolean =
-    this[key]?.jsonPrimitive?.booleanOrNull ?: default
+fun bool(obj: JsonObject, key: String, default: Boolean = false): Boolean =
+    obj[key]?.jsonPrimitive?.booleanOrNull ?: default
 
 /**
  * Non-integer content such as "1.5" or "abc" yields default, which is null unless given.
  */
-fun JsonObject.int(key: String, default: Int? = null): Int? =
-    this[key]?.jsonPrimitive?.intOrNull ?: default
+fun int(obj: JsonObject, key: String, default: Int? = null): Int? =
+    obj[key]?.jsonPrimitive?.intOrNull ?: default
 
 /**
  * A missing key or non-array yields an empty list. Non-object elements are skipped silently.
  */
-fun JsonObject.objArray(key: String): List<JsonObject> =
-    (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+fun objArray(obj: JsonObject, key: String): List<JsonObject> =
+    (obj[key] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
 
 /**
  * JSON nulls are dropped. A nested object or array element throws from jsonPrimitive.
  */
-fun JsonObject.strArray(key: String): List<String> =
-    (this[key] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
+fun strArray(obj: JsonObject, key: String): List<String> =
+    (obj[key] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
 
 /**
  * 4 hex chars, 8 hex chars, or a full Bluetooth UUID string → [UUID]. Expands

@@ -8,7 +8,7 @@ internal interface BridgeEventSink {
     val webAppId: String
 
     /** True for a home-screen widget sink. */
-    fun isWidget(): Boolean = false
+    val isWidget: Boolean get() = false
 
     /** Whether this sink wants [event]; by default every event. */
     fun listensFor(event: String): Boolean = true

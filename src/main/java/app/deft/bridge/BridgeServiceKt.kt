@@ -5,6 +5,7 @@ package app.deft.bridge
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -16,8 +17,15 @@ internal fun ContextCompatStart(context: Context) {
     context.startForegroundService(Intent(context, BridgeService::class.java))
 }
 
+/** The bridge's JSON reader for frames and payloads. */
+internal val bridgeJson = Json { ignoreUnknownKeys = true }
+
 /** Reads a string member of [obj] at [key], or null if absent or JSON null. */
 fun jsonArg(obj: JsonObject, key: String): String? = obj[key]?.jsonPrimitive?.contentOrNull
+
+/** [jsonArg] in the receiver form. */
+@JvmName("jsonArgOf")
+fun JsonObject.jsonArg(key: String): String? = jsonArg(this, key)
 
 /** Logs a run-grant refusal to logcat. */
 internal fun logGrantRefusal(appId: String, capability: String, code: String) {

@@ -8,7 +8,7 @@ interface BridgeTap {
 
     fun event(event: String, payloadJson: String)
 
-    fun result(method: String, ok: Boolean, code: String)
+    fun result(method: String, ok: Boolean, code: String?)
 
     fun subscribe(event: String)
 }

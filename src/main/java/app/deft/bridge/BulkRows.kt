@@ -54,7 +54,7 @@ object BulkRows {
     suspend fun confirm(context: Context, webAppId: String, title: String, limit: Int, noun: String, paged: Boolean = false): Boolean {
         val app = DeftApp.instance.repository.getApp(webAppId) ?: return false
         val body = if (paged) "Read more than ${CONFIRM_ABOVE} $noun within a few minutes" else "Read up to $limit $noun at once"
-        return GrantPrompt.ask(context, app, title, body, remember = false) == ConfirmChoice.ALLOW
+        return GrantPrompt.ask(context, app, title, body) == ConfirmChoice.ALLOW
     }
 
     /**

@@ -19,7 +19,7 @@ interface HostSurface {
 
     /** request the runtime [permissions] and suspend until they are answered */
     suspend fun requestPermissions(permissions: List<String>):
-        RuntimePermissions.Answer
+        RuntimePermissions.Answer?
 
     /** lock/unlock orientation; true on apply */
     fun setOrientation(orientation: String): Boolean
@@ -31,13 +31,13 @@ interface HostSurface {
     fun setSecure(on: Boolean)
 
     /** open the native print UI for [title] */
-    fun print(title: String): Boolean
+    fun print(title: String?): Boolean
 
     /** hold/release the keep-screen-on flag */
     fun keepScreenOn(on: Boolean)
 
     /** true when running as a preview */
-    fun isPreview(): Boolean = false
+    val isPreview: Boolean get() = false
 
     /** arm NFC scanning, calling [onTag] for each tag; true on arm */
     fun startNfcScan(onTag: (Tag) -> Unit): Boolean

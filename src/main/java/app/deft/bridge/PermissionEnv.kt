@@ -41,5 +41,5 @@ interface PermissionEnv {
     suspend fun askOnScreen(
         webAppId: String,
         permissions: List<String>,
-    ): RuntimePermissions.Answer
+    ): RuntimePermissions.Answer?
 }

@@ -31,7 +31,7 @@ internal class SpecialAndroidEnv(
 ) : SpecialEnv {
 
     override suspend fun state(webAppId: String, capability: Capability): SpecialState {
-        // A null access means the capability has no system toggle, so systemAccessOff stays false.
+        // A null access means the capability has no system toggle, so systemOff stays false.
         val access = SystemAccess.forAsk(capability)
         return withContext(Dispatchers.IO) {
             val declared = capability in repository.declaredCapabilities(webAppId)
@@ -46,8 +46,8 @@ internal class SpecialAndroidEnv(
                 declared = declared,
                 granted = granted,
                 deniedByUser = denied,
-                exclusiveHeldByOther = exclusiveHeld,
-                systemAccessOff = access != null && !access.isGranted(context),
+                heldByOther = exclusiveHeld,
+                systemOff = access != null && !access.isGranted(context),
             )
         }
     }
@@ -64,7 +64,9 @@ internal class SpecialAndroidEnv(
     // Uptime (NOT wall clock), so changing the system clock can't move the window.
     override fun nowMs(): Long = SystemClock.uptimeMillis()
 
-    override fun log(line: String) = Log.i("DeftAsk", line)
+    override fun log(line: String) {
+        Log.i("DeftAsk", line)
+    }
 
     override suspend fun openSheet(
         webAppId: String,

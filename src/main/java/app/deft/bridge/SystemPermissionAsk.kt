@@ -31,12 +31,12 @@ class SystemPermissionAsk(
 
     /**
      * Run [launch] via [ask] inside the dialog slot and resolve with the
-     * Answer; no answer within [timeoutMs] resolves DENIED.
+     * Answer; no answer within [timeoutMs] resolves DENIED, a busy slot null.
      */
     suspend fun request(
         permissions: List<String>,
         launch: (Array<String>) -> Unit,
-    ): RuntimePermissions.Answer =
+    ): RuntimePermissions.Answer? =
         HostSurfaces.dialogSlot.tryRun {
             // On timeout withTimeoutOrNull cancels the inner ask and returns null. The
             // cancellation handler clears the latches, and the null becomes DENIED here.

@@ -317,12 +317,12 @@ class ConfigStore(private val context: Context) {
         private const val TAG = "ConfigStore"
 
         fun defaults(): DeftConfig = DeftConfig(
-            colors = Palette.colors(Palette.resolve(ThemeSettings(), wallpaper = null, systemIsDark = false)),
+            colors = Palette.colors(Palette.resolve(ThemeSettings(), wallpaper = null, systemDark = false)),
             shell = parseShell(emptyMap()),
             home = parseHome(emptyMap()),
             agent = parseAgent(emptyMap()),
             theme = ThemeSettings(),
-            paths = DeftPaths.defaultLimits(),
+            limits = DeftPaths.defaultLimits(),
         )
     }
 }

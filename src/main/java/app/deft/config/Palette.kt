@@ -231,18 +231,18 @@ object Palette {
         // pairing.
         val n = DeftTokens.appearance(r.effective)
         return ColorTokens(
-            scheme = if (r.effective == "light") "light" else "dark",
-            bg = Color(n.bg),
-            bgGrouped = Color(n.bgGrouped),
-            label = Color(n.label),
-            label70 = Color(OklchMath.composite(n.label2, n.bg)),
+            mode = if (r.effective == "light") "light" else "dark",
+            background = Color(n.bg),
+            surface = Color(n.bgGrouped),
+            foreground = Color(n.label),
+            muted = Color(OklchMath.composite(n.label2, n.bg)),
             accent = Color(r.accent.toArgb()),
-            error = Color(shiftedError(n.error, r.accent.h).toArgb()),
+            red = Color(shiftedError(n.error, r.accent.h).toArgb()),
         )
     }
 
     /** Publishes the sheet to the runtime theme. */
-    fun publish(r: Resolved) = DeftRuntimeTheme.setSheet(css(r))
+    fun publish(r: Resolved) { DeftRuntimeTheme.sheet = css(r) }
 
     /**
      * The system accent1 color as hex, for accent "wallpaper"; null below

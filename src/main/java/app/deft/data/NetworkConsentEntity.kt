@@ -5,7 +5,7 @@ import androidx.room.Entity
 /**
  * A stored network egress consent row: one origin a web app may reach.
  */
-@Entity(tableName = "network_consents", primaryKeys = ["webAppId", "origin", "source"])
+@Entity(tableName = "network_consent", primaryKeys = ["webAppId", "origin", "source"])
 data class NetworkConsentEntity(
     val webAppId: String,
     val origin: String,

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  *
  * [payloadJson] is the event payload as JSON text.
  */
-@Entity(tableName = "pending_webapp_events")
+@Entity(tableName = "pending_events")
 data class PendingEventEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val webAppId: String,

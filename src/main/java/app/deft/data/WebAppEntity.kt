@@ -1,13 +1,17 @@
 package app.deft.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A web app the user installed.
  *
  * [name], [startUrl] and [origin] are copied from the manifest so re-open needs no parse.
  */
+@Entity(tableName = "web_apps")
 data class WebAppEntity(
     /** Stable id of this install. */
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     /** Start URL from the manifest. */
     val startUrl: String,

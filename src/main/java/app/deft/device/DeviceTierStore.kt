@@ -55,10 +55,10 @@ object DeviceTierStore {
         // Without an ActivityManager the MemoryInfo keeps its defaults, so totalMem reads 0.
         val mem = ActivityManager.MemoryInfo().also { am?.getMemoryInfo(it) }
         return DeviceSignals(
-            isLowRam = am?.isLowRamDevice ?: false,
+            lowRamDevice = am?.isLowRamDevice ?: false,
             totalRamBytes = mem.totalMem,
-            cpuCores = Runtime.getRuntime().availableProcessors(),
-            maxCpuFreqKHz = maxCpuFreqKhz(),
+            cores = Runtime.getRuntime().availableProcessors(),
+            maxFreqKhz = maxCpuFreqKhz(),
             sdkInt = Build.VERSION.SDK_INT,
         )
     }

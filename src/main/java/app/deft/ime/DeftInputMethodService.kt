@@ -478,7 +478,7 @@ class DeftInputMethodService : InputMethodService() {
         DeftWebViewConfig.applyPaymentRequest(view, false)
         val sink = DeftJsBridge(
             app = t.app, grantedPrefixes = t.prefixes, scope = scope,
-            hostIme = true, alsoGrants = Capability.IME
+            runCapability = Capability.IME
         )
         // Shares the running bridge service, if any.
         sink.service = BridgeService.instanceOrNull()

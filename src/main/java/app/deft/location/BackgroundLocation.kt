@@ -218,8 +218,8 @@ object BackgroundLocation {
             accuracy = if (loc.hasAccuracy()) loc.accuracy else null,
             altitude = if (loc.hasAltitude()) loc.altitude else null,
             speed = if (loc.hasSpeed()) loc.speed else null,
-            heading = if (loc.hasBearing()) loc.bearing else null,
-            timestamp = loc.time,
+            bearing = if (loc.hasBearing()) loc.bearing else null,
+            time = loc.time,
             provider = provider,
         )
         val payload = LocationSpec.fixPayload(watch.id, fix)

@@ -121,7 +121,7 @@ class DeftNotificationListener : NotificationListenerService() {
         syncUse(holder)
         if (holder == null) return
         // The grant is rechecked per event, so a revoked holder stops receiving at once.
-        if (!isGranted(repo.grantLevel(holder, CAP))) return
+        if (!repo.grantLevel(holder, CAP).isGranted()) return
 
         val bridge = BridgeService.instanceOrNull()
         // Live delivery is tried first; only live deliveries are audited, and a wake is tried only
@@ -185,14 +185,14 @@ class DeftNotificationListener : NotificationListenerService() {
             } else null
         }.getOrNull() ?: NotificationManager.VISIBILITY_NO_OVERRIDE
         val raw = Raw(
-            key = sbn.key, packageName = sbn.packageName, appLabel = label(sbn.packageName),
+            key = sbn.key, pkg = sbn.packageName, appLabel = label(sbn.packageName),
             title = (e.getCharSequence(Notification.EXTRA_TITLE_BIG)
                 ?: e.getCharSequence(Notification.EXTRA_TITLE))?.toString(),
             text = (e.getCharSequence(Notification.EXTRA_BIG_TEXT)
                 ?: e.getCharSequence(Notification.EXTRA_TEXT))?.toString(),
             subText = e.getCharSequence(Notification.EXTRA_SUB_TEXT)?.toString(),
-            postTime = sbn.postTime, category = n.category, isOngoing = sbn.isOngoing,
-            visibility = n.visibility, channelVisibility = channelVisibility,
+            time = sbn.postTime, category = n.category, ongoing = sbn.isOngoing,
+            visibility = n.visibility, channelLockscreen = channelVisibility,
             publicTitle = pub?.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
             publicText = pub?.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
             hasPublicVersion = n.publicVersion != null,

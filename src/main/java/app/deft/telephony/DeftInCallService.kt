@@ -72,7 +72,7 @@ class DeftInCallService : InCallService() {
         Call.STATE_NEW -> "new"
         Call.STATE_DISCONNECTING -> "disconnecting"
         Call.STATE_SELECT_PHONE_ACCOUNT -> "select_account"
-        Call.STATE_PULLING -> "pulling"
+        Call.STATE_PULLING_CALL -> "pulling"
         else -> "unknown"
     }
 }

@@ -315,9 +315,9 @@ class DeftWallpaperService : WallpaperService() {
             // Black matches what paintBlank draws, so the switch from blank to page has no flash
             // of another colour.
             wv.setBackgroundColor(Color.BLACK)
-            DeftWebViewConfig.apply(wv, payment = false, profileName = DeftWebViewConfig.profileName(t.app.originId, t.app.origin))
+            DeftWebViewConfig.apply(wv, false, DeftWebViewConfig.profileName(t.app.originId, t.app.origin))
             DeftWebViewConfig.applyPaymentRequest(wv, false)
-            val b = DeftJsBridge(t.app, t.prefixes, scope, syncBridgeEnabled = true, dialogFeature = Capability.WALLPAPER)
+            val b = DeftJsBridge(t.app, t.prefixes, scope, runCapability = Capability.WALLPAPER)
             b.service = BridgeService.instanceOrNull()
             // A new offsets subscriber gets the current offsets at once instead of waiting for the
             // next scroll.

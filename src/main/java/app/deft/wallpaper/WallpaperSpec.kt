@@ -116,6 +116,10 @@ object WallpaperSpec {
             "if(r!==undefined){caf(r);live.delete(id);}};" +
             "})();"
 
+    // Run before the page is torn down when its app loses the wallpaper slot: fires `pagehide` so
+    // the page can save its state and stop its work.
+    const val DRAIN_JS = "(function(){try{window.dispatchEvent(new PageTransitionEvent('pagehide',{persisted:false}));}catch(e){}})();"
+
     // Rounds to one decimal place.
     private fun round1(v: Float): Double = (v * 10.0).roundToInt() / 10.0
 

@@ -91,7 +91,7 @@ object AppVerifier {
      * at load. Link navigation and form submits are prevented and a missing
      * deftBridge is stubbed. The result lands in window.__deftSmoke.
      */
-    private val SMOKE_JS = "(function(){\n  var out = {clicked: 0, noEffect: [], disabled: []};\n  function finish() { try { window.__deftSmoke = JSON.stringify(out); } catch (e) { window.__deftSmoke = '{}'; } }\n  try {\n    var calls = [];\n    if (!self.deftBridge) {\n      self.deftBridge = {\n        ready: Promise.resolve(), allowed: new Set(),\n        invoke: function (m) { self.__deftCalls = (self.__deftCalls || 0) + 1; calls.push(m); return Promise.resolve({}); },\n        subscribe: function () { return function () {}; }\n      };\n    }\n    var effects = 0;\n    var mo = new MutationObserver(function (l) { effects += l.length; });\n    mo.observe(document, {subtree: true, childList: true, attributes: true, characterData: true});\n    document.addEventListener('submit', function (e) { e.preventDefault(); effects++; }, true);\n    document.addEventListener('click', function (e) {\n      var a = e.target && e.target.closest && e.target.closest('a[href]');\n      if (a && !/^#/.test(a.getAttribute('href') || '')) e.preventDefault();\n    }, true);\n    try { window.open = function () { effects++; return null; }; } catch (e) {}\n    var SEL = 'button,[role=button],[role=tab],[role=switch],a[href^=\"#\"],[data-action],input[type=checkbox],input[type=range],summary,.deft-tab';\n    function label(el) {\n      var c = (el.getAttribute('class') || '').trim().split(/\\s+/).filter(Boolean).slice(0, 2).join('.');\n      var t = (el.innerText || el.value || el.getAttribute('aria-label') || '').trim().replace(/\\s+/g, ' ').slice(0, 30);\n      return el.tagName.toLowerCase() + (el.id ? '#' + el.id : '') + (c ? '.' + c : '') + (t ? ' \"' + t + '\"' : '');\n    }\n    function visible(el) {\n      var r = el.getBoundingClientRect();\n      if (r.width <= 0 || r.height <= 0) return false;\n      var s = getComputedStyle(el);\n      return s.visibility !== 'hidden' && s.display !== 'none' && s.pointerEvents !== 'none';\n    }\n    function destructive(el) {\n      return !!(el.closest && el.closest('[data-deft-destructive],[data-fl-destructive],[data-tone=destructive]'));\n    }\n    var seen = new Set(), todo = [];\n    document.querySelectorAll(SEL).forEach(function (el) {\n      if (seen.has(el) || !visible(el) || destructive(el)) return;\n      seen.add(el);\n      if (el.disabled || el.getAttribute('aria-disabled') === 'true') { out.disabled.push(label(el)); return; }\n      if (todo.length < 12) todo.push(el);\n    });\n    var deadline = Date.now() + 1900, i = 0;\n    function step() {\n      if (i >= todo.length || Date.now() > deadline) { mo.disconnect(); finish(); return; }\n      var el = todo[i++];\n      if (!el.isConnected || !visible(el)) { step(); return; }\n      mo.takeRecords(); effects = 0;\n      var before = {hash: location.hash, focus: document.activeElement, calls: (self.__deftCalls || 0),\n                    checked: el.checked, value: el.value, dialogs: document.querySelectorAll('dialog[open]').length};\n      try {\n        if (el.type === 'range') {\n          var min = Number(el.min || 0), max = Number(el.max || 100);\n          el.value = String(Number(el.value) >= (min + max) / 2 ? min : max);\n          el.dispatchEvent(new Event('input', {bubbles: true}));\n          el.dispatchEvent(new Event('change', {bubbles: true}));\n        } else { el.click(); }\n      } catch (e) { console.error('[smoke] ' + e); }\n      out.clicked++;\n      setTimeout(function () {\n        effects += mo.takeRecords().length;\n        var changed = effects > 0 || location.hash !== before.hash || (self.__deftCalls || 0) !== before.calls ||\n          document.activeElement !== before.focus || el.checked !== before.checked ||\n          document.querySelectorAll('dialog[open]').length !== before.dialogs;\n        // a range whose own value we set counts as no effect unless something reacted\n        if (!changed) out.noEffect.push(label(el));\n        step();\n      }, 150);\n    }\n    step();\n  } catch (e) { out.error = String(e); finish(); }\n})()"
+    internal val SMOKE_JS = "(function(){\n  var out = {clicked: 0, noEffect: [], disabled: []};\n  function finish() { try { window.__deftSmoke = JSON.stringify(out); } catch (e) { window.__deftSmoke = '{}'; } }\n  try {\n    var calls = [];\n    if (!self.deftBridge) {\n      self.deftBridge = {\n        ready: Promise.resolve(), allowed: new Set(),\n        invoke: function (m) { self.__deftCalls = (self.__deftCalls || 0) + 1; calls.push(m); return Promise.resolve({}); },\n        subscribe: function () { return function () {}; }\n      };\n    }\n    var effects = 0;\n    var mo = new MutationObserver(function (l) { effects += l.length; });\n    mo.observe(document, {subtree: true, childList: true, attributes: true, characterData: true});\n    document.addEventListener('submit', function (e) { e.preventDefault(); effects++; }, true);\n    document.addEventListener('click', function (e) {\n      var a = e.target && e.target.closest && e.target.closest('a[href]');\n      if (a && !/^#/.test(a.getAttribute('href') || '')) e.preventDefault();\n    }, true);\n    try { window.open = function () { effects++; return null; }; } catch (e) {}\n    var SEL = 'button,[role=button],[role=tab],[role=switch],a[href^=\"#\"],[data-action],input[type=checkbox],input[type=range],summary,.deft-tab';\n    function label(el) {\n      var c = (el.getAttribute('class') || '').trim().split(/\\s+/).filter(Boolean).slice(0, 2).join('.');\n      var t = (el.innerText || el.value || el.getAttribute('aria-label') || '').trim().replace(/\\s+/g, ' ').slice(0, 30);\n      return el.tagName.toLowerCase() + (el.id ? '#' + el.id : '') + (c ? '.' + c : '') + (t ? ' \"' + t + '\"' : '');\n    }\n    function visible(el) {\n      var r = el.getBoundingClientRect();\n      if (r.width <= 0 || r.height <= 0) return false;\n      var s = getComputedStyle(el);\n      return s.visibility !== 'hidden' && s.display !== 'none' && s.pointerEvents !== 'none';\n    }\n    function destructive(el) {\n      return !!(el.closest && el.closest('[data-deft-destructive],[data-fl-destructive],[data-tone=destructive]'));\n    }\n    var seen = new Set(), todo = [];\n    document.querySelectorAll(SEL).forEach(function (el) {\n      if (seen.has(el) || !visible(el) || destructive(el)) return;\n      seen.add(el);\n      if (el.disabled || el.getAttribute('aria-disabled') === 'true') { out.disabled.push(label(el)); return; }\n      if (todo.length < 12) todo.push(el);\n    });\n    var deadline = Date.now() + 1900, i = 0;\n    function step() {\n      if (i >= todo.length || Date.now() > deadline) { mo.disconnect(); finish(); return; }\n      var el = todo[i++];\n      if (!el.isConnected || !visible(el)) { step(); return; }\n      mo.takeRecords(); effects = 0;\n      var before = {hash: location.hash, focus: document.activeElement, calls: (self.__deftCalls || 0),\n                    checked: el.checked, value: el.value, dialogs: document.querySelectorAll('dialog[open]').length};\n      try {\n        if (el.type === 'range') {\n          var min = Number(el.min || 0), max = Number(el.max || 100);\n          el.value = String(Number(el.value) >= (min + max) / 2 ? min : max);\n          el.dispatchEvent(new Event('input', {bubbles: true}));\n          el.dispatchEvent(new Event('change', {bubbles: true}));\n        } else { el.click(); }\n      } catch (e) { console.error('[smoke] ' + e); }\n      out.clicked++;\n      setTimeout(function () {\n        effects += mo.takeRecords().length;\n        var changed = effects > 0 || location.hash !== before.hash || (self.__deftCalls || 0) !== before.calls ||\n          document.activeElement !== before.focus || el.checked !== before.checked ||\n          document.querySelectorAll('dialog[open]').length !== before.dialogs;\n        // a range whose own value we set counts as no effect unless something reacted\n        if (!changed) out.noEffect.push(label(el));\n        step();\n      }, 150);\n    }\n    step();\n  } catch (e) { out.error = String(e); finish(); }\n})()"
 
     /** Layout probe: viewport-fit, safe-area use, horizontal overflow and
      * how the body background is declared, as a JSON string. */
@@ -146,8 +146,8 @@ object AppVerifier {
         if (finished) settle(session)
         val tSettled = SystemClock.elapsedRealtime()
         // Layout probes.
-        val narrow = withContext(Dispatchers.Main) { probe(session) }
-        val wide = withContext(Dispatchers.Main) { probe(session) }
+        val narrow = withContext(Dispatchers.Main) { narrowProbe(session) }
+        val wide = withContext(Dispatchers.Main) { wideProbe(session) }
         val tProbed = SystemClock.elapsedRealtime()
         // Widget startup: an undefined or empty <deft-widget> did not start;
         // one showing its quiet placeholder "renders Widget unavailable".
@@ -204,7 +204,7 @@ object AppVerifier {
         WebViewFindings.format(slug,
           xorigin + lines + layoutFindings(narrow) + layoutFindings(wide) + smoke +
               scriptFailed + widgetUp + extra + widgetFacts,
-          start, finished, narrow, overflowed = overflowed,
+          start, finished, narrow, overflow = overflowed,
         ) + script?.let { "\n${it.text}" }.orEmpty()
       } finally {
         // NonCancellable makes the teardown run even when the caller was cancelled mid-verify, so
@@ -240,13 +240,13 @@ object AppVerifier {
         val frame = WidgetFit.framePx(size, pinnedDp.toInt(), pad) ?: continue
         val start = resolveStart(origin, "${widget.page}?size=$size")
         val s = withContext(Dispatchers.Main) {
-          createSession(context, dir, origin, start, overlay, policy, frame, netOrigins, bridgeConfig = bridgeConfig)
+          createWidgetSession(context, dir, origin, start, overlay, policy, frame, density, netOrigins, bridgeConfig)
         }
         try {
           // The probe still runs after a load timeout, as long as the renderer is alive.
           if (withTimeoutOrNull(PAGE_TIMEOUT_MS) { s.pageDone.await() } != null) settle(s)
           if (!s.gone.isCompleted) {
-            out += WidgetFit.findings(size, frame, withContext(Dispatchers.Main) { probe(s) })
+            out += WidgetFit.findings(size, frame, withContext(Dispatchers.Main) { readViewportSize(s) })
           }
         } finally {
           // In finally, so hosts seen by a load still count when its probe throws or the run is
@@ -260,7 +260,7 @@ object AppVerifier {
 
     /** Builds the off-screen WebView and starts loading [start]. [frame] is
      * the view's pixel size (1×1 when null). */
-    private fun createSession(
+    internal fun createSession(
       appContext: Context,
       dir: File,
       origin: String,
@@ -301,8 +301,7 @@ object AppVerifier {
         View.MeasureSpec.makeMeasureSpec(fw, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(fh, View.MeasureSpec.EXACTLY),
       )
-      DeftWebViewConfig.apply(view, isPublic = false,
-          profile = DeftWebViewConfig.profileName(null, origin))
+      DeftWebViewConfig.apply(view, false, DeftWebViewConfig.profileName(null, origin))
       /** Request tracker; every request it sees bumps lastRequestAt. */
       val net = netOrigins?.let { VerifyNet(it) { lastRequestAt.set(SystemClock.elapsedRealtime()) } }
       // Without DOCUMENT_START_SCRIPT support, the error hook, the transition patch and the stub
@@ -385,7 +384,7 @@ object AppVerifier {
       // The script publishes asynchronously into window.__deftSmoke, so the result is polled every
       // 100 ms. The script stops clicking after 1900 ms and each click waits 150 ms, which fits
       // inside SMOKE_MAX_MS.
-      withContext(Dispatchers.Main) { session.view.evaluateJavascript(SMOKE_JS, null) }
+      withContext(Dispatchers.Main) { smokeLayout(session) }
       var raw = ""
       withTimeoutOrNull(SMOKE_MAX_MS) {
         while (raw.isEmpty() && !session.gone.isCompleted) {
@@ -415,13 +414,13 @@ object AppVerifier {
       // carries the reason instead.
       if (notRun != null || session.gone.isCompleted)
         return VerifyScript.report(steps, "", notRun ?: "WebView renderer died")
-      withContext(Dispatchers.Main) { session.view.evaluateJavascript(VerifyScript.runnerJs(steps), null) }
+      withContext(Dispatchers.Main) { session.view.evaluateJavascript(VerifyScript.runJs(steps), null) }
       var raw = ""
       // Runs are capped at 14 s; a timeout leaves raw at its last unfinished value.
       withTimeoutOrNull(14_000L) {
         while (!VerifyScript.ended(raw) && !session.gone.isCompleted) {
           delay(100)
-          raw = withContext(Dispatchers.Main) { evalString(session.view, VerifyScript.RESULT_JS) }
+          raw = withContext(Dispatchers.Main) { evalString(session.view, VerifyScript.POLL_JS) }
         }
       }
       // The extra wait happens only after a normal end; a timeout or renderer death returns at
@@ -439,7 +438,7 @@ object AppVerifier {
     /** Reads the page's call log; "" if it does not answer within a second. */
     private suspend fun readCalls(session: Session): String =
       withTimeoutOrNull(1_000L) {
-        withContext(Dispatchers.Main) { evalString(session.view, VerifyScript.CALLS_JS) }
+        withContext(Dispatchers.Main) { evalString(session.view, VerifyScript.POLL_JS) }
       } ?: ""
 
     /** Checks that deft-widget elements started and that none of them shows
@@ -457,14 +456,14 @@ object AppVerifier {
     }
 
     /** Evaluates [js] and returns its result unquoted. */
-    private suspend fun evalString(view: WebView, js: String): String =
+    internal suspend fun evalString(view: WebView, js: String): String =
       suspendCancellableCoroutine { cont ->
         view.evaluateJavascript(js) { cont.resume(decodeEval(it).trim()) }
       }
 
     /** Runs PROBE_JS; "" when the renderer is gone or the probe does not
      * answer within PROBE_TIMEOUT_MS. */
-    private suspend fun probe(s: Session): String {
+    internal suspend fun probe(s: Session): String {
       if (s.gone.isCompleted) return ""
       return withTimeoutOrNull(PROBE_TIMEOUT_MS) { probeInner(s) } ?: ""
     }
@@ -531,7 +530,7 @@ object AppVerifier {
      * Holds one WebView and its listeners; destroy must run on the main thread, exactly once per
      * session.
      */
-    private class Session(
+    class Session(
       val view: WebView,
       private val script: ScriptHandler?,
       val pageDone: CompletableDeferred<Unit>,
@@ -541,6 +540,9 @@ object AppVerifier {
       /** Request tracker; null when requests are not tracked. */
       val net: VerifyNet?,
     ) {
+      /** The step runner's latest poll result; call on the main thread. */
+      suspend fun nextOutputOnMain(): String = evalString(view, VerifyScript.POLL_JS)
+
       fun destroy() {
         // The request tracker is closed on both teardown paths.
         net?.close()

@@ -10,12 +10,12 @@ fun createWidgetSession(
     dir: File,
     origin: String,
     start: String,
-    overlay: File,
+    overlay: File?,
     policy: CspPolicy,
     cssFrame: Pair<Int, Int>,
     density: Float,
-    netOrigins: Collection<String>,
-    bridgeConfig: String
+    netOrigins: Collection<String>?,
+    bridgeConfig: String?
 ): AppVerifier.Session {
     // Scale the CSS-px frame to device pixels, at least 1 px each way.
     val wPx = (cssFrame.first * density).toInt().coerceAtLeast(1)

@@ -7,6 +7,7 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import app.deft.DeftApp
 import app.deft.workspace.DeftPaths
 import app.deft.workspace.MergedAppTree
 
@@ -140,6 +141,10 @@ object DeftLintEngine {
             // becomes a single FL999 "lint timeout" warning.
             unwrap(raw) ?: "[{\"id\":\"FL999\",\"severity\":\"warning\",\"path\":\"\",\"line\":1,\"col\":1,\"message\":\"lint timeout\"}]"
         }
+
+    /** [run] on the application context; null when the engine yields nothing. */
+    suspend fun lint(files: Map<String, String>, profile: String): String? =
+        run(DeftApp.instance, files, profile)
 
     private fun catalog(context: Context): String? {
         // Once read, the catalog is cached. A failed read is not cached and is retried on the next

@@ -54,8 +54,8 @@ object MyAppDebugLog {
             buckets[s]?.snapshot() ?: Pair(emptyList(), false)
         }
         return WebViewFindings.format(
-            slug, findings, dropped = dropped,
-            empty = "no Preview errors yet (open with Preview first; in-memory until process death)",
+            slug, findings, overflow = dropped,
+            emptyHint = "no Preview errors yet (open with Preview first; in-memory until process death)",
         )
     }
 

@@ -36,7 +36,7 @@ class VerifyNet(
     private val calls = AtomicInteger(0)
 
     /** Target hosts of the fetches made during this run. */
-    val hosts: Set<String> = ConcurrentHashMap.newKeySet()
+    val hosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun inFlight(): Int = inFlight.get()
 

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.put
 //
 // Bridge fakes are passed to the page as config (bridgeConfigJs): the allowed methods and, per
 // method, the reply to return.
-internal object VerifyScript {
+object VerifyScript {
     // Bounds on the input so one call cannot make the page runner wait without limit.
     const val MAX_STEPS = 40
     const val MAX_WAIT_MS = 3000

@@ -2,6 +2,21 @@ package app.deft.webview
 
 import android.webkit.ConsoleMessage
 
+/** 64-bit FNV-1a (offset 0xcbf29ce484222325, prime 0x100000001b3) folded
+ *  over UTF-16 code units, with a 0x1f field separator mixed in after each
+ *  string so ("ab","c") and ("a","bc") hash differently. Kotlin Long
+ *  arithmetic wraps on overflow — exactly what the algorithm assumes. */
+internal fun fnv(seed: Long, s: String): Long {
+    var h = seed
+    // Each UTF-16 code unit is XORed in whole rather than byte by byte, so a surrogate pair
+    // contributes two units.
+    for (ch in s) h = (h xor ch.code.toLong()) * FNV_PRIME
+    h = h xor 0x1fL
+    return h * FNV_PRIME
+}
+
+private const val FNV_PRIME = 0x100000001b3L
+
 /**
  * Pure WebView finding model, shaping, and HOOK_JS — no Android UI dependency, so contract tests
  * can assert hook text + classification without a device/WebView.

@@ -1,6 +1,8 @@
 package app.deft.webview
 
 import android.webkit.WebView
+import app.deft.DeftApp
+import app.deft.bridge.BridgeService
 import java.util.IdentityHashMap
 
 /**
@@ -145,6 +147,19 @@ object WebViewHostRuntime {
      *  keep a strong reference to it. No native pause is applied. */
     fun wallpaperGone(view: WebView) =
         synchronized(lock) { hiddenWallpapers.remove(view); Unit }
+
+    /** The app's foreground service was stopped: tells the app `fgs.stopped`. */
+    suspend fun fgsStopped(webAppId: String, payload: String) = deliver(webAppId, "fgs.stopped", payload)
+
+    /** A media button press for the app: tells it `media.action`. */
+    suspend fun mediaAction(webAppId: String, payload: String) = deliver(webAppId, "media.action", payload)
+
+    /** Emits live when the bridge service runs, otherwise queues the event for the app's next session. */
+    private suspend fun deliver(webAppId: String, event: String, payload: String) {
+        val service = BridgeService.instanceOrNull()
+        if (service != null) service.emit(webAppId, event, payload)
+        else DeftApp.instance.repository.enqueueEvent(webAppId, event, payload)
+    }
 
     /**
      * Copied under the lock, so the native calls iterate a list that attach and detach cannot

@@ -142,7 +142,7 @@ class AccountsModule(private val context: Context) : BridgeModule {
         val all = DeftAccounts.listAll(context)
         // The summary carries only the count, never the names or types.
         return BridgeOutcome.Ok(
-            data = buildJsonArray {
+            value = buildJsonArray {
                 for ((name, type) in all) {
                     add(buildJsonObject {
                         put("name", name)
@@ -150,7 +150,7 @@ class AccountsModule(private val context: Context) : BridgeModule {
                     })
                 }
             },
-            summary = """{"count":${all.size}}""",
+            metadata = """{"count":${all.size}}""",
         )
     }
 }

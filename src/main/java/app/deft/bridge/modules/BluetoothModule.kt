@@ -649,7 +649,7 @@ class BluetoothModule(
                         // Sends "" when the app's MAC has already been removed by closeQuietly.
                         put("mac", JsonPrimitive(macs[webAppId] ?: ""))
                     }.toString()
-                    BridgeService.instanceOrNull()?.emit(webAppId, "bluetooth.sppRead", payload)
+                    BridgeService.instanceOrNull()?.emit(webAppId, "bluetooth.sppData", payload)
                 }
             } catch (_: Exception) {
             }

@@ -176,9 +176,8 @@ class ClipboardModule(private val context: Context) : BridgeModule {
             // no longer granted the watcher is stopped rather than kept alive
             // silently dropping every event.
             scope.launch {
-                val allowed = isGranted(
-                    DeftApp.instance.repository.grantLevel(webAppId, Capability.CLIPBOARD_WATCH),
-                )
+                val allowed =
+                    DeftApp.instance.repository.grantLevel(webAppId, Capability.CLIPBOARD_WATCH).isGranted()
                 // The grant is read on the background scope, while delivery and stopping run on
                 // Main, the same thread that starts use for registration.
                 withContext(Dispatchers.Main) {

@@ -14,6 +14,7 @@ import app.deft.bridge.BridgeRequest
 import app.deft.bridge.HostSurfaces
 import app.deft.bridge.OsPermissions
 import app.deft.bridge.jsonArg
+import kotlinx.serialization.json.Json
 
 /**
  * `fgs.*` keeps a started app alive in the background. The OS permissions each type needs are
@@ -125,7 +126,7 @@ internal class ForegroundModule(private val context: Context) : BridgeModule {
         )
         val error = AppForegroundService.start(context, session)
         return if (error == null) {
-            BridgeOutcome.Ok(json = """{"type":"${type.id}"}""")
+            BridgeOutcome.Ok(Json.parseToJsonElement("""{"type":"${type.id}"}"""))
         } else {
             // A start failure message from the service is relayed as unsupported.
             BridgeOutcome.Err("unsupported", error)

@@ -42,7 +42,7 @@ internal class ImeModule : BridgeModule {
             0
         }
         val keyCode = if (method == "ime.sendKey") {
-            ImeSpec.keyCode((args["key"] as? JsonPrimitive)?.content)
+            (args["key"] as? JsonPrimitive)?.content?.let(ImeSpec::keyCode)
                 ?: return invalid("key must be one of ${ImeSpec.KEYS.keys.joinToString(", ")}")
         } else {
             0

@@ -299,7 +299,7 @@ internal class IntentsModule(private val context: Context) : BridgeModule {
             return BridgeOutcome.Ok(buildJsonObject {
                 // resultCode is only ever "ok" or "cancelled".
                 put("resultCode", if (reply.ok) "ok" else "cancelled")
-                reply.data?.let { put("data", it) }
+                reply.text?.let { put("data", it) }
                 putJsonArray("items") {
                     for (item in reply.items) add(buildJsonObject {
                         put("id", item.id)

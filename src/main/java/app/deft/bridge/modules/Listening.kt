@@ -5,7 +5,7 @@ import app.deft.bridge.BridgeOutcome
 import kotlinx.coroutines.CompletableDeferred
 
 /** One in-flight speech recognition and its pending result. */
-private class Listening(
+internal class Listening(
     val recognizer: SpeechRecognizer,
     val result: CompletableDeferred<BridgeOutcome>,
 )

@@ -40,9 +40,9 @@ class LocationModule(
                         request.webAppId,
                         Capability.LOCATION,
                         request.background,
-                        alreadyHeld = false,
-                        gate = "not_granted",
-                        what = "location.* also needs the location grant",
+                        needSystem = false,
+                        code = "not_granted",
+                        message = "location.* also needs the location grant",
                     )
                 if (ask is SpecialAsk.Outcome.Refused) return@withContext ask.err
             }

@@ -115,7 +115,7 @@ class MediaSessionModule(private val context: Context) : BridgeModule {
      */
     private suspend fun setState(request: BridgeRequest): BridgeOutcome {
         // A missing or unknown state id gives null and is rejected.
-        val state = MediaSessionSpec.State.fromId(jsonArg(request.args, "state"))
+        val state = jsonArg(request.args, "state")?.let(MediaSessionSpec.State::fromId)
             ?: return BridgeOutcome.Err(
                 "invalid_args",
                 "state must be one of ${MediaSessionSpec.State.entries.joinToString { it.id }}",
@@ -144,9 +144,9 @@ class MediaSessionModule(private val context: Context) : BridgeModule {
     private suspend fun setActions(request: BridgeRequest): BridgeOutcome {
         val array = request.args["actions"] as? JsonArray
             ?: return BridgeOutcome.Err("invalid_args", "actions must be an array")
-        // Non-string entries map to null, and a null from actionsFrom is reported as an invalid
-        // action list.
-        val actions = MediaSessionSpec.actionsFrom(array.map { (it as? JsonPrimitive)?.contentOrNull })
+        // Non-string entries map to "", no known action, and a null from actionsFrom is reported
+        // as an invalid action list.
+        val actions = MediaSessionSpec.actionsFrom(array.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() })
             ?: return BridgeOutcome.Err(
                 "invalid_args",
                 "actions must be from ${MediaSessionSpec.Action.entries.joinToString { it.id }}",
@@ -207,10 +207,10 @@ class MediaSessionModule(private val context: Context) : BridgeModule {
             ?: BundledApps.idFromWebAppId(app.id)?.let { bundled -> BundledApps.dir(context, bundled) }
         if (workspace != null) {
             val loader = LocalOriginPathHandler.loader(
-                workspaceRoot = workspace,
-                hostname = LocalOriginPathHandler.hostOfOrigin(app.origin),
-                overlayRoot = OverlayStore.dir(context, app.id),
-                depsRoot = DepStore.root(context),
+                dir = workspace,
+                host = LocalOriginPathHandler.hostOfOrigin(app.origin),
+                overlay = OverlayStore.dir(context, app.id),
+                depStore = DepStore.root(context),
             )
             val response = loader.shouldInterceptRequest(Uri.parse(url)) ?: return null
             // Only a 200 response with an image/ MIME type is accepted; anything else counts as no

@@ -129,6 +129,9 @@ object NetFetchClient {
                 }
             }
         }
+        // Every pass returns or loops, so this line is never reached; it gives the block its type.
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
     }
 
     private sealed interface Hop {

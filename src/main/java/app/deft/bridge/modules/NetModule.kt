@@ -14,7 +14,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -40,7 +39,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Every address is checked here before anything connects, and every received packet's
  * sender is checked before it is passed on.
  */
-class NetModule(private val service: BridgeService) : BridgeModule {
+class NetModule(internal val service: BridgeService) : BridgeModule {
 
     /**
      * Only net.close and net.discoverStop skip the on-screen check; everything else needs a host
@@ -73,12 +72,12 @@ class NetModule(private val service: BridgeService) : BridgeModule {
     // ── Discovery ──────────────────────────────────────────────────────────
 
     /** A live discovery. The lock holds Wi-Fi multicast on while it runs. */
-    private class Discovery(
+    internal class Discovery(
         val listener: NsdManager.DiscoveryListener,
         val lock: WifiManager.MulticastLock?,
     )
 
-    private val discoveries = ConcurrentHashMap<String, Discovery>()
+    internal val discoveries = ConcurrentHashMap<String, Discovery>()
 
     private suspend fun discover(req: BridgeRequest): BridgeOutcome {
         val type = NetSpec.serviceType(jsonArg(req.args, "type"))
@@ -110,11 +109,11 @@ class NetModule(private val service: BridgeService) : BridgeModule {
             override fun onDiscoveryStopped(serviceType: String) = Unit
 
             override fun onServiceFound(info: NsdServiceInfo) {
-                emitIfLive(webAppId, "net.serviceFound", namePayload(info.serviceName, typeName))
+                emitIfLive(webAppId, "net.found", namePayload(info.serviceName, typeName))
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
-                emitIfLive(webAppId, "net.serviceLost", namePayload(info.serviceName, typeName))
+                emitIfLive(webAppId, "net.lost", namePayload(info.serviceName, typeName))
             }
         }
 
@@ -230,7 +229,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
         releaseLock(discovery.lock)
     }
 
-    private fun releaseLock(lock: WifiManager.MulticastLock?) {
+    internal fun releaseLock(lock: WifiManager.MulticastLock?) {
         runCatching {
             // The isHeld check and runCatching let this run on a lock that was never acquired or
             // already released.
@@ -248,7 +247,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
 
     private fun nsdManager(): NsdManager? = service.getSystemService(NsdManager::class.java)
 
-    private fun namePayload(name: String, type: String): String = buildJsonObject {
+    internal fun namePayload(name: String, type: String): String = buildJsonObject {
         put("name", JsonPrimitive(name))
         put("type", JsonPrimitive(type))
     }.toString()
@@ -472,7 +471,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
      * Connects to the admitted addresses in order, taking the first that answers.
      * Returns null when none does.
      */
-    private fun connectFirst(addresses: List<InetAddress>, port: Int, timeoutMs: Int): Socket? {
+    internal fun connectFirst(addresses: List<InetAddress>, port: Int, timeoutMs: Int): Socket? {
         for (address in addresses) {
             // Each attempt uses a fresh socket and a failed one is closed. The timeout applies per
             // address: three addresses at 5000 ms can take up to 15 s.
@@ -501,7 +500,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
     private val handles = ConcurrentHashMap<String, Handle>()
 
     /** An open socket owned by one app: either [tcp] or [udp] is set. */
-    private class Handle(
+    internal class Handle(
         val webAppId: String,
         val id: String,
         val tcp: Socket?,
@@ -527,7 +526,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
      */
     private fun newId(): String = "s${ids.incrementAndGet()}"
 
-    private suspend fun dropAndNotify(handle: Handle) {
+    internal suspend fun dropAndNotify(handle: Handle) {
         // Only the first caller to remove the handle closes it and sends net.closed; later calls
         // from the reader, a failed send or close return here.
         val removed = handles.remove(handle.id) ?: return
@@ -542,7 +541,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
     }
 
     /** Launched, not run inline, so callers outside a coroutine can emit. */
-    private fun emitIfLive(webAppId: String, event: String, payload: String) {
+    internal fun emitIfLive(webAppId: String, event: String, payload: String) {
         scope.launch {
             // The app may have gone while the callback was queued, so the sink is checked again
             // here.
@@ -550,7 +549,7 @@ class NetModule(private val service: BridgeService) : BridgeModule {
         }
     }
 
-    private fun dataPayload(socketId: String, bytes: ByteArray, host: String?, port: Int?): String =
+    internal fun dataPayload(socketId: String, bytes: ByteArray, host: String?, port: Int?): String =
         buildJsonObject {
             put("socketId", JsonPrimitive(socketId))
             put("base64", JsonPrimitive(NetSpec.encode(bytes)))
@@ -617,10 +616,3 @@ class NetModule(private val service: BridgeService) : BridgeModule {
     }
 }
 
-/** The addresses of this device's network interfaces; empty if they cannot be read. */
-internal fun ownAddresses(): List<InetAddress> =
-    runCatching {
-        // getNetworkInterfaces can return null; that and any error give an empty list.
-        NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-            .flatMap { it.inetAddresses.toList() }
-    }.getOrDefault(emptyList())

@@ -23,7 +23,7 @@ internal class PipModule : BridgeModule {
             )
         // Checked before the aspect is parsed, so Preview answers unsupported even when the args
         // are bad.
-        if (surface.isPreview()) {
+        if (surface.isPreview) {
             return BridgeOutcome.Err(
                 "unsupported",
                 "Not available in the agent's Preview: open the app to use this"

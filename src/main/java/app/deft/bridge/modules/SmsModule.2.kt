@@ -24,7 +24,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -163,7 +162,7 @@ class SmsModule(private val context: Context) : BridgeModule {
             uri,
             arrayOf(Telephony.Mms.Addr.ADDRESS, Telephony.Mms.Addr.TYPE),
             "${Telephony.Mms.Addr.TYPE}=?",
-            arrayOf(Telephony.Mms.Addr.TYPE_FROM.toString()),
+            arrayOf(MMS_ADDR_TYPE_FROM.toString()),
             null,
         )?.use { c ->
             if (c.moveToFirst()) return c.getString(0) ?: ""
@@ -251,7 +250,7 @@ class SmsModule(private val context: Context) : BridgeModule {
                     Uri.parse("content://mms/$msgId/addr"),
                     ContentValues().apply {
                         put(Telephony.Mms.Addr.ADDRESS, to)
-                        put(Telephony.Mms.Addr.TYPE, Telephony.Mms.Addr.TYPE_TO)
+                        put(Telephony.Mms.Addr.TYPE, MMS_ADDR_TYPE_TO)
                         put(Telephony.Mms.Addr.MSG_ID, msgId.toLong())
                         put(Telephony.Mms.Addr.CHARSET, 106)
                     },
@@ -270,7 +269,7 @@ class SmsModule(private val context: Context) : BridgeModule {
 
     private fun smsManager(subId: Int): SmsManager =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
+            context.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(subId)
         } else {
             @Suppress("DEPRECATION")
             SmsManager.getSmsManagerForSubscriptionId(subId)

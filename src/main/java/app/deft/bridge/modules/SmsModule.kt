@@ -1,9 +1,9 @@
 package app.deft.bridge.modules
 
 // MMS address types for the sender and the recipients.
-private const val MMS_ADDR_TYPE_FROM = 137
+internal const val MMS_ADDR_TYPE_FROM = 137
 
 /**
  * Each address row carries one of these two types to mark its role.
  */
-private const val MMS_ADDR_TYPE_TO = 151
+internal const val MMS_ADDR_TYPE_TO = 151

@@ -402,11 +402,3 @@ class TelephonyModule(private val context: Context) : BridgeModule {
         fun isSafeE164(number: String): Boolean = TelephonyBridge.isSafeE164(number)
     }
 }
-
-/**
- * The outcome of one USSD request. A timeout is represented by a null result, not by a subclass.
- */
-private sealed class UssdResult {
-    data class Reply(val text: String) : UssdResult()
-    data class Failed(val code: Int) : UssdResult()
-}

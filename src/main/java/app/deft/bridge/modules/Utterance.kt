@@ -1,4 +1,4 @@
 package app.deft.bridge.modules
 
 /** An utterance id together with the web app it belongs to. */
-private class Utterance(val webAppId: String, val id: String)
+internal class Utterance(val webAppId: String, val id: String)

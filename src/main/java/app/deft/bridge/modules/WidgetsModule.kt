@@ -48,7 +48,7 @@ class WidgetsModule(private val context: Context) : BridgeModule {
                 val appName = DeftApp.instance.repository.getApp(request.webAppId)?.name ?: "Web app"
                 val card = WidgetStore.Card(
                     webAppId = request.webAppId, id = id, appName = appName,
-                    title = title, body = jsonArg(request.args, "text")?.take(120) ?: "",
+                    title = title, text = jsonArg(request.args, "text")?.take(120) ?: "",
                     value = jsonArg(request.args, "value")?.take(16), url = url,
                     updatedAt = System.currentTimeMillis(),
                 )

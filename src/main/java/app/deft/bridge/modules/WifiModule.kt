@@ -21,6 +21,7 @@ import app.deft.bridge.OsPermissions
 import app.deft.bridge.WifiSpec
 import app.deft.bridge.jsonArg
 import app.deft.catalog.Capability
+import app.deft.catalog.isGranted
 import app.deft.permissions.OsPermissionHelper
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
@@ -148,7 +149,7 @@ class WifiModule(private val context: Context) : BridgeModule {
             // A duplicate is still Ok, because the network is already suggested.
             WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE ->
                 BridgeOutcome.Ok(buildJsonObject { put("status", JsonPrimitive("duplicate")) })
-            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEED_MAX_PER_APP ->
+            WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_EXCEEDS_MAX_PER_APP ->
                 BridgeOutcome.Err("unsupported", "This app has too many suggested networks")
             else ->
                 BridgeOutcome.Err("unsupported", "Android did not accept the network")
@@ -165,16 +166,14 @@ class WifiModule(private val context: Context) : BridgeModule {
         val repo = DeftApp.instance.repository
         // The app's own grant is checked first, so a refused app gets not_granted before the
         // foreground rule or OS permissions apply.
-        if (!app.deft.catalog.isGranted(repo.grantLevel(appId, Capability.LOCATION))) {
+        if (!repo.grantLevel(appId, Capability.LOCATION).isGranted()) {
             return BridgeOutcome.Err("not_granted", "location")
         }
         if (HostSurfaces.forRequest(request) == null) {
             // Without a host surface, a foreground call is always refused. A background call
             // passes only with the background location grant.
             if (!request.background ||
-                !app.deft.catalog.isGranted(
-                    repo.grantLevel(appId, Capability.LOCATION_BACKGROUND),
-                )
+                !repo.grantLevel(appId, Capability.LOCATION_BACKGROUND).isGranted()
             ) {
                 return BridgeOutcome.Err(
                     "needs_foreground",

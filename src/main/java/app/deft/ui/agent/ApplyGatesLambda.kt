@@ -5,7 +5,7 @@ import app.deft.data.InstalledWebApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ApplyGatesLambda(
+internal class ApplyGatesLambda(
     private val bridge: DeftJsBridge,
     private val installed: InstalledWebApp
 ) {

@@ -16,10 +16,10 @@ import androidx.compose.ui.text.style.TextOverflow
  * and a picker for any other file. Each entry closes the menu before launching its picker.
  */
 internal class AttachMenuItems(private val attachRoom: Int, private val pickOne: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val imagesOnly: PickVisualMediaRequest, private val pickMany: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>, private val pickFiles: ManagedActivityResultLauncher<Array<out String>, List<@JvmSuppressWildcards Uri>>, private val attachMenu: MutableState<Boolean>) :
-    @Composable ColumnScope.() -> Unit {
+    @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         // Only a remaining room of exactly one uses the single-item picker. Any other value goes
         // to the multiple picker, where the selection limit is set when that launcher is created.
         DropdownMenuItem(

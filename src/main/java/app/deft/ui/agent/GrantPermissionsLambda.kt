@@ -2,7 +2,7 @@ package app.deft.ui.agent
 
 import android.webkit.PermissionRequest
 
-private class GrantPermissionsLambda(
+internal class GrantPermissionsLambda(
     private val allow: List<String>,
     private val request: PermissionRequest
 ) {

@@ -3,7 +3,7 @@ package app.deft.ui.agent
 import app.deft.bridge.GrantedPrefixes
 import app.deft.data.InstalledWebApp
 
-private class LoadGatesLambda(private val installed: InstalledWebApp) {
+internal class LoadGatesLambda(private val installed: InstalledWebApp) {
     /**
      * Suspends while reading the gates for this installed app.
      */

@@ -3,7 +3,7 @@ package app.deft.ui.agent
 import androidx.compose.runtime.DisposableEffectResult
 import app.deft.bridge.DeftJsBridge
 
-private class OverlayDisposable(
+internal class OverlayDisposable(
     private val slug: String,
     private val overlay: PreviewOverlayHandle,
     private val bridge: DeftJsBridge

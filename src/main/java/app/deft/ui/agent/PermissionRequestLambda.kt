@@ -8,7 +8,7 @@ import app.deft.webview.WebPlatform
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PermissionRequestLambda(
+internal class PermissionRequestLambda(
     private val request: PermissionRequest,
     private val installed: InstalledWebApp
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result for an effect with nothing to release.
  */
-private class PreviewEmptyDisposableB : DisposableEffectResult {
+internal class PreviewEmptyDisposableB : DisposableEffectResult {
     override fun dispose() {
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result for an effect with nothing to release.
  */
-private class PreviewEmptyDisposableC : DisposableEffectResult {
+internal class PreviewEmptyDisposableC : DisposableEffectResult {
     override fun dispose() {
     }
 }

@@ -94,7 +94,7 @@ object PreviewLink {
     class Ask internal constructor(
         val id: Long,
         val slug: String,
-        val spec: VerifyScript.AskSpec,
+        internal val spec: VerifyScript.AskSpec,
     ) {
         val answer = CompletableDeferred<AskAnswer>()
         val text: String get() = spec.text
@@ -106,7 +106,7 @@ object PreviewLink {
     val ask: StateFlow<Ask?> = _ask.asStateFlow()
 
     /** Starts a new ask, or returns null while another ask is still open. */
-    fun startAsk(slug: String, spec: VerifyScript.AskSpec): Ask? {
+    internal fun startAsk(slug: String, spec: VerifyScript.AskSpec): Ask? {
         // An id is used up even when the ask is rejected, so ids can skip numbers but never
         // repeat.
         val a = Ask(ids.incrementAndGet(), slug, spec)

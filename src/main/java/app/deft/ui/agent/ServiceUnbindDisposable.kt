@@ -7,7 +7,7 @@ import app.deft.bridge.BridgeService
 import app.deft.bridge.DeftJsBridge
 import kotlin.jvm.internal.Ref
 
-private class ServiceUnbindDisposable(
+internal class ServiceUnbindDisposable(
     private val service: Ref.ObjectRef<BridgeService>,
     private val bridge: DeftJsBridge,
     private val scope: DisposableEffectScope,

@@ -44,7 +44,7 @@ class ConsentActivity : ComponentActivity() {
      * the runtime permission request and never launches the app; the ask is closed when the sheet
      * finishes. `null` for a workspace/bundled install.
      */
-    private var pointOfUseToken: String? = null
+    internal var pointOfUseToken: String? = null
 
     /**
      * The callback ignores the grant result. It resumes the preflight, and the asked flags keep it
@@ -116,34 +116,19 @@ class ConsentActivity : ComponentActivity() {
         val depsAppId = slug?.let { MyAppsStore.webAppId(it) }
             ?: bundledId?.let { BundledApps.webAppId(it) }
 
-        setContent {
-            ConsentScreen(
-                appName = appName,
-                originLabel = origin.removePrefix("https://"),
-                http = manifestHttp,
-                payload = payload,
-                depsAppId = depsAppId,
-                caps = normalCaps,
-                specialCaps = specialCaps,
-                newCapsOnly = newCapsOnly,
-                onBack = { finish() },
-                onApprove = { selected, catalogHash, existingAppId, shownOrigins, shownEmbeds, tickedEmbeds, shownTools ->
-                    lifecycleScope.launch {
-                        approve(
-                            appName, startUrl, origin, manifestUrl, allWanted, caps, selected, slug, bundledId,
-                            catalogHash, existingAppId, skipLaunch, shownOrigins, shownEmbeds, tickedEmbeds, shownTools,
-                        )
-                    }
-                },
-            )
-        }
+        setContent(
+            content = ConsentActivityOnCreate3(
+                depsAppId, caps, slug, this, specialCaps, normalCaps, skipLaunch, appName, newCapsOnly,
+                origin, manifestHttp, startUrl, manifestUrl, allWanted, bundledId, payload,
+            ),
+        )
     }
 
     /**
      * Records consent for the [selected] capabilities out of the [shown] ones, then runs the permission
      * preflight and opens the host (or returns a result when [skipLaunch] is set).
      */
-    private suspend fun approve(
+    internal suspend fun approve(
         name: String,
         startUrl: String,
         origin: String,
@@ -266,12 +251,11 @@ class ConsentActivity : ComponentActivity() {
             skipLaunch: Boolean = false,
         ): Intent = Intent(context, ConsentActivity::class.java)
             .putExtra(
-                EXTRA_MANIFEST_JSON, encode(
+                EXTRA_MANIFEST_JSON,
                     ConsentPayload(
                         manifestUrl = manifestUrl, name = name, startUrl = startUrl,
                         origin = origin, capabilities = pending.map { it.id }, http = false,
-                    ),
-                ),
+                    ).encode(),
             )
             .putExtra(EXTRA_WORKSPACE_SLUG, slug)
             .putExtra(EXTRA_NEW_CAPS, newCapsOnly)
@@ -288,13 +272,12 @@ class ConsentActivity : ComponentActivity() {
             // An app with neither a workspace slug nor a bundled id has no consent path here.
             if (slug == null && bundledId == null) return null
             return Intent(context, ConsentActivity::class.java)
-                .putExtra(EXTRA_MANIFEST_JSON, encode(
+                .putExtra(EXTRA_MANIFEST_JSON,
                     ConsentPayload(
                         manifestUrl = app.manifestUrl, name = app.name, startUrl = app.startUrl,
                         origin = app.origin, capabilities = capabilities.map { it.id }, http = false,
                         bundledId = bundledId,
-                    ),
-                ))
+                    ).encode())
                 .putExtra(EXTRA_WORKSPACE_SLUG, slug)
                 .putExtra(EXTRA_BUNDLED_ID, bundledId)
                 .putExtra(EXTRA_NEW_CAPS, true)
@@ -315,13 +298,12 @@ class ConsentActivity : ComponentActivity() {
             newCapsOnly: Boolean,
         ): Intent = Intent(context, ConsentActivity::class.java)
             .putExtra(
-                EXTRA_MANIFEST_JSON, encode(
+                EXTRA_MANIFEST_JSON,
                     ConsentPayload(
                         manifestUrl = "$origin/manifest.json", name = name,
                         startUrl = startUrl, origin = origin,
                         capabilities = pending.map { it.id }, http = false, bundledId = bundledId,
-                    ),
-                ),
+                    ).encode(),
             )
             .putExtra(EXTRA_BUNDLED_ID, bundledId)
             .putExtra(EXTRA_NEW_CAPS, newCapsOnly)

@@ -19,10 +19,10 @@ import app.deft.ui.theme.AppDeftTheme
  * Wraps the consent screen as a composable lambda. Every value it needs arrives through the
  * constructor and goes unchanged to the effect and the content.
  */
-private class ConsentActivityOnCreate3(
-    private val depsAppId: String,
+internal class ConsentActivityOnCreate3(
+    private val depsAppId: String?,
     private val caps: List<Capability>,
-    private val slug: String,
+    private val slug: String?,
     private val activity: ConsentActivity,
     private val specialCaps: List<Capability>,
     private val normalCaps: List<Capability>,
@@ -34,7 +34,7 @@ private class ConsentActivityOnCreate3(
     private val startUrl: String,
     private val manifestUrl: String,
     private val allCaps: List<Capability>,
-    private val bundledId: String,
+    private val bundledId: String?,
     private val payload: ConsentPayload,
 ) : @Composable () -> Unit {
     @Composable
@@ -66,8 +66,8 @@ private class ConsentActivityOnCreate3(
             LaunchedEffect(depsAppId) {
                 // Restarts, cancelling the running call, if depsAppId changes. Results arrive by
                 // writing into the state holders passed in.
-                consentEffect(
-                    depsAppId, caps, activity, skipLaunch, slug,
+                activity.loadConsentState(
+                    depsAppId, caps, skipLaunch, slug,
                     passkeySites,
                     depsChecked, deps, urls, embeds, embedOptOn, tools,
                     specialCaps, reasons, normalCaps, replaces,
@@ -88,7 +88,7 @@ private class ConsentActivityOnCreate3(
                 && tools.value.isNotEmpty()
             Scaffold(
                 containerColor = MaterialTheme.colorScheme.background,
-                content = consentContent(
+                content = ConsentScreenContent(
                     frameFreeDeps, name, frameFreeTooling, frameFreeNet,
                     newCapsOnly, origin, http, normalCaps, specialCaps,
                     scope, depsAppId, activity, slug, skipLaunch, startUrl,

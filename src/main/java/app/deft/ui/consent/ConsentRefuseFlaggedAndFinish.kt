@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * dispatcher, then closes the consent screen.
  */
 internal suspend fun ConsentActivity.refuseConsentFlaggedAndFinish(
-    slug: String,
-    bundledId: String,
+    slug: String?,
+    bundledId: String?,
     caps: List<Capability>,
 ) {
     withContext(Dispatchers.IO) {

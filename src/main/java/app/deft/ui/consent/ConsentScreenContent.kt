@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * A composable lambda over PaddingValues. All state is passed in from outside, so the owner keeps
  * ticks, lists and errors across recompositions and this object holds none of its own.
  */
-private class ConsentScreenContent(
+internal class ConsentScreenContent(
     private val onlyDeps: Boolean,
     private val name: String,
     private val onlyTools: Boolean,
@@ -45,15 +45,15 @@ private class ConsentScreenContent(
     private val normalCaps: List<Capability>,
     private val specialCaps: List<Capability>,
     private val scope: CoroutineScope,
-    private val depsAppId: String,
+    private val depsAppId: String?,
     private val activity: ConsentActivity,
-    private val slug: String,
+    private val slug: String?,
     private val skipLaunch: Boolean,
     private val startUrl: String,
     private val manifestUrl: String,
     private val allCaps: List<Capability>,
     private val caps: List<Capability>,
-    private val bundledId: String,
+    private val bundledId: String?,
     private val payload: ConsentPayload,
     private val enabled: SnapshotStateMap<String, Boolean>,
     private val passkeySites: MutableState<List<String>>,
@@ -300,25 +300,24 @@ private class ConsentScreenContent(
                             // checkbox changes therefore do not change this install. deps,
                             // downloading and error are passed as state so the install can update
                             // this screen while it runs.
-                            runConsentInstall(
+                            activity.approveFlow(
                                 depsAppId = depsAppId,
                                 skipLaunch = skipLaunch,
-                                activity = activity,
                                 name = name,
                                 startUrl = startUrl,
                                 origin = origin,
                                 manifestUrl = manifestUrl,
                                 allCaps = allCaps,
                                 caps = caps,
-                                chosen = chosen,
+                                selected = chosen,
                                 slug = slug,
                                 bundledId = bundledId,
                                 payload = payload,
-                                netOrigins = netOrigins,
-                                embedOrigins = embedOrigins,
-                                embedChecked = embedChecked,
-                                agentTools = agentTools,
-                                deps = deps,
+                                shownOrigins = netOrigins,
+                                shownEmbeds = embedOrigins,
+                                tickedEmbeds = embedChecked,
+                                shownTools = agentTools,
+                                depsState = deps,
                                 downloading = downloading,
                                 error = error,
                             )
@@ -347,13 +346,13 @@ private class ConsentScreenContent(
                     val held = !depsChecked.value
                     TextButton(
                         enabled = !held,
-                        onClick = { scope.launch { runBundledPrimary(activity, slug, bundledId, caps) } },
+                        onClick = { scope.launch { activity.refuseConsentFlaggedAndFinish(slug, bundledId, caps) } },
                     ) {
                         Text("Continue")
                     }
                     TextButton(
                         enabled = !held,
-                        onClick = { scope.launch { runBundledSecondary(activity, slug, bundledId, caps) } },
+                        onClick = { scope.launch { activity.refuseConsentAndFinish(slug, bundledId, caps) } },
                     ) {
                         Text("Not now")
                     }

@@ -36,20 +36,20 @@ internal suspend fun ConsentActivity.loadConsentState(
 ) {
     // This runs before the point-of-use return so passkey sites are filled in either way.
     if (depsAppId != null && caps.any { it == Capability.WEBAUTHN }) {
-        passkeySites.value = withContext(Dispatchers.IO) { loadPasskeySites(depsAppId, slug) }
+        passkeySites.value = withContext(Dispatchers.IO) { fetchPasskeyRpIds(depsAppId, slug) }
     }
     // With a pointOfUseToken, only passkey sites are loaded. Marking depsChecked here stops the UI
     // from waiting, but deps, origins, embeds, tools, reasons and replaces keep their earlier
     // values.
     if (pointOfUseToken != null) { depsChecked.value = true; return }
     // A null app id gives an empty list rather than skipping the assignment.
-    deps.value = depsAppId?.let { withContext(Dispatchers.IO) { loadDeps(it, slug) } } ?: emptyList()
-    origins.value = depsAppId?.let { withContext(Dispatchers.IO) { loadOrigins(it, slug) } } ?: emptyList()
-    embeds.value = depsAppId?.let { withContext(Dispatchers.IO) { loadEmbeds(it, slug) } } ?: emptyList()
+    deps.value = depsAppId?.let { withContext(Dispatchers.IO) { fetchMissingDeps(this@loadConsentState, it, slug) } } ?: emptyList()
+    origins.value = depsAppId?.let { withContext(Dispatchers.IO) { fetchUnconsentedNetwork(it, slug) } } ?: emptyList()
+    embeds.value = depsAppId?.let { withContext(Dispatchers.IO) { fetchUnconsentedEmbeds(it, slug) } } ?: emptyList()
     // Embeds default to allowed (checked); the user can untick any they don't want.
     embeds.value.forEach { embedTicked.putIfAbsent(it, true) }
-    tools.value = depsAppId?.let { withContext(Dispatchers.IO) { loadTools(it, slug) } } ?: emptyList()
-    reasons.value = withContext(Dispatchers.IO) { loadReasons(specialCaps, depsAppId, slug) }
+    tools.value = depsAppId?.let { withContext(Dispatchers.IO) { fetchUnconsentedTools(it, slug) } } ?: emptyList()
+    reasons.value = withContext(Dispatchers.IO) { reasonsByCapability(specialCaps, depsAppId, slug) }
     // Surface the "takes over from X" line for each regular capability whose
     // exclusive group is currently held by a different app.
     replaces.value = withContext(Dispatchers.IO) {

@@ -5,7 +5,7 @@ import app.deft.DeftApp
 /**
  * Failures return an empty list, same as nothing left unconsented.
  */
-internal suspend fun fetchUnconsentedNetwork(id: String, slug: String): List<String> =
+internal suspend fun fetchUnconsentedNetwork(id: String, slug: String?): List<String> =
     runCatching {
         DeftApp.instance.repository.unconsentedNetwork(id, slug)
     }.getOrDefault(emptyList())

@@ -8,7 +8,7 @@ import app.deft.catalog.Capability
  * capability's description when the lookup fails.
  */
 internal suspend fun reasonsByCapability(
-    specialCaps: List<Capability>, depsAppId: String?, slug: String,
+    specialCaps: List<Capability>, depsAppId: String?, slug: String?,
 ): Map<String, String> = buildMap {
     // A repeated cap id keeps only the last reason written.
     specialCaps.forEach { cap ->

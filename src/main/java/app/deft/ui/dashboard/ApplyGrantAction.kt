@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
  * Fits invokeApplyGrant to a two-argument callback by fixing app, scope and repo when the object
  * is built.
  */
-private class ApplyGrantAction(
-    private val app: WebAppEntity,
+internal class ApplyGrantAction(
+    private val row: WebAppEntity?,
     private val scope: CoroutineScope,
     private val repo: AppRepository,
 ) : (Capability, GrantLevel) -> Unit {
@@ -19,6 +19,7 @@ private class ApplyGrantAction(
      * Whether this blocks or returns at once depends on invokeApplyGrant.
      */
     override fun invoke(cap: Capability, level: GrantLevel) {
-        DashboardOnCreate.invokeApplyGrant(scope, repo, app, cap, level)
+        // Without a row there is nothing to grant to, so the choice is ignored.
+        row?.let { DashboardOnCreate.invokeApplyGrant(scope, repo, it, cap, level) }
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 /** Copies a bundled app into My Apps under a free slug. */
 @Composable
-private fun CopyAppButton(
+internal fun CopyAppButton(
     app: WebAppEntity,
     myApps: MyAppsStore,
     activity: DashboardActivity,

@@ -8,11 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import app.deft.DeftApp
 import app.deft.ui.OverlayGuard
@@ -23,7 +19,6 @@ import app.deft.workspace.MyAppsStore
 import app.deft.workspace.SourceIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.util.Locale
 
 /**
@@ -40,10 +35,10 @@ class DashboardActivity : ComponentActivity() {
      * The CreateDocument result carries only the uri, so the slug to export is held here. While it
      * is null, the result is ignored.
      */
-    private var exportSlug: String? = null
-    private val banner = mutableStateOf<String?>(null)
+    internal var exportSlug: String? = null
+    internal val banner = mutableStateOf<String?>(null)
 
-    private val exportZip = registerForActivityResult(
+    internal val exportZip = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip")
     ) { uri ->
         val slug = exportSlug ?: return@registerForActivityResult
@@ -55,7 +50,7 @@ class DashboardActivity : ComponentActivity() {
         }
     }
 
-    private val importIndex = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    internal val importIndex = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@registerForActivityResult
         work {
             val text = contentResolver.openInputStream(uri)?.use {
@@ -80,7 +75,7 @@ class DashboardActivity : ComponentActivity() {
         }
     }
 
-    private val importZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    internal val importZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@registerForActivityResult
         // derive the slug from the picked file's name, falling back when it isn't a valid slug
         val name = uri.lastPathSegment
@@ -131,7 +126,7 @@ class DashboardActivity : ComponentActivity() {
     }
 
     /** Runs [block] off the main thread and shows its result, or its failure, in the banner. */
-    private fun work(block: suspend () -> String) {
+    internal fun work(block: suspend () -> String) {
         // lifecycleScope cancels this job when the activity is destroyed, so a result may never
         // reach the banner.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -153,52 +148,7 @@ class DashboardActivity : ComponentActivity() {
         val apps = DeftApp.instance.myApps
         val initialTab = tabIndex(intent.getStringExtra(EXTRA_TAB))
         setContent {
-            DeftTheme(isDarkMode()) {
-                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-                    Dashboard(
-                        onBack = { finish() },
-                        loadProjects = { withContext(Dispatchers.IO) { apps.listProjects() } },
-                        repositories = repositories(repo),
-                        activity = activity(repo, this),
-                        banner = banner.value,
-                        onDismissBanner = { banner.value = null },
-                        commitsFor = commitsFor(repo),
-                        isLocal = { it == repo.localSlug() },
-                        onOpenSession = { slug ->
-                            if (slug == repo.localSlug()) {
-                                finish()
-                            } else {
-                                startActivity(app.deft.ui.session.SessionActivity.intent(this, slug))
-                            }
-                        },
-                        onSpawn = null,
-                        onExportProject = { slug ->
-                            exportSlug = slug
-                            exportZip.launch("$slug.zip")
-                        },
-                        onImportProject = { slug ->
-                            if (slug == "__index__") {
-                                // "__index__" is a marker slug that routes to the index picker.
-                                // Other slugs are not passed on, because importZip derives its own
-                                // slug from the file name.
-                                importIndex.launch(arrayOf("*/*"))
-                            } else {
-                                importZip.launch(arrayOf("*/*"))
-                            }
-                        },
-                        initialTab = initialTab,
-                        onCreateShare = {
-                            val intent = Intent(
-                                this, app.deft.ui.create.CreateActivity::class.java
-                            ).putExtra(app.deft.ui.create.CreateActivity.EXTRA_SLUG, it)
-                            startActivity(intent)
-                        },
-                        onPin = { ws, sha, pinned ->
-                            DeftApp.instance.repository.setPin(ws, sha, pinned)
-                        },
-                    )
-                }
-            }
+            DashboardContentHost(repo, this, apps, initialTab).Content()
         }
     }
 

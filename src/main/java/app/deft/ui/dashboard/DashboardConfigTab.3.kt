@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -22,14 +23,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.deft.agent.AgentKeyStore
-import app.deft.agent.AgentWeb
 import app.deft.config.ConfigStore
 import app.deft.config.DeftConfig
-import app.deft.config.Toml
+import app.deft.ui.theme.toCssHex
 
 // Each save writes one settings file; fields that don't parse fall back to the defaults.
+// A repeat of DashboardConfigTab (DashboardConfigTab.kt) grouped in sections; the dashboard shows that one.
 @Composable
-fun DashboardConfigTab(config: DeftConfig) {
+private fun DashboardConfigSections(config: DeftConfig) {
     val context = LocalContext.current
     val store = remember { ConfigStore(context) }
     // remember without keys seeds each field from config once. Later changes to config don't reset
@@ -37,7 +38,7 @@ fun DashboardConfigTab(config: DeftConfig) {
     var dockRadius by remember { mutableStateOf(config.shell.dockRadius.toString()) }
     var dockAlpha by remember { mutableStateOf(config.shell.dockAlpha.toString()) }
     var searchCenter by remember { mutableStateOf(config.shell.searchCenter.toString()) }
-    var wallpaper by remember { mutableStateOf(config.shell.wallpaper) }
+    var wallpaper by remember { mutableStateOf(config.shell.wallpaper.toCssHex()) }
     var typeScale by remember { mutableStateOf(config.shell.typeScale.toString()) }
     var recentsCount by remember { mutableStateOf(config.shell.recentsCount.toString()) }
     var searchOpenDp by remember { mutableStateOf(config.home.searchOpenDp.toString()) }
@@ -73,22 +74,8 @@ fun DashboardConfigTab(config: DeftConfig) {
             Field("Wallpaper file (blank = none)", wallpaper) { wallpaper = it }
             Field("Type scale", typeScale) { typeScale = it }
             Field("Recents panel count (1-10)", recentsCount) { recentsCount = it }
-            // An unparseable field saves as the hard-coded default, not as its previous value.
-            // Entering "abc" for the radius writes 28.0 even if the config held 20.
             Button(onClick = {
-                store.write(
-                    "shell.toml",
-                    Toml.encode(
-                        listOf(
-                            "dock_radius" to (dockRadius.toFloatOrNull() ?: 28f),
-                            "dock_alpha" to (dockAlpha.toFloatOrNull() ?: 0.35f),
-                            "search_center" to (searchCenter.toBooleanStrictOrNull() ?: true),
-                            "wallpaper" to wallpaper.trim(),
-                            "type_scale" to (typeScale.toFloatOrNull() ?: 1f),
-                            "recents_count" to (recentsCount.toIntOrNull() ?: 4),
-                        )
-                    )
-                )
+                saveShell(store, dockRadius, dockAlpha, searchCenter, wallpaper, typeScale, recentsCount)
             }) { Text("Save shell") }
         }
 
@@ -102,17 +89,7 @@ fun DashboardConfigTab(config: DeftConfig) {
             }
             Field("Agent snap point (0-1)", agentSnap) { agentSnap = it }
             Button(onClick = {
-                store.write(
-                    "home.toml",
-                    Toml.encode(
-                        listOf(
-                            "search_open_dp" to (searchOpenDp.toFloatOrNull() ?: 240f),
-                            "search_snap" to (searchSnap.toFloatOrNull() ?: 0.42f),
-                            "agent_open_dp" to (agentOpenDp.toFloatOrNull() ?: 240f),
-                            "agent_snap" to (agentSnap.toFloatOrNull() ?: 0.42f),
-                        )
-                    )
-                )
+                saveHome(store, searchOpenDp, searchSnap, agentOpenDp, agentSnap)
             }) { Text("Save home") }
         }
 
@@ -122,20 +99,8 @@ fun DashboardConfigTab(config: DeftConfig) {
             Field("Max binary asset bytes", maxBinary) { maxBinary = it }
             Field("Max file count", maxFiles) { maxFiles = it }
             Field("Max whole-package bytes", maxPackage) { maxPackage = it }
-            // toIntOrNull fails above Int.MAX_VALUE (about 2 GiB), and the default is saved
-            // instead. The defaults are 512 KiB (524288), 2 MiB (2097152) and 25 MiB (26214400).
             Button(onClick = {
-                store.write(
-                    "limits.toml",
-                    Toml.encode(
-                        listOf(
-                            "max_text_bytes" to (maxText.toIntOrNull() ?: 524288),
-                            "max_binary_bytes" to (maxBinary.toIntOrNull() ?: 2097152),
-                            "max_files" to (maxFiles.toIntOrNull() ?: 256),
-                            "max_package_bytes" to (maxPackage.toIntOrNull() ?: 26214400),
-                        )
-                    )
-                )
+                saveLimits(store, maxText, maxBinary, maxFiles, maxPackage)
             }) { Text("Save limits") }
         }
 
@@ -161,26 +126,13 @@ fun DashboardConfigTab(config: DeftConfig) {
                 // changes only when a new config is passed in.
                 Switch(
                     checked = config.agent.webRead,
-                    onCheckedChange = { on -> AgentWeb.writeSetting(store, config.agent, on) },
+                    onCheckedChange = { on -> saveAgentWebRead(store, config, on) },
                 )
             }
 
             Row {
-                // web_read is copied from the config passed in. Saving here rewrites it with that
-                // value along with the typed fields.
                 Button(onClick = {
-                    store.write(
-                        "agent.toml",
-                        Toml.encode(
-                            listOf(
-                                "api_base" to apiBase.trim(),
-                                "model" to model.trim(),
-                                "max_tokens" to (maxTokens.toIntOrNull() ?: 16384),
-                                "context_window" to (contextWindow.toIntOrNull() ?: 128000),
-                                "web_read" to config.agent.webRead,
-                            )
-                        )
-                    )
+                    saveAgent(store, config, apiBase, model, maxTokens, contextWindow)
                 }) { Text("Save agent") }
                 Spacer(Modifier.width(8.dp))
                 // Blank input is rejected. On success the field is cleared so the key doesn't stay
@@ -227,8 +179,7 @@ fun DashboardConfigTab(config: DeftConfig) {
                     singleLine = false,
                 )
                 Row {
-                    // The text is written as-is to whatever path is typed, with no TOML check.
-                    Button(onClick = { store.write(rawPath, rawBody) }) { Text("Save file") }
+                    Button(onClick = { saveRaw(store, rawPath, rawBody) }) { Text("Save file") }
                 }
             }
         }
@@ -236,14 +187,9 @@ fun DashboardConfigTab(config: DeftConfig) {
 }
 
 @Composable
-private fun Field(label: String, value: String, onChange: (String) -> Unit) {
-    // A single-line text input used by every typed setting.
-    OutlinedTextField(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 2.dp),
-        value = value,
-        onValueChange = onChange,
-        label = { Text(label) },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
-        singleLine = true,
-    )
+private fun Section(title: String, content: @Composable () -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        content()
+    }
 }

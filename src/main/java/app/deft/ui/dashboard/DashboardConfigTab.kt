@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -25,12 +27,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import app.deft.DeftApp
 import app.deft.agent.AgentKeyStore
+import app.deft.agent.AgentWeb
+import app.deft.config.ConfigStore
 import app.deft.config.DeftConfig
 import app.deft.config.ThemeSettings
+import app.deft.config.Toml
 import app.deft.device.DeviceTierProbe
 import app.deft.device.DeviceTierStore
 import app.deft.ui.theme.DeftTheme
@@ -453,3 +459,102 @@ fun DashboardConfigTab(config: DeftConfig) {
         }
     }
 }
+
+@Composable
+internal fun Field(label: String, value: String, onChange: (String) -> Unit) {
+    // A single-line text input used by every typed setting.
+    OutlinedTextField(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 2.dp),
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+        singleLine = true,
+    )
+}
+
+internal fun saveShell(
+    store: ConfigStore,
+    dockRadius: String,
+    dockAlpha: String,
+    searchCenter: String,
+    wallpaper: String,
+    typeScale: String,
+    recentsCount: String,
+) {
+    // An unparseable field saves as the hard-coded default, not as its previous value.
+    // Entering "abc" for the radius writes 28.0 even if the config held 20.
+    store.write(
+        "shell.toml",
+        Toml.encode(
+            listOf(
+                "dock_radius" to (dockRadius.toFloatOrNull() ?: 28f),
+                "dock_alpha" to (dockAlpha.toFloatOrNull() ?: 0.35f),
+                "search_center" to (searchCenter.toBooleanStrictOrNull() ?: true),
+                "wallpaper" to wallpaper.trim(),
+                "type_scale" to (typeScale.toFloatOrNull() ?: 1f),
+                "recents_count" to (recentsCount.toIntOrNull() ?: 4),
+            )
+        )
+    )
+}
+
+internal fun saveHome(store: ConfigStore, searchOpenDp: String, searchSnap: String, agentOpenDp: String, agentSnap: String) {
+    store.write(
+        "home.toml",
+        Toml.encode(
+            listOf(
+                "search_open_dp" to (searchOpenDp.toFloatOrNull() ?: 240f),
+                "search_snap" to (searchSnap.toFloatOrNull() ?: 0.42f),
+                "agent_open_dp" to (agentOpenDp.toFloatOrNull() ?: 240f),
+                "agent_snap" to (agentSnap.toFloatOrNull() ?: 0.42f),
+            )
+        )
+    )
+}
+
+internal fun saveLimits(store: ConfigStore, maxText: String, maxBinary: String, maxFiles: String, maxPackage: String) {
+    // toIntOrNull fails above Int.MAX_VALUE (about 2 GiB), and the default is saved
+    // instead. The defaults are 512 KiB (524288), 2 MiB (2097152) and 25 MiB (26214400).
+    store.write(
+        "limits.toml",
+        Toml.encode(
+            listOf(
+                "max_text_bytes" to (maxText.toIntOrNull() ?: 524288),
+                "max_binary_bytes" to (maxBinary.toIntOrNull() ?: 2097152),
+                "max_files" to (maxFiles.toIntOrNull() ?: 256),
+                "max_package_bytes" to (maxPackage.toIntOrNull() ?: 26214400),
+            )
+        )
+    )
+}
+
+internal fun saveAgent(
+    store: ConfigStore,
+    config: DeftConfig,
+    apiBase: String,
+    model: String,
+    maxTokens: String,
+    contextWindow: String,
+) {
+    // web_read is copied from the config passed in. Saving here rewrites it with that
+    // value along with the typed fields.
+    store.write(
+        "agent.toml",
+        Toml.encode(
+            listOf(
+                "api_base" to apiBase.trim(),
+                "model" to model.trim(),
+                "max_tokens" to (maxTokens.toIntOrNull() ?: 16384),
+                "context_window" to (contextWindow.toIntOrNull() ?: 128000),
+                "web_read" to config.agent.webRead,
+            )
+        )
+    )
+}
+
+internal fun saveAgentWebRead(store: ConfigStore, config: DeftConfig, on: Boolean) =
+    AgentWeb.writeSetting(store, config.agent, on)
+
+// The text is written as-is to whatever path is typed, with no TOML check.
+internal fun saveRaw(store: ConfigStore, rawPath: String, rawBody: String) = store.write(rawPath, rawBody)

@@ -100,7 +100,6 @@ internal class DashboardContent(
                 deleteProject = { toDeleteProject = it },
                 overlayTick = overlayTick,
                 onOverlayTickChange = { overlayTick = it },
-                applyGrant = this::applyGrant,
             ),
         )
 
@@ -167,21 +166,22 @@ internal class DashboardContent(
             )
         }
     }
+}
 
-    private fun applyGrant(scope: CoroutineScope, repo: AppRepository, app: WebAppEntity, cap: Capability, level: GrantLevel) {
-        // The scope comes from rememberCoroutineScope, so work still pending when the dashboard
-        // leaves composition is cancelled.
-        scope.launch {
-            repo.setGrant(app.id, cap, level)
-            // A log entry is written only when the audit returns a message for this capability and
-            // level.
-            SpecialReview.dashboardAudit(cap, level)?.let { message ->
-                repo.log(app.id, "special", cap.id, null, message)
-            }
-            // Clear WebView's geolocation permission cache when location is denied.
-            if (cap == Capability.LOCATION && level == GrantLevel.DENIED) {
-                GeolocationPermissions.getInstance().clear(app.origin)
-            }
+/** Stores a grant the user picked on the dashboard; rows reach it through [DashboardOnCreate]. */
+internal fun applyGrant(scope: CoroutineScope, repo: AppRepository, app: WebAppEntity, cap: Capability, level: GrantLevel) {
+    // The scope comes from rememberCoroutineScope, so work still pending when the dashboard
+    // leaves composition is cancelled.
+    scope.launch {
+        repo.setGrant(app.id, cap, level)
+        // A log entry is written only when the audit returns a message for this capability and
+        // level.
+        SpecialReview.dashboardAudit(cap, level)?.let { message ->
+            repo.log(app.id, "special", cap.id, null, message)
+        }
+        // Clear WebView's geolocation permission cache when location is denied.
+        if (cap == Capability.LOCATION && level == GrantLevel.DENIED) {
+            GeolocationPermissions.getInstance().clear(app.origin)
         }
     }
 }

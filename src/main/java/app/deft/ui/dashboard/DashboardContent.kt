@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Text
@@ -30,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the dashboard body from state handles the caller owns; it only reads them and hands them
  * to the row items, which write dialogs, messages and lists back through them.
  */
-internal class DashboardContent(
+internal class DashboardBody(
     private val apps: State<List<WebAppEntity>>,
     private val grantsByApp: Map<String, List<GrantEntity>>,
     private val activity: DashboardActivity,

@@ -21,9 +21,9 @@ fun Content() {
             DashboardContent(
                 repo = repo,
                 activity = activity,
-                myAppsStore = myApps,
+                myApps = myApps,
                 initialTab = initialTab,
-            )
+            )()
         }
     }
 }

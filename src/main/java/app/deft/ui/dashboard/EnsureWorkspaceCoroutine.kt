@@ -5,7 +5,7 @@ import app.deft.data.AppRepository
 import app.deft.workspace.MyAppsStore
 import app.deft.workspace.ProjectInfo
 
-private class EnsureWorkspaceCoroutine(
+internal class EnsureWorkspaceCoroutine(
     private val repo: AppRepository,
     private val dest: String,
     private val myApps: MyAppsStore,

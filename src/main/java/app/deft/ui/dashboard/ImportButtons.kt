@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ImportButtons(activity: DashboardActivity) {
+internal fun LazyItemScope.ImportButtons(activity: DashboardActivity) {
     TextButton(onClick = { activity.importZip.launch(arrayOf("application/zip", "*/*")) }) {
         Text("Import ZIP")
     }

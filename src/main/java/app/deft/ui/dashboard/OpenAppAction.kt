@@ -6,7 +6,7 @@ import app.deft.ui.host.WebViewHostActivity
 /**
  * The dashboard activity is used as the context for both the intent and the launch.
  */
-private class OpenAppAction(
+internal class OpenAppAction(
     private val activity: DashboardActivity,
     private val app: WebAppEntity,
 ) : () -> Unit {

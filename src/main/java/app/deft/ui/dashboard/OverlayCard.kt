@@ -3,7 +3,7 @@ package app.deft.ui.dashboard
 /**
  * The dashboard's status card: whether the state is [modified] and an optional [conflict].
  */
-internal data class OverlayCard(
+data class OverlayCard(
     val modified: Boolean,
     val conflict: String?,
 )

@@ -6,7 +6,7 @@ import app.deft.data.WebAppEntity
 /**
  * Holds onto the app given at construction, and invoke always writes that same entity.
  */
-private class RemoveWorkspaceSetter(
+internal class RemoveWorkspaceSetter(
     private val app: WebAppEntity,
     private val removeWorkspaceDelegate: MutableState<WebAppEntity?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package app.deft.ui.dashboard
 import app.deft.data.AppRepository
 import app.deft.data.WebAppEntity
 
-private class ResetGrantsAction(
+internal class ResetGrantsAction(
     private val row: WebAppEntity?,
     private val activity: DashboardActivity,
     private val repo: AppRepository,

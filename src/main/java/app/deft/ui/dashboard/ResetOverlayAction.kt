@@ -7,7 +7,7 @@ import app.deft.workspace.MyAppsStore
 import app.deft.workspace.ProjectInfo
 
 /** Resets the app's overlay and bumps the overlay tick so the UI refreshes. */
-private class ResetOverlayAction(
+internal class ResetOverlayAction(
     private val activity: DashboardActivity,
     private val store: MyAppsStore,
     private val row: WebAppEntity?,

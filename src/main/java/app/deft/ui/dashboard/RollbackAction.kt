@@ -3,7 +3,7 @@ package app.deft.ui.dashboard
 import app.deft.workspace.MyAppsStore
 import app.deft.workspace.ProjectInfo
 
-private class RollbackAction(
+internal class RollbackAction(
     private val activity: DashboardActivity,
     private val store: MyAppsStore,
     private val proj: ProjectInfo,

@@ -6,7 +6,7 @@ import app.deft.data.WebAppEntity
 /**
  * Holds onto the app given at construction, and invoke always writes that same entity.
  */
-private class UninstallTargetSetter(
+internal class UninstallTargetSetter(
     private val app: WebAppEntity,
     private val uninstallTargetDelegate: MutableState<WebAppEntity?>,
 ) : () -> Unit {

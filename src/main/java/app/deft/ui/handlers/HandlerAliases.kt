@@ -41,7 +41,7 @@ object HandlerAliases {
         val handles = repository.handlesFor(app) ?: return null
         val shareGranted =
             Capability.SHARE_RECEIVE in app.requiredCapabilities &&
-                isGranted(repository.grantLevel(app.id, Capability.SHARE_RECEIVE))
+                repository.grantLevel(app.id, Capability.SHARE_RECEIVE).isGranted()
         // Schemes are kept regardless; MIME types stay only when share-receive is both required
         // and granted.
         val effective = if (shareGranted) handles else handles.copy(mimeTypes = emptyList())
@@ -81,6 +81,6 @@ object HandlerAliases {
     fun syncSoon(context: Context) {
         // Holding only the application context lets the coroutine outlive any calling activity.
         val app = context.applicationContext
-        scope.launch { runCatching { sync(app, DeftApp.getInstance().repository) }.onFailure { Log.w(TAG, "sync failed", it) } }
+        scope.launch { runCatching { sync(app, DeftApp.instance.repository) }.onFailure { Log.w(TAG, "sync failed", it) } }
     }
 }

@@ -62,7 +62,7 @@ internal fun HandlerPickerContent(
       // throws on duplicate keys, so ids must be unique.
       items(apps, key = { it.id }) { app ->
         // The alias's current default is marked in place on its own row.
-        val isDefault = defaults.defaultAppId(alias) == app.id
+        val isDefault = defaults.get(alias) == app.id
         // The last argument is true whenever this row is already the default or the tick is set,
         // so choosing the default row never passes false.
         WebAppListRow(

@@ -15,7 +15,7 @@ import java.io.File
 object AppShortcuts {
     fun load(context: Context, app: WebAppEntity): List<DeftShortcut> {
         val slug = app.workspaceSlug
-        val dir = slug?.let { DeftApp.getInstance().myApps.projectDir(it) }
+        val dir = slug?.let { DeftApp.instance.myApps.projectDir(it) }
             ?: BundledApps.idFromWebAppId(app.id)?.let { BundledApps.dir(context, it) }
             ?: return emptyList()
         val manifest = MergedAppTree.of(context, dir, app.id).manifestFile()

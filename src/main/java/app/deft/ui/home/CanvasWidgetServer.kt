@@ -85,7 +85,7 @@ class CanvasWidgetServer(private val store: HomeCanvasStore) {
                 host = canvasHost,
                 policy = CspPolicy(
                     flags = CspPolicy.OFFLINE.flags,
-                    frameSrc = frames.map { it.app.origin },
+                    frameOrigins = frames.map { it.app.origin },
                 ),
             ),
             apps = frames.map { frame ->
@@ -94,7 +94,7 @@ class CanvasWidgetServer(private val store: HomeCanvasStore) {
                     host = LocalOriginPathHandler.hostOfOrigin(frame.app.origin),
                     policy = frame.policy.copy(frameAncestors = listOf("https://home.app.deft.internal")),
                     overlay = OverlayStore.dir(app, frame.app.id),
-                    vendor = DepStore.root(app),
+                    depStore = DepStore.root(app),
                 )
             },
             index = indexOf(frames),
@@ -171,7 +171,7 @@ class CanvasWidgetServer(private val store: HomeCanvasStore) {
     /** The canvas page's policy: offline flags, framing each placed widget's origin. */
     suspend fun canvasPolicy(): CspPolicy {
         val flags = CspPolicy.OFFLINE.flags
-        return CspPolicy(flags = flags, frameSrc = frames().map { it.app.origin })
+        return CspPolicy(flags = flags, frameOrigins = frames().map { it.app.origin })
     }
 
     /**

@@ -90,7 +90,7 @@ class HomeActivity : ComponentActivity() {
     }
 
     /** Restores the Agent page after the activity is recreated. */
-    private var reopenAgent = false
+    internal var reopenAgent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,7 +118,7 @@ class HomeActivity : ComponentActivity() {
         // Warm the native drawer while the home UI comes up.
         NativeDrawer.warm(this)
 
-        val repo = DeftApp.getInstance().repository
+        val repo = DeftApp.instance.repository
 
         setContent {
             AppDeftTheme {
@@ -172,6 +172,11 @@ class HomeActivity : ComponentActivity() {
                     // Once the keyboard goes away, the pending focus request is cleared.
                     if (!imeVisible.value) agentFocusInput.value = false
                 }
+
+                HomeHost(
+                    this@HomeActivity, repo, agentSpringIn, agentFocusInput, agentStartListen, agentOpen,
+                    scope, agentReveal,
+                )
 
                 val showUrlAppsNotice by urlAppsNotice.collectAsState()
                 if (showUrlAppsNotice) {

@@ -45,6 +45,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.deft.DeftApp
+import app.deft.bridge.GrantedPrefixes
 import app.deft.config.ColorTokens
 import app.deft.data.InstalledWebApp
 import app.deft.ui.host.WebViewHostActivity
@@ -195,7 +196,7 @@ fun HomeCanvas(
     // visibility gate: shows and wakes the canvas while running, hides and rests it otherwise
     LaunchedEffect(running, paused, viewRef.value) {
         val w = viewRef.value ?: return@LaunchedEffect
-        routerHolder[0]?.setVisible(running)
+        routerHolder[0]?.visible = running
         if (running) {
             w.visibility = View.VISIBLE
             WebViewHostRuntime.ownerResumed(w, w)
@@ -256,7 +257,7 @@ fun HomeCanvas(
                                 lastWake.value = now
                                 // Marks the router visible at once. Bumping wake then reruns the
                                 // animation effect and restarts its rest timer.
-                                routerHolder[0]?.setVisible(true)
+                                routerHolder[0]?.visible = true
                                 wake.intValue += 1
                             }
                         }
@@ -291,7 +292,7 @@ fun HomeCanvas(
                             bridgeContext,
                             "https://home.app.deft.internal",
                             { widgetServer.widgetApps() },
-                            { _ -> },
+                            { app -> GrantedPrefixes.gatesForApp(DeftApp.instance.repository, app) },
                         ).also { it.attach(this) }
                         routerHolder[0] = router
                         // setup links open the target's setup activity instead of loading in the canvas

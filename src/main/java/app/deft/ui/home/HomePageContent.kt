@@ -98,7 +98,7 @@ internal class HomePageContent(
                         // read from the HomePageContent instance that created the lambda. The
                         // pointerInput key is Unit, so it is not a reason to restart.
                         val block: suspend PointerInputScope.() -> Unit = {
-                            homePullGestures(
+                            homePeekGestures(
                                 peekUp, pull, searchOpenRef, agentFlingRef, agentCommitRef, scope,
                                 peekUpVelocity, agentSpringIn, agentFocusInput, agentStartListen,
                                 agentOpen, agentReveal, activity, agentSpringOut, searchSnapPx, openPx,
@@ -112,7 +112,7 @@ internal class HomePageContent(
             // Each branch has its own remember slot, so this launcher is separate from the one on
             // the all-apps page.
             val onLaunch = remember(activity, scope, repo) {
-                { app: Launchable -> launchApp(activity, scope, repo, app) }
+                HomeLaunchRef(activity, scope, repo)
             }
             val onOpenAgent = remember(scope, agentReveal) {
                 {
@@ -125,7 +125,7 @@ internal class HomePageContent(
                 {
                     // This opens the agent with listening started rather than the input focused.
                     showAgent(agentSpringIn, agentFocusInput, agentStartListen, agentOpen,
-                              scope, agentReveal, startListening = true)
+                              scope, agentReveal, startListen = true)
                 }
             }
             // The peek callbacks forward to the same gesture helpers as the canvas pointer
@@ -136,7 +136,7 @@ internal class HomePageContent(
                 openPxRef, searchSnapPx, activity,
             ) {
                 { delta: Float ->
-                    peekDrag(
+                    onHomePeekDelta(
                         gesturesReadyRef, searchOpenRef, pull, agentReveal, agentSpanRef, openPxRef,
                         scope, peekUp, peekUpVelocity, peekSampleAt, searchOpen, imeWanted,
                         searchShown, query, searchSnapPx, activity, delta,
@@ -150,7 +150,7 @@ internal class HomePageContent(
                 {
                     // The release decides from the accumulated peek state whether search or the
                     // agent settles open or springs back.
-                    peekRelease(
+                    onHomePeekFinished(
                         pull, searchOpenRef, agentFlingRef, agentCommitRef, scope, peekUp,
                         peekUpVelocity, agentSpringIn, agentFocusInput, agentStartListen, agentOpen,
                         agentReveal, activity, agentSpringOut, searchSnapPx, openPx, searchSpringIn,
@@ -165,7 +165,7 @@ internal class HomePageContent(
                 {
                     // The cancel routes through the same helper family with the same state, so an
                     // interrupted peek does not leave peekUp or pull half-applied.
-                    peekCancel(
+                    onHomePeekFinished(
                         pull, searchOpenRef, agentFlingRef, agentCommitRef, scope, peekUp,
                         peekUpVelocity, agentSpringIn, agentFocusInput, agentStartListen, agentOpen,
                         agentReveal, activity, agentSpringOut, searchSnapPx, openPx, searchSpringIn,
@@ -190,7 +190,7 @@ internal class HomePageContent(
             val webApps = apps.value.filter { it.workspaceSlug == null || it.pinned }
             val installedApps = nativeApps.value
             val onLaunch = remember(activity, scope, repo) {
-                { app: Launchable -> launchApp(activity, scope, repo, app) }
+                HomeLaunchRef(activity, scope, repo)
             }
             val onOpenSettings = remember(activity) {
                 { activity.startActivity(Intent(android.provider.Settings.ACTION_SETTINGS)) }

@@ -51,15 +51,15 @@ fun HomeScreen(
     // gets their padding.
     HomeCanvas(
       store = canvas,
-      refreshKey = canvasRevision,
+      revision = canvasRevision,
       tokens = tokens,
       modifier = Modifier.fillMaxSize(),
-      shadeOnPeekEnabled = peekEnabled,
+      peekEnabled = peekEnabled,
       paused = canvasPaused,
       visible = canvasVisible,
-      onShadePeekDelta = onPeekDelta,
-      onShadePeekEnd = onPeekEnd,
-      onShadePeekCancel = onPeekCancel,
+      onPeekDelta = onPeekDelta,
+      onPeekEnd = onPeekEnd,
+      onPeekCancel = onPeekCancel,
     )
 
     // Bottom-anchored column packs widget row, recents dock, and
@@ -77,19 +77,19 @@ fun HomeScreen(
       val linkApps = placed.mapTo(mutableSetOf()) { it.app }
       // Declaration order sets the stacking from top to bottom: widget row, then dock, then bar.
       WidgetRow(
-        linkApps = linkApps,
+        hiddenApps = linkApps,
         modifier = Modifier.fillMaxWidth(),
       )
       RecentsDock(
-        recents = recents,
+        items = recents,
         onOpen = onOpen,
         modifier = Modifier.fillMaxWidth(),
       )
       // Declared last, so the harness bar is always the lowest item, directly above the navigation
       // bars.
       HarnessBar(
-        onPrimary = onAskAi,
-        onDictate = onDictate,
+        onAsk = onAskAi,
+        onMic = onDictate,
         modifier = Modifier.fillMaxWidth(),
       )
     }

@@ -21,7 +21,7 @@ suspend fun openLaunchable(
 ) {
     // Only web items are accepted; any other Launchable throws here.
     item as Launchable.Web
-    val caps = declaredCapabilities(item.app)
+    val caps = item.app.declaredCapabilities()
     // Both checks read storage, so they run on the IO dispatcher.
     val need =
         withContext(Dispatchers.IO) {

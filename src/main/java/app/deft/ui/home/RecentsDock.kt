@@ -74,7 +74,7 @@ fun RecentsDock(
             // changes, and a null slot's tap does nothing.
             DockSlot(
                 item = slot,
-                onClick = remember(slot, onOpen) { { if (slot != null) onOpen(slot) } },
+                onOpen = remember(slot, onOpen) { { if (slot != null) onOpen(slot) } },
                 modifier = Modifier.weight(1f),
             )
         }

@@ -326,11 +326,10 @@ class WidgetBridgeRouter(
       val bridge =
         DeftJsBridge(
             app = app,
-            sandboxDir = gates.granted,
+            grantedPrefixes = gates.granted,
             scope = scope,
-            injectClient = true,
-            runContext = RunContext.WIDGET,
-            routed = true,
+            context = RunContext.WIDGET,
+            widget = true,
           )
           .apply { applyGates(gates) }
       view?.let(bridge::attachRouted)
@@ -368,7 +367,7 @@ class WidgetBridgeRouter(
    * Opens [app] at [path] in its own window for a widget's open request. Returns `null`
    * when the window was started, otherwise the reason it was not.
    */
-  private fun open(app: InstalledWebApp, path: String): String? {
+  private fun open(app: InstalledWebApp, path: String?): String? {
     if (detached || !visible) return "Home is not showing"
     if (!WidgetRouting.gestureFresh(SystemClock.elapsedRealtime(), lastTouchAt)) {
       // A message from the page is not a gesture; opening needs a recent touch.

@@ -114,13 +114,13 @@ internal class HostWebViewClient(
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         // Colors are read fresh on each call, so a config change applies from the next page load
         // on.
-        applyDeftTheme(view, DeftApp.instance.configStore.config.value.colors)
+        view.applyDeftTheme(DeftApp.instance.configStore.config.value.colors)
     }
 
     override fun onPageFinished(view: WebView, url: String?) {
         // Runs after every finished load, so each navigation or reload gets the bridge attached
         // again.
         activity.attachBridge()
-        applyDeftTheme(view, DeftApp.instance.configStore.config.value.colors)
+        view.applyDeftTheme(DeftApp.instance.configStore.config.value.colors)
     }
 }

@@ -7,7 +7,7 @@ import app.deft.ui.theme.applyDeftTheme
 internal class WebViewHostActivityConfigCollector(private val activity: app.deft.ui.host.WebViewHostActivity) : kotlinx.coroutines.flow.FlowCollector<DeftConfig> {
     override suspend fun emit(value: DeftConfig) {
         // Chrome updates on every emission; the theme step is skipped while webView is null.
-        applyDeftChrome(activity, value)
+        activity.applyDeftChrome(value)
         activity.webView?.applyDeftTheme(value.colors)
     }
 }

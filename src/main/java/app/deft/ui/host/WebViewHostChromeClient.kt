@@ -89,7 +89,7 @@ class WebViewHostChromeClient(
         val host = activity
         // The prompt runs in the activity's lifecycleScope, so it is cancelled with the activity.
         host.lifecycleScope.launch {
-            showGeolocationPrompt(host, origin, callback)
+            host.handleGeolocationPrompt(origin, callback)
         }
     }
 
@@ -97,7 +97,7 @@ class WebViewHostChromeClient(
         val webRequest = request ?: return
         // Requests from another origin (frames) are logged and denied
         // without prompting.
-        if (!webRequest.origin.toString().originMatches(installed.origin)) {
+        if (!originMatches(webRequest.origin.toString(), installed.origin)) {
             activity.lifecycleScope.launch {
                 DeftApp.instance.repository.log(
                     installed.id,

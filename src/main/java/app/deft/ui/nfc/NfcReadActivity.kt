@@ -23,7 +23,7 @@ class NfcReadActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyDeftChrome(this, DeftApp.getInstance().configStore.config.value)
+        applyDeftChrome(DeftApp.instance.configStore.config.value)
         requestId = intent.getStringExtra(EXTRA_REQUEST_ID).orEmpty()
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         val adapter = nfcAdapter

@@ -45,7 +45,7 @@ class RoleEntryActivity : ComponentActivity() {
         }
         val cap = Capability.ROLE_BROWSER
         lifecycleScope.launch {
-            val repo = DeftApp.getInstance().repository
+            val repo = DeftApp.instance.repository
             // Null when the capability has no exclusive group or nobody holds it.
             val holder = withContext(Dispatchers.IO) { cap.exclusiveGroup?.let { repo.specialHolder(it) } }
             if (holder == null) {

@@ -109,7 +109,7 @@ class SetupActivity : ComponentActivity() {
      * the button again is harmless.
      */
     private fun requestRole(role: String) {
-        val roles = getSystemService(RoleManager::class.java)
+        val roles = getSystemService(RoleManager::class.java)!!
         if (!roles.isRoleAvailable(role)) {
             // Without the home role, fall back to the system home app picker.
             if (role == RoleManager.ROLE_HOME) {

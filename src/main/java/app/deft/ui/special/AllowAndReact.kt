@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun SpecialGrantActivity.allowAndReact(
     step: Step.Ask,
     busyState: MutableState<Boolean>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
     stepState: MutableState<Step>,
 ) {
     // Each branch clears busy first, so busy never stays set whatever allow returns.
@@ -27,7 +27,7 @@ internal suspend fun SpecialGrantActivity.allowAndReact(
             busyState.value = false
             // Same app and cap; only the name changes, so the ask is shown again under the held
             // name.
-            stepState.value = step.copy(name = outcome.name)
+            stepState.value = step.copy(heldBy = outcome.name)
         }
         is AllowOutcome.NeedsSystem -> {
             busyState.value = false

@@ -25,7 +25,7 @@ private const val RESTRICTED_STEPS =
  * branch.
  */
 @Composable
-private fun AskStep(
+internal fun AskStep(
   s: Step.Ask,
   fromApp: Boolean,
   note: String?,
@@ -92,7 +92,7 @@ private fun AskStep(
  * explanation text, then note, then one action row.
  */
 @Composable
-private fun SystemStep(
+internal fun SystemStep(
   s: Step.System,
   fromApp: Boolean,
   note: String?,

@@ -172,7 +172,7 @@ class SpecialGrantActivity : ComponentActivity() {
         val repo = DeftApp.instance.repository
         // Check for a holder before prompting, so the user is not asked to confirm a grant that
         // cannot happen.
-        val gate = withContext(Dispatchers.IO) { allowHolder(s, repo) }
+        val gate = withContext(Dispatchers.IO) { holderName(s, repo) }
         if (gate != null) return AllowOutcome.Held(gate)
 
         val choice = GrantPrompt.authenticate(
@@ -191,11 +191,11 @@ class SpecialGrantActivity : ComponentActivity() {
 
         // The grant is decided again after confirmation. A HeldBy result is recorded through
         // heldFor and returns the holder's name.
-        when (val result = withContext(Dispatchers.IO) { allowResult(repo, s) }) {
+        when (val result = withContext(Dispatchers.IO) { grantSpecial(repo, s) }) {
             SpecialGrantResult.Granted ->
-                withContext(Dispatchers.IO) { grantFor(repo, s) }
+                withContext(Dispatchers.IO) { logGranted(repo, s) }
             is SpecialGrantResult.HeldBy -> {
-                withContext(Dispatchers.IO) { heldFor(repo, s) }
+                withContext(Dispatchers.IO) { logRefusedHeld(repo, s) }
                 return AllowOutcome.Held(result.name)
             }
             SpecialGrantResult.Refused -> return AllowOutcome.Message("This app cannot get this permission.")
@@ -207,13 +207,13 @@ class SpecialGrantActivity : ComponentActivity() {
         if (s.cap == app.deft.catalog.Capability.ACCESSIBILITY) {
             DeftAccessibilityService.syncUse(this)
         }
-        withContext(Dispatchers.IO) { prepareService(this@SpecialGrantActivity, repo) }
+        withContext(Dispatchers.IO) { syncRoles(this@SpecialGrantActivity, repo) }
 
         // OS-level piece, when one remains
         val access = SystemAccess.forCapability(s.cap)
         // Done when the capability has no OS-level piece or the system already grants it.
         if (access == null || access.isGranted(this)) return AllowOutcome.Done
-        val outcome = withContext(Dispatchers.IO) { startSystemFlow(this@SpecialGrantActivity, access) }
+        val outcome = withContext(Dispatchers.IO) { beginSystemAccess(this@SpecialGrantActivity, access) }
         return AllowOutcome.NeedsSystem(access, outcome)
     }
 

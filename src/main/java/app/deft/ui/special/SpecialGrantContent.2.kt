@@ -4,11 +4,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import app.deft.catalog.Capability
 import app.deft.data.AppRepository
 
@@ -25,37 +23,28 @@ fun SpecialGrantContent(
     systemOnly: Boolean,
     fromApp: Boolean,
 ) {
-    var step by remember { mutableStateOf<Step>(Step.Loading) }
-    var note by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf<Step>(Step.Loading) }
+    val note = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so the flow starts once while this content stays composed, and each state it
     // reports replaces step.
     LaunchedEffect(Unit) {
-        activity.flow(repository, webAppId, cap, systemOnly = systemOnly, onState = { step = it })
+        refreshStep(activity, repository, webAppId, cap, systemOnly, step)
     }
 
     // Re-run whenever the activity's resume tick changes.
     val tick = activity.resumeTick.intValue
     LaunchedEffect(tick) {
-        // Step is read when the effect starts. A note is set only for a System step; otherwise the
-        // previous note is kept.
-        val current = step
-        if (current is Step.System) {
-            note = activity.describe(current.access, current.stage)
-        }
+        // Only a System step is re-checked; otherwise the previous note is kept.
+        activity.watchSystemAccess(step, note)
     }
 
     Surface(
         shape = MaterialTheme.shapes.medium,
         color = MaterialTheme.colorScheme.surface,
     ) {
-        SpecialGrantBody(
-            fromApp, activity, scope, repository,
-            step, { step = it },
-            note, { note = it },
-            busy, { busy = it },
-        )
+        SpecialGrantContent(fromApp, activity, scope, repository, step, note, busy).Content()
     }
 }

@@ -44,26 +44,26 @@ internal class SpecialGrantContent(
                 // This line stays until some other code replaces the Loading step.
                 Step.Loading -> Text("Loading…", style = MaterialTheme.typography.bodyMedium)
                 is Step.Ask -> AskStep(
-                    current = current,
+                    s = current,
                     fromApp = fromApp,
                     note = note.value,
                     busy = busy.value,
-                    onCancel = { activity.finish() },
-                    onYes = {
+                    onClose = { activity.finish() },
+                    onDontAsk = {
                         busy.value = true
-                        scope.launch { askStepWork(activity, repository, current) }
+                        scope.launch { activity.denyAndFinish(repository, current) }
                     },
-                    onNo = {
+                    onAllow = {
                         busy.value = true
                         note.value = null
-                        scope.launch { grantStepWork(activity, current, busy, note, step) }
+                        scope.launch { activity.allowAndReact(current, busy, note, step) }
                     },
                 )
                 is Step.System -> SystemStep(
-                    current = current,
+                    s = current,
                     fromApp = fromApp,
                     note = note.value,
-                    onGrant = {
+                    onOpen = {
                         step.value = current.copy(stage = SpecialAccessFlow.open(current.stage))
                         if (!activity.openSystemStep(current.access)) {
                             // The step cannot happen on this phone: say so.
@@ -77,7 +77,7 @@ internal class SpecialGrantContent(
                             }
                         }
                     },
-                    onBackup = {
+                    onDefaultApps = {
                         if (current.access == SystemAccess.IME) {
                             // Any earlier message is cleared first, so it is shown again only if
                             // this try also fails.
@@ -102,7 +102,7 @@ internal class SpecialGrantContent(
                             note.value = "This phone has no ${current.access.label} settings screen."
                         }
                     },
-                    onBackground = {
+                    onAppSettings = {
                         // Opens the settings screen for background location.
                         val intent = SystemAccess.BACKGROUND_LOCATION.settingsIntent(activity)
                         runCatching { activity.startActivity(intent) }.onFailure {
@@ -111,7 +111,7 @@ internal class SpecialGrantContent(
                             note.value = "This phone has no app settings screen."
                         }
                     },
-                    onAllDone = { activity.finish() },
+                    onClose = { activity.finish() },
                 )
             }
         }

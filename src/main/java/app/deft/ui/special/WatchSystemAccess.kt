@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun SpecialGrantActivity.watchSystemAccess(
     stepState: MutableState<Step>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
 ) {
     // Only a system step is re-checked; any other step leaves both states untouched.
     val s = (stepState.value as? Step.System) ?: return

@@ -6,7 +6,7 @@ import app.deft.special.SystemAccess
 /**
  * loadStep makes this same call when it builds a Step.System.
  */
-private suspend fun beginSystemAccess(
+internal suspend fun beginSystemAccess(
     activity: SpecialGrantActivity,
     access: SystemAccess,
 ): SpecialAccessFlow.Stage = SpecialAccessFlow.beginSystem(activity, access)

@@ -6,5 +6,5 @@ import app.deft.data.SpecialGrantResult
 /**
  * Passes the whole cap, not its id as the log calls do.
  */
-private suspend fun grantSpecial(repository: AppRepository, ask: Step.Ask): SpecialGrantResult =
+internal suspend fun grantSpecial(repository: AppRepository, ask: Step.Ask): SpecialGrantResult =
     repository.grantSpecial(ask.app.id, ask.cap)

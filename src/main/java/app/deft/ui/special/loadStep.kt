@@ -21,7 +21,7 @@ internal suspend fun loadStep(
     if (cap !in app.requiredCapabilities) return null
     if (systemOnly) {
         // Only when we granted the cap but the system permission isn't held yet.
-        if (!repository.grantLevel(webAppId, cap).isGranted) return null
+        if (!repository.grantLevel(webAppId, cap).isGranted()) return null
         val access = SystemAccess.forAsk(cap) ?: return null
         if (access.isGranted(activity)) return null
         // The system flow starts here, while the step is loading, before any user action.

@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 
 // Build the step on IO; with nothing to show the activity closes, otherwise the
 // title and the step state are updated.
-private suspend fun refreshStep(
+internal suspend fun refreshStep(
     activity: SpecialGrantActivity,
     repository: AppRepository,
     webAppId: String,
     cap: Capability,
     systemOnly: Boolean,
-    step: MutableState<Step?>,
+    step: MutableState<Step>,
 ) {
     // loadStep runs on IO, so SpecialAccessFlow.beginSystem also runs there.
     val rebuilt = withContext(Dispatchers.IO) { loadStep(repository, webAppId, cap, systemOnly, activity) }

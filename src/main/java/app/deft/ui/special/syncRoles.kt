@@ -4,7 +4,7 @@ import app.deft.data.AppRepository
 import app.deft.roles.RoleComponents
 
 // Sync the role components with the repository's current grants.
-private suspend fun syncRoles(
+internal suspend fun syncRoles(
     activity: SpecialGrantActivity,
     repository: AppRepository,
 ) {

@@ -1,5 +1,6 @@
 package app.deft.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -36,6 +37,7 @@ object DeftFonts {
      * Every pair reuses one variable font file and sets its wght axis. Weights not listed, such as
      * Bold on mono, are left to Compose's font matching.
      */
+    @OptIn(ExperimentalTextApi::class)
     private fun weighted(res: Int, vararg weights: Pair<FontWeight, Int>): FontFamily =
         FontFamily(
             weights.map { (fw, w) ->

@@ -8,9 +8,16 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 
 import app.deft.DeftApp
@@ -21,6 +28,7 @@ import app.deft.ui.consent.ConsentActivity
 import app.deft.ui.host.WebViewHostActivity
 import app.deft.ui.theme.AppDeftTheme
 import app.deft.ui.theme.applyDeftChrome
+import app.deft.workspace.AppDeps
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,7 +65,7 @@ class WorkspaceLaunchActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     enableEdgeToEdge()
-    applyDeftChrome(this, DeftApp.getInstance().configStore.config.value)
+    applyDeftChrome(DeftApp.instance.configStore.config.value)
     val slug = intent.getStringExtra(EXTRA_SLUG)
     if (slug == null) {
       finish()
@@ -65,17 +73,17 @@ class WorkspaceLaunchActivity : ComponentActivity() {
     }
     setContent { AppDeftTheme { LaunchContent() } }
     lifecycleScope.launch {
-      val store = DeftApp.getInstance().myApps
-      val repo = DeftApp.getInstance().repository
+      val store = DeftApp.instance.myApps
+      val repo = DeftApp.instance.repository
       val installedResult =
         withContext(Dispatchers.IO) {
           runCatching {
             // A stored install whose id the repository no longer knows is treated as missing and
             // registered again from local files.
-            store.loadInstalled(slug).getOrNull()?.let { installed ->
+            repo.bySlug(slug)?.let { installed ->
               if (repo.get(installed.id) == null) null else installed
             }
-              ?: store.registerFromLocal(slug, repo).getOrThrow()
+              ?: repo.ensureWorkspaceApp(slug)
           }
         }
       // On failure the activity stays open showing the error.
@@ -87,9 +95,7 @@ class WorkspaceLaunchActivity : ComponentActivity() {
       val pending = withContext(Dispatchers.IO) { repo.pendingWebAppCapabilities(installed.id) }
       val needsDeps =
         withContext(Dispatchers.IO) {
-          DeftApp.getInstance().myApps
-            .missingDependencyCapabilities(this@WorkspaceLaunchActivity, slug, installed)
-            .isNotEmpty()
+          AppDeps.missing(this@WorkspaceLaunchActivity, installed.id, slug).isNotEmpty()
         }
       // Consent takes over the launch; isReopen is true when earlier decisions exist for this app.
       if (pending.isNotEmpty() || needsDeps) {
@@ -102,8 +108,8 @@ class WorkspaceLaunchActivity : ComponentActivity() {
             startUrl = installed.startUrl,
             origin = installed.origin,
             manifestUrl = installed.manifestUrl,
-            capabilities = pending,
-            isReopen = existingGrants.isNotEmpty(),
+            pending = pending,
+            newCapsOnly = existingGrants.isNotEmpty(),
           ),
         )
         finish()
@@ -153,19 +159,27 @@ class WorkspaceLaunchActivity : ComponentActivity() {
       return
     }
     val slug = intent.getStringExtra(EXTRA_SLUG)
-    if (slug == null || !DeftApp.getInstance().myApps.hasProject(slug)) {
+    if (slug == null || !DeftApp.instance.myApps.hasProject(slug)) {
       message = "App files are not on disk yet. Apply apps.create first."
       return
     }
     BridgeService.start(this)
     lifecycleScope.launch {
-      val repo = DeftApp.getInstance().repository
+      val repo = DeftApp.instance.repository
       withContext(Dispatchers.IO) {
         repo.touchWorkspaceOpened(id)
-        DeftApp.getInstance().database.webApps().get(id)?.let { app -> repo.recordWebLaunch(app) }
+        DeftApp.instance.database.webApps().get(id)?.let { app -> repo.recordWebLaunch(app) }
       }
       startActivity(WebViewHostActivity.intent(this@WorkspaceLaunchActivity, id))
       finish()
+    }
+  }
+
+  /** The one line shown while the launch runs, or why it stopped. */
+  @Composable
+  private fun LaunchContent() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+      Text(message, style = MaterialTheme.typography.bodyMedium)
     }
   }
 
