@@ -186,7 +186,7 @@ object AgentSession {
         val textAtts = attachments.count { it is AgentAttachment.Text }
         val gate = AgentAttachments.modelText(text, attachments)
         run(context, tabId) { harness, onText, onTool, onReasoning ->
-            harness.sendUser(gate, text, dataUrls, pdfs, textAtts, onText, onTool, onReasoning)
+            sendTurn(gate, text, dataUrls, pdfs, textAtts, harness, onText, onTool, onReasoning)
         }
     }
 
@@ -196,7 +196,7 @@ object AgentSession {
         val batch = tab.pending
         if (batch.isEmpty()) return
         run(context, tab.id) { harness, onText, onTool, onReasoning ->
-            harness.apply(batch, onText, onTool, onReasoning)
+            applyBatch(harness, batch, onText, onTool, onReasoning)
         }
     }
 
@@ -205,7 +205,7 @@ object AgentSession {
         val batch = tab.pending
         if (batch.isEmpty()) return
         run(context, tab.id) { harness, onText, onTool, onReasoning ->
-            harness.reject(batch, onText, onTool, onReasoning)
+            rejectBatch(harness, batch, onText, onTool, onReasoning)
         }
     }
 
@@ -214,7 +214,7 @@ object AgentSession {
         val batch = tab.pending
         if (batch.isEmpty()) return
         run(context, tab.id) { harness, onText, onTool, onReasoning ->
-            harness.answer(batch, answers, onText, onTool, onReasoning)
+            answerBatch(harness, batch, answers, onText, onTool, onReasoning)
         }
     }
 

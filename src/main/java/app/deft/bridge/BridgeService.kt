@@ -24,6 +24,7 @@ import app.deft.background.BackgroundSession
 import app.deft.background.BackgroundTrigger
 import app.deft.background.BackgroundTriggers
 import app.deft.background.BackgroundWake
+import app.deft.bridge.modules.A11yModule
 import app.deft.bridge.modules.AccountsModule
 import app.deft.bridge.modules.AdminModule
 import app.deft.bridge.modules.AlarmsModule
@@ -35,6 +36,7 @@ import app.deft.bridge.modules.BluetoothModule
 import app.deft.bridge.modules.CalendarModule
 import app.deft.bridge.modules.CallsModule
 import app.deft.bridge.modules.ClipboardModule
+import app.deft.bridge.modules.ContactsModule
 import app.deft.bridge.modules.DeviceModule
 import app.deft.bridge.modules.DisplayModule
 import app.deft.bridge.modules.DndModule
@@ -128,12 +130,12 @@ class BridgeService : Service() {
         usb = UsbModule(this)
         background = BackgroundRunner(this)
         routes += mapOf(
-            "a11y" to app.deft.bridge.modules.A11yModule(),
+            "a11y" to A11yModule(),
             "accounts" to AccountsModule(this), "admin" to AdminModule(this),
             "alarms" to AlarmsModule(this), "apps" to AppsModule(this), "audio" to AudioModule(this),
             "auth" to AuthModule(this), "background" to BackgroundModule(this), "bluetooth" to bluetooth,
             "calendar" to CalendarModule(this), "calls" to CallsModule(), "clipboard" to ClipboardModule(this),
-            "contacts" to app.deft.bridge.modules.ContactsModule(this),
+            "contacts" to ContactsModule(this),
             "device" to DeviceModule(this), "display" to DisplayModule(), "dnd" to DndModule(this),
             "files" to FilesModule(this), "fgs" to ForegroundModule(this), "ime" to ImeModule(),
             "intents" to IntentsModule(this), "keystore" to KeystoreModule(this),

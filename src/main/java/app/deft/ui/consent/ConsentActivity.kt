@@ -116,12 +116,11 @@ class ConsentActivity : ComponentActivity() {
         val depsAppId = slug?.let { MyAppsStore.webAppId(it) }
             ?: bundledId?.let { BundledApps.webAppId(it) }
 
-        setContent(
-            content = ConsentActivityOnCreate3(
-                depsAppId, caps, slug, this, specialCaps, normalCaps, skipLaunch, appName, newCapsOnly,
-                origin, manifestHttp, startUrl, manifestUrl, allWanted, bundledId, payload,
-            ),
+        val screen = ConsentActivityOnCreate3(
+            depsAppId, caps, slug, this, specialCaps, normalCaps, skipLaunch, appName, newCapsOnly,
+            origin, manifestHttp, startUrl, manifestUrl, allWanted, bundledId, payload,
         )
+        setContent { screen.invoke() }
     }
 
     /**

@@ -88,14 +88,16 @@ internal class ConsentActivityOnCreate3(
                 && tools.value.isNotEmpty()
             Scaffold(
                 containerColor = MaterialTheme.colorScheme.background,
-                content = ConsentScreenContent(
-                    frameFreeDeps, name, frameFreeTooling, frameFreeNet,
-                    newCapsOnly, origin, http, normalCaps, specialCaps,
-                    scope, depsAppId, activity, slug, skipLaunch, startUrl,
-                    manifestUrl, allCaps, caps, bundledId, payload, enabled,
-                    passkeySites, replaces, reasons, deps, urls, embeds,
-                    embedOptOn, tools, errorText, downloading, depsChecked,
-                ),
+                content = { pad ->
+                    ConsentScreenContent(
+                        frameFreeDeps, name, frameFreeTooling, frameFreeNet,
+                        newCapsOnly, origin, http, normalCaps, specialCaps,
+                        scope, depsAppId, activity, slug, skipLaunch, startUrl,
+                        manifestUrl, allCaps, caps, bundledId, payload, enabled,
+                        passkeySites, replaces, reasons, deps, urls, embeds,
+                        embedOptOn, tools, errorText, downloading, depsChecked,
+                    ).invoke(pad)
+                },
             )
         }
     }

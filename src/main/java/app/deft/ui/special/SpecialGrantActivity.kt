@@ -190,7 +190,7 @@ class SpecialGrantActivity : ComponentActivity() {
         }
 
         // The grant is decided again after confirmation. A HeldBy result is recorded through
-        // heldFor and returns the holder's name.
+        // logRefusedHeld and returns the holder's name.
         when (val result = withContext(Dispatchers.IO) { grantSpecial(repo, s) }) {
             SpecialGrantResult.Granted ->
                 withContext(Dispatchers.IO) { logGranted(repo, s) }

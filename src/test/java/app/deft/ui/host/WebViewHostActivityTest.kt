@@ -1,0 +1,134 @@
+package app.deft.ui.host
+
+import android.Manifest
+import android.webkit.GeolocationPermissions
+import android.webkit.WebResourceRequest
+import android.net.Uri
+import androidx.test.core.app.ActivityScenario
+import app.deft.bridge.OriginNotifications
+import app.deft.catalog.Capability
+import app.deft.stubs.keystore.AndroidKeyStoreStandIn
+import app.deft.ui.home.HomeActivity
+import app.deft.ui.home.Launchable
+import app.deft.ui.home.openLaunchable
+import app.deft.ui.host.HostFixtures.Page
+import app.deft.ui.host.HostFixtures.bridge
+import app.deft.ui.host.HostFixtures.host
+import app.deft.ui.host.HostFixtures.install
+import app.deft.ui.host.HostFixtures.openHost
+import app.deft.ui.host.HostFixtures.started
+import app.deft.ui.host.HostFixtures.waitFor
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowServiceWorkerController::class])
+class WebViewHostActivityTest {
+    @After
+    fun stop() = HostFixtures.stopAll()
+
+    @Test
+    fun launcherOpensTheAppAtItsOriginWithALiveBridge() {
+        val notes = install("web:notes", Capability.DISPLAY)
+        val service = bridge()
+        AndroidKeyStoreStandIn.install()
+        val home = ActivityScenario.launch(HomeActivity::class.java)
+        var intent: android.content.Intent? = null
+        home.onActivity { activity ->
+            runBlocking { openLaunchable(Launchable.Web(notes), activity, HostFixtures.app.repository) }
+            intent = started(WebViewHostActivity::class.java) { shadowOf(activity).nextStartedActivity }
+        }
+        val scenario = openHost(intent!!)
+        val hosted = host(scenario)
+        assertEquals("https://notes.example/", shadowOf(hosted.webView).lastLoadedUrl)
+        assertTrue(service.isLive("web:notes"))
+
+        // The page's client greets the bridge, then calls a granted method that acts on the host.
+        val page = Page(scenario, "https://notes.example")
+        page.send("""{"type":"hello"}""")
+        val ready = page.await("ready")
+        assertEquals("web:notes", ready["appId"]!!.jsonPrimitive.content)
+        assertTrue(ready["allowed"]!!.jsonArray.any { it.jsonPrimitive.content == "display.keepScreenOn" })
+        page.send("""{"type":"invoke","id":"1","method":"display.keepScreenOn","args":{"on":"true"}}""")
+        assertEquals("true", page.await("result", "id", "1")["ok"]!!.jsonPrimitive.content)
+        assertTrue(hosted.webView!!.keepScreenOn)
+    }
+
+    @Test
+    fun aTappedNotificationReachesThePageOnceItSubscribes() {
+        install("web:notes", Capability.NOTIFICATIONS_POST)
+        bridge()
+        val payload = """{"id":"n1","action":"open"}"""
+        val scenario = openHost(
+            WebViewHostActivity.intent(HostFixtures.app, "web:notes", "/inbox")
+                .putExtra(OriginNotifications.EXTRA_NOTIFY_EVENT, payload),
+        )
+        assertEquals("https://notes.example/inbox", shadowOf(host(scenario).webView).lastLoadedUrl)
+        val page = Page(scenario, "https://notes.example")
+        page.send("""{"type":"hello"}""")
+        page.send("""{"type":"subscribe","event":"notify.action","id":"s1"}""")
+        val event = page.await("event", "name", "notify.action")
+        assertEquals("n1", event["payload"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun navigationStaysOnTheOriginAndHandsOtherTargetsOn() {
+        install("web:notes")
+        install("web:clock", origin = "https://clock.app.deft.internal", name = "Clock")
+        val scenario = openHost(WebViewHostActivity.intent(HostFixtures.app, "web:notes", "https://elsewhere.example/x"))
+        val hosted = host(scenario)
+        // An off-origin start url falls back to the app's own start.
+        assertEquals("https://notes.example/", shadowOf(hosted.webView).lastLoadedUrl)
+        waitFor { hosted.originIndex.isNotEmpty() }
+        val client = shadowOf(hosted.webView).webViewClient
+        fun go(url: String) = client.shouldOverrideUrlLoading(hosted.webView!!, request(url))
+
+        assertFalse(go("https://notes.example/page"))
+        assertTrue(go("https://clock.app.deft.internal/alarm"))
+        val other = shadowOf(hosted).nextStartedActivity
+        assertEquals("web:clock", other.getStringExtra(WebViewHostActivity.EXTRA_WEB_APP_ID))
+        assertEquals("https://clock.app.deft.internal/alarm", other.getStringExtra(WebViewHostActivity.EXTRA_URL))
+        assertTrue(go("https://elsewhere.example/"))
+        assertEquals("https://elsewhere.example/", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertTrue(go("javascript:alert(1)"))
+    }
+
+    @Test
+    fun geolocationIsAllowedOnlyToTheAppsOwnOriginWithTheGrantAndThePermission() {
+        install("web:maps", Capability.LOCATION)
+        install("web:notes")
+        shadowOf(HostFixtures.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val maps = host(openHost(WebViewHostActivity.intent(HostFixtures.app, "web:maps")))
+        val notes = host(openHost(WebViewHostActivity.intent(HostFixtures.app, "web:notes")))
+        fun answer(host: WebViewHostActivity, origin: String): Boolean {
+            var allowed: Boolean? = null
+            shadowOf(host.webView).webChromeClient!!.onGeolocationPermissionsShowPrompt(origin, GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+            waitFor { allowed != null }
+            return allowed!!
+        }
+        assertTrue(answer(maps, "https://maps.example"))
+        assertFalse(answer(maps, "https://tracker.example"))
+        assertFalse(answer(notes, "https://notes.example"))
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+}
