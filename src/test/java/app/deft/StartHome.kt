@@ -5,11 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartHome {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -54,6 +57,7 @@ class StartHome {
             compose.onNodeWithText("Next").performClick()
             compose.onNodeWithText("Done").performClick()
             idle()
+            setup.close()
         }
         show("home", scenario, "start-home.png")
     }
@@ -67,31 +71,34 @@ class StartHome {
 
     private fun show(name: String, scenario: ActivityScenario<Activity>, png: String) {
         val out = File(System.getProperty("screenshot.dir") ?: "target", png)
+        val texts = ArrayList<String>()
         scenario.onActivity { activity ->
             val view = activity.window.decorView.rootView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             out.parentFile?.mkdirs()
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            texts += screenTexts(view)
         }
         println("== $name: ${out.path}")
-        screenTexts(compose).forEach { println("   $it") }
+        texts.forEach { println("   $it") }
     }
 
-    companion object {
-        /** The texts and labels on screen, in tree order. */
-        fun screenTexts(compose: ComposeTestRule): List<String> {
-            val out = ArrayList<String>()
-            fun walk(node: SemanticsNode) {
-                val config = node.config
-                config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-                config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[field] ${it.text}" }
-                config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[icon] $it" }
-                node.children.forEach(::walk)
-            }
-            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
-                .forEach(::walk)
-            return out
+    /** The texts and labels that the Compose views under [view] show, in tree order. */
+    private fun screenTexts(view: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(node: SemanticsNode) {
+            val config = node.config
+            config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[field] ${it.text}" }
+            config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[icon] $it" }
+            node.children.forEach(::walk)
         }
+        fun walkView(v: View) {
+            if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walkView(v.getChildAt(i))
+        }
+        walkView(view)
+        return out
     }
 }

@@ -18,7 +18,6 @@ import app.deft.ui.host.HostFixtures.app
 import app.deft.ui.host.HostFixtures.install
 import app.deft.ui.host.HostFixtures.started
 import app.deft.ui.host.HostFixtures.waitFor
-import app.deft.ui.host.ShadowServiceWorkerController
 import app.deft.ui.host.WebViewHostActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,10 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowServiceWorkerController::class])
 class ConsentActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()

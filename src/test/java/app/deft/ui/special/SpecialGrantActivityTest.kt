@@ -21,7 +21,6 @@ import app.deft.ui.host.HostFixtures.install
 import app.deft.ui.host.HostFixtures.openHost
 import app.deft.ui.host.HostFixtures.started
 import app.deft.ui.host.HostFixtures.waitFor
-import app.deft.ui.host.ShadowServiceWorkerController
 import app.deft.ui.host.WebViewHostActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -34,10 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowServiceWorkerController::class])
 class SpecialGrantActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()

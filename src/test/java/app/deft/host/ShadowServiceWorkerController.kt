@@ -1,4 +1,4 @@
-package app.deft.ui.host
+package app.deft.host
 
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -7,7 +7,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Robolectric has no WebView provider, so ServiceWorkerController.getInstance() throws there. This
+ * Robolectric has no WebView provider, so ServiceWorkerController.getInstance() throws there (every
+ * WebView the app builds goes through DeftWebViewConfig.apply, which sets a service-worker client). This
  * shadow hands out a controller that takes the client DeftWebViewConfig sets and has no settings to read.
  */
 @Implements(ServiceWorkerController::class)
