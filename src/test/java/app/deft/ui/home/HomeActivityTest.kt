@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,8 +57,17 @@ class HomeActivityTest {
         app.getSharedPreferences(SetupActivity.PREFS, Context.MODE_PRIVATE).edit().putBoolean(SetupActivity.DONE, true).commit()
     }
 
+    /** Activities this test started; destroyed after it, so no composition outlives the test. */
+    private val started = ArrayList<ActivityController<*>>()
+
+    @After
+    fun tearDown() {
+        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
     private fun start(): ActivityController<HomeActivity> {
         val controller = Robolectric.buildActivity(HomeActivity::class.java, homeIntent).setup()
+        started += controller
         settle()
         return controller
     }
@@ -89,7 +99,7 @@ class HomeActivityTest {
         start()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(SetupActivity::class.java.name, next.component?.className)
-        val setup = Robolectric.buildActivity(SetupActivity::class.java, next).setup()
+        val setup = Robolectric.buildActivity(SetupActivity::class.java, next).setup().also { started += it }
         compose.onNodeWithText("Level 1: home app only").performClick()
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Done").performClick()
