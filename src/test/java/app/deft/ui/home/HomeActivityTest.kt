@@ -62,7 +62,7 @@ class HomeActivityTest {
 
     @After
     fun tearDown() {
-        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.asReversed().forEach { it.close() }
     }
 
     private fun start(): ActivityController<HomeActivity> {
