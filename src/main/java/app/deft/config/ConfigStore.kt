@@ -44,11 +44,10 @@ class ConfigStore(private val context: Context) {
 
     /** Re-resolve from disk and publish. Safe to call from any thread (the write is posted to main). */
     fun reload() {
-        val fresh = load()
         // On the main thread the value is set before reload returns, so start() called on main
-        // leaves config populated. Calls from the observer thread post the write, so publishes
-        // happen in main-queue order.
-        if (Looper.myLooper() == Looper.getMainLooper()) _config.value = fresh else main.post { _config.value = fresh }
+        // leaves config populated. Calls from other threads post the reload, so publishes happen
+        // in main-queue order and never put back a tree older than a write made on main meanwhile.
+        if (Looper.myLooper() == Looper.getMainLooper()) _config.value = load() else main.post { _config.value = load() }
     }
 
     fun listFiles(): List<String> {
