@@ -14,14 +14,23 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class A11yTest {
+    /** A11yGuard is one per JVM: guarded screens that other test classes left started would hold it up. */
+    @Before
+    fun clearGuard() {
+        ReflectionHelpers.getStaticField<MutableSet<*>>(A11yGuard::class.java, "started").clear()
+        ReflectionHelpers.getStaticField<MutableSet<*>>(A11yGuard::class.java, "homeStarted").clear()
+    }
+
     @After
     fun stop() = SystemFixtures.stopAll()
 
