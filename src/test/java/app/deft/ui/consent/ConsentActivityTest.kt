@@ -2,6 +2,7 @@ package app.deft.ui.consent
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,7 +52,8 @@ class ConsentActivityTest {
         assertEquals("clock", intent!!.getStringExtra(ConsentActivity.EXTRA_BUNDLED_ID))
         ActivityScenario.launch<ConsentActivity>(intent)
         idle()
-        compose.onNodeWithText("Allow new access for Clock").assertExists()
+        // Room answers on its IO thread.
+        waitFor { compose.onAllNodesWithText("Allow new access for Clock").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Screen control (Launcher bridge)").assertExists()
         // Special access is only listed here; it is asked for on its own sheet later.
         compose.onNodeWithText("Asks later").assertExists()

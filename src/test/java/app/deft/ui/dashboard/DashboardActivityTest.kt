@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -64,6 +65,10 @@ class DashboardActivityTest {
         }
     }
 
+    /** Waits for [text], which Room's flows bring in from their IO thread. */
+    private fun shown(text: String) =
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun eachTabShowsItsData() {
         install()
@@ -72,7 +77,7 @@ class DashboardActivityTest {
             app.repository.log(notes.id, "bridge", "camera", "camera.capture", "denied")
         }
         open()
-        compose.onNodeWithText("Field Notes").assertExists()
+        shown("Field Notes")
         compose.onNodeWithText("Workspaces").performClick()
         idle()
         compose.onNodeWithText("Import ZIP").assertExists()
@@ -81,8 +86,8 @@ class DashboardActivityTest {
         compose.onNodeWithText("Save shell").assertExists()
         compose.onNodeWithText("Activity").performClick()
         idle()
-        // The summary counts granted calls only; the rows below show every outcome.
-        compose.onNodeWithText("Used camera from Field Notes 1 times today").assertExists()
+        // The summary counts granted calls only; the rows below show every outcome. The log comes from Room's IO thread.
+        shown("Used camera from Field Notes 1 times today")
         compose.onNodeWithText("camera was denied", substring = true).assertExists()
     }
 
@@ -90,6 +95,7 @@ class DashboardActivityTest {
     fun grantChipStoresTheLevel() {
         install()
         open("apps")
+        shown("while using")
         compose.onNodeWithText("while using").performClick()
         waitFor { runBlocking { app.repository.grantLevel(notes.id, Capability.CAMERA) } == GrantLevel.WHILE_USING }
     }
@@ -98,6 +104,7 @@ class DashboardActivityTest {
     fun uninstallAsksThenRemovesTheApp() {
         install()
         open()
+        shown("Uninstall")
         compose.onNodeWithText("Uninstall").performClick()
         idle()
         compose.onNode(hasText("Uninstall") and hasAnyAncestor(isDialog())).performClick()

@@ -124,7 +124,7 @@ class HomeActivityTest {
         NativeDrawer.warm(app)
         start()
         toAllApps()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextExists(maps) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextExists(maps) && compose.onAllNodesWithTextExists("Notes") }
 
         compose.onNodeWithText("Notes").performClick()
         val web = nextStarted()
@@ -151,8 +151,7 @@ class HomeActivityTest {
         compose.onNodeWithText("Ask AI...").performTouchInput { swipeDown(startY = top, endY = top + 400f) }
         settle()
         compose.onNode(hasSetTextAction()).performTextInput("wea")
-        compose.waitForIdle()
-        compose.onNodeWithText("Weather").assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextExists("Weather") }
         compose.onNodeWithText("Notes").assertDoesNotExist()
     }
 

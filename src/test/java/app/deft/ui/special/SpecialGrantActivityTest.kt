@@ -3,6 +3,7 @@ package app.deft.ui.special
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -71,7 +72,8 @@ class SpecialGrantActivityTest {
         }
         val grantScreen = ActivityScenario.launch<SpecialGrantActivity>(sheet)
         idle()
-        compose.onNodeWithText("Field Notes wants to use Watch what you copy").assertExists()
+        // Room answers on its IO thread.
+        waitFor { compose.onAllNodesWithText("Field Notes wants to use Watch what you copy").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Don't ask again").performScrollTo().performClick()
         waitFor { grant("web:notes", Capability.CLIPBOARD_WATCH).deniedByUser }
         grantScreen.close()
@@ -87,7 +89,8 @@ class SpecialGrantActivityTest {
             SpecialGrantActivity.intent(app, "web:notes", Capability.CLIPBOARD_WATCH),
         )
         idle()
-        compose.onNodeWithText("Special permission for Field Notes").assertExists()
+        // Room answers on its IO thread.
+        waitFor { compose.onAllNodesWithText("Special permission for Field Notes").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Allow").performScrollTo().performClick()
         var confirm: android.content.Intent? = null
         waitFor {
