@@ -37,11 +37,12 @@ class ListenerTest {
         listener.onNotificationPosted(posted(app.packageName, 2, "mine"), null)
         listener.onNotificationPosted(posted("com.chat", 1, "See you at 6"), null)
         listener.onNotificationPosted(posted("com.chat", 1, "Make it 7"), null)
-        // One serial worker delivers in order, so the repost was dropped before the change arrived.
+        // One serial worker checks repeats in posting order, so the repost was dropped before the change
+        // arrived; the two deliveries suspend on the database and may land in either order.
         SystemFixtures.waitFor { page.events.size >= 2 }
         assertEquals(listOf("notifications.posted", "notifications.posted"), page.events.map { it.first })
-        assertTrue(page.events[0].second.contains("See you at 6"))
-        assertTrue(page.events[1].second.contains("Make it 7"))
+        assertEquals(1, page.events.count { it.second.contains("See you at 6") })
+        assertEquals(1, page.events.count { it.second.contains("Make it 7") })
         // While connected, the listener's use of the access is shown.
         assertTrue(SpecialUse.isActive("web:feed", Capability.NOTIFICATIONS_LISTEN))
         controller.destroy()
