@@ -1,18 +1,29 @@
 package app.deft.account
 
 import android.accounts.AccountManager
+import android.content.ComponentName
+import android.content.ISyncAdapter
+import android.content.ISyncContext
 import android.content.Intent
+import android.content.SyncResult
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Process
 import app.deft.background.SystemFixtures
 import app.deft.background.SystemFixtures.app
 import app.deft.bridge.BridgeOutcome
 import app.deft.bridge.BridgeService
 import app.deft.bridge.RunContext
 import app.deft.catalog.Capability
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -64,5 +76,37 @@ class AccountsTest {
         assertEquals(false, DeftAccounts.remove(app, notes, "work"))
         DeftAccounts.forgetOwner(app, DeftAccounts.owner(mail))
         assertTrue(DeftAccounts.list(app, mail).isEmpty())
+    }
+
+    @Test
+    fun twoAccountsSyncingTogetherAreBothHandled() {
+        SystemFixtures.install("web:mail", Capability.ACCOUNTS_OWN, name = "Mail")
+        SystemFixtures.install("web:notes", Capability.ACCOUNTS_OWN, name = "Notes")
+        runBlocking {
+            DeftAccounts.add(app, app.repository.getApp("web:mail")!!, "work")
+            DeftAccounts.add(app, app.repository.getApp("web:notes")!!, "home")
+        }
+        // The sync manager reads the adapter's declaration from the service's meta-data and binds
+        // the service as the system.
+        val info = app.packageManager.getServiceInfo(ComponentName(app, DeftSyncService::class.java), PackageManager.GET_META_DATA)
+        val xml = info.loadXmlMetaData(app.packageManager, "android.content.SyncAdapter")
+        while (xml.name != "sync-adapter") xml.next()
+        val parallel = xml.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "allowParallelSyncs", false)
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID)
+        val binder = Robolectric.buildService(DeftSyncService::class.java).create().get().onBind(Intent())
+        val adapter = ISyncAdapter.Stub.asInterface(binder)
+        val finished = LinkedBlockingQueue<SyncResult>()
+        val sync = object : ISyncContext.Stub() {
+            override fun sendHeartbeat() = Unit
+            override fun onFinished(result: SyncResult) { finished += result }
+        }
+        // Both accounts are due: at once where parallel syncs are declared, else one after the other.
+        for (account in AccountManager.get(app).getAccountsByType(DeftAccounts.accountType(app))) {
+            adapter.startSync(sync, DeftAccounts.syncAuthority(app), account, Bundle())
+            if (!parallel) assertFalse(finished.poll(10, TimeUnit.SECONDS)!!.syncAlreadyInProgress)
+        }
+        if (parallel) repeat(2) { assertFalse(finished.poll(10, TimeUnit.SECONDS)!!.syncAlreadyInProgress) }
+        val synced = runBlocking { app.repository.observeLog().first() }.filter { it.method == "accounts.sync" }
+        assertEquals(setOf("web:mail", "web:notes"), synced.map { it.webAppId }.toSet())
     }
 }

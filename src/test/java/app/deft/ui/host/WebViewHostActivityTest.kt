@@ -1,16 +1,20 @@
 package app.deft.ui.host
 
 import android.Manifest
+import android.hardware.biometrics.BiometricManager
+import android.util.Base64
 import android.webkit.GeolocationPermissions
 import android.webkit.WebResourceRequest
 import android.net.Uri
 import androidx.test.core.app.ActivityScenario
+import app.deft.bridge.KeystoreAuth
 import app.deft.bridge.OriginNotifications
 import app.deft.catalog.Capability
 import app.deft.stubs.keystore.AndroidKeyStoreStandIn
 import app.deft.ui.home.HomeActivity
 import app.deft.ui.home.Launchable
 import app.deft.ui.home.openLaunchable
+import app.deft.ui.keystore.KeystoreAuthActivity
 import app.deft.ui.host.HostFixtures.Page
 import app.deft.ui.host.HostFixtures.bridge
 import app.deft.ui.host.HostFixtures.host
@@ -18,7 +22,11 @@ import app.deft.ui.host.HostFixtures.install
 import app.deft.ui.host.HostFixtures.openHost
 import app.deft.ui.host.HostFixtures.started
 import app.deft.ui.host.HostFixtures.waitFor
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,7 +38,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewHostActivityTest {
@@ -119,6 +129,43 @@ class WebViewHostActivityTest {
         assertTrue(answer(maps, "https://maps.example"))
         assertFalse(answer(maps, "https://tracker.example"))
         assertFalse(answer(notes, "https://notes.example"))
+    }
+
+    @Test
+    fun keysTheAppMakesSealOpenAndSignItsData() {
+        install("web:vault", Capability.KEYSTORE)
+        bridge()
+        AndroidKeyStoreStandIn.install()
+        val page = Page(openHost(WebViewHostActivity.intent(HostFixtures.app, "web:vault")), "https://vault.example")
+        page.send("""{"type":"hello"}""")
+        fun call(id: String, method: String, args: String): JsonObject {
+            page.send("""{"type":"invoke","id":"$id","method":"$method","args":$args}""")
+            return page.await("result", "id", id)
+        }
+        fun value(frame: JsonObject, key: String) = frame["value"]!!.jsonObject[key]!!.jsonPrimitive.content
+        val data = Base64.encodeToString("meet at noon".toByteArray(), Base64.NO_WRAP)
+
+        call("1", "keystore.generate", """{"alias":"box","alg":"AES_256"}""")
+        val sealed = call("2", "keystore.encrypt", """{"alias":"box","base64":"$data"}""")
+        val iv = value(sealed, "iv")
+        val ciphertext = value(sealed, "ciphertext")
+        assertEquals(data, value(call("3", "keystore.decrypt", """{"alias":"box","iv":"$iv","ciphertext":"$ciphertext"}"""), "base64"))
+
+        val spki = value(call("4", "keystore.generate", """{"alias":"id","alg":"EC_P256"}"""), "publicKeySpki")
+        val signature = value(call("5", "keystore.sign", """{"alias":"id","base64":"$data"}"""), "signature")
+        val verifier = Signature.getInstance("SHA256withECDSA")
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(spki, Base64.NO_WRAP))))
+        verifier.update(Base64.decode(data, Base64.NO_WRAP))
+        assertTrue(verifier.verify(Base64.decode(signature, Base64.NO_WRAP)))
+
+        // A key made to need a fingerprint asks before it is used; a refusal leaves the data sealed.
+        Shadow.extract<ShadowBiometricManager>(HostFixtures.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        call("6", "keystore.generate", """{"alias":"locked","alg":"AES_256","requireBiometric":"true"}""")
+        page.send("""{"type":"invoke","id":"7","method":"keystore.encrypt","args":{"alias":"locked","base64":"$data"}}""")
+        var ask: android.content.Intent? = null
+        waitFor { ask = shadowOf(HostFixtures.app).nextStartedActivity; ask?.component?.className == KeystoreAuthActivity::class.java.name }
+        KeystoreAuth.complete(ask!!.getStringExtra("requestId")!!, false)
+        assertEquals("cancelled", page.await("result", "id", "7")["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
     }
 
     private fun request(url: String) = object : WebResourceRequest {
