@@ -2,6 +2,7 @@ package app.deft.ui.special
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,9 +22,9 @@ import app.deft.ui.host.HostFixtures.host
 import app.deft.ui.host.HostFixtures.install
 import app.deft.ui.host.HostFixtures.openHost
 import app.deft.ui.host.HostFixtures.started
-import app.deft.ui.host.HostFixtures.waitFor
 import app.deft.ui.host.WebViewHostActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -37,8 +38,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SpecialGrantActivityTest {
+    // Effects run on the test's scheduler, on the main thread, as they do on a device: with the
+    // rule's default unconfined dispatcher a step loaded on IO could come back on the IO thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @After
     fun stop() = HostFixtures.stopAll()
@@ -47,6 +51,9 @@ class SpecialGrantActivityTest {
         HostFixtures.idle()
         compose.waitForIdle()
     }
+
+    /** Polls [done] while background work, the main looper and the screen's effects run. */
+    private fun waitFor(done: () -> Boolean) = HostFixtures.waitFor { compose.mainClock.advanceTimeByFrame(); done() }
 
     private fun grant(id: String, cap: Capability) = runBlocking { app.repository.grantsForApp(id) }.single { it.capability == cap.id }
 
