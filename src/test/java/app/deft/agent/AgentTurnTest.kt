@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,10 +11,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.deft.DeftApp
+import app.deft.host.freeComposeDispatcher
 import app.deft.stubs.keystore.AndroidKeyStoreStandIn
 import app.deft.ui.agent.AgentPanel
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Turns from AgentSession.send through the model client to the stand-in model server
@@ -147,17 +145,6 @@ class AgentTurnTest {
         AgentKeyStore.clear(app)
         assertEquals(AgentKeyStore.SetOutcome.InvalidKey, AgentKeyStore.set(app, "has a space"))
         assertNull(AgentKeyStore.get(app))
-    }
-
-    /**
-     * Compose's AndroidUiDispatcher.Main is one per JVM and posts its callback only when none is
-     * queued. A test that ends with one queued loses it when Robolectric clears the main looper,
-     * which leaves the dispatcher, and Compose's global snapshot applier on it, stuck: Compose
-     * then never gets idle. Running the lost callback frees it.
-     */
-    private fun freeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.getField<Runnable>(main, "dispatchCallback").run()
     }
 
     private fun pointAt(path: String) =

@@ -1,8 +1,14 @@
 package app.deft.ui.agent
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.SpeechRecognizer
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -56,6 +62,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import app.deft.DeftApp
 import app.deft.agent.AgentAttachment
 import app.deft.agent.AgentAttachments
@@ -65,6 +72,7 @@ import app.deft.agent.AgentTabView
 import app.deft.agent.AgentTools
 import app.deft.agent.PendingTool
 import app.deft.agent.ToolKind
+import app.deft.bridge.modules.SpeechModule
 import app.deft.workspace.AgentWorkspace
 import kotlinx.coroutines.launch
 
@@ -73,7 +81,8 @@ import kotlinx.coroutines.launch
  * pending Apply/Reject or question, a suggested prompt, the my-app Preview and the input.
  *
  * [open] says the panel is on screen (its tab stops posting "done" notifications, Preview may
- * open); [focusInput] asks once for the input's focus, and [onFocusHandled] reports it taken.
+ * open); [focusInput] asks once for the input's focus, and [onFocusHandled] reports it taken;
+ * [startListen] asks once for dictation into the draft, and [onListenHandled] reports it taken.
  * Without [hasApiKey] the panel points at [onOpenSettings]. [reveal] (0..1) fades the panel in with
  * the home's reveal; [previewHeightDp] is the Preview pane's height.
  */
@@ -93,6 +102,8 @@ fun AgentPanel(
     onCloseTab: (String) -> Unit = AgentSession::close,
     onBindProject: (String) -> Unit = { AgentSession.bind(AgentSession.selectedId.value, it) },
     modifier: Modifier = Modifier,
+    startListen: Boolean = false,
+    onListenHandled: (Boolean) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -121,6 +132,22 @@ fun AgentPanel(
             PreviewLink.panelShows(null)
         }
     }
+    // Dictation: the words recognized land in the draft, for the user to edit and send.
+    val recognizer = remember { mutableStateOf<SpeechRecognizer?>(null) }
+    val onWords: (String) -> Unit = { words -> draft = "$draft $words".trim() }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) recognizer.value = dictate(context, recognizer.value, onWords)
+    }
+    LaunchedEffect(startListen) {
+        if (!startListen) return@LaunchedEffect
+        onListenHandled(false)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            recognizer.value = dictate(context, recognizer.value, onWords)
+        } else {
+            micPermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
+    DisposableEffect(Unit) { onDispose { recognizer.value?.destroy() } }
     // apps.preview asks for this tab's Preview.
     LaunchedEffect(openRequest, slug) { if (slug != null && openRequest == slug) previewShown = true }
     LaunchedEffect(previewShown && slug != null) { onPreviewShown(previewShown && slug != null) }
@@ -194,6 +221,29 @@ fun AgentPanel(
         onBindProject = onBindProject,
         modifier = modifier,
     )
+}
+
+/**
+ * Listens once, in place of [previous], and hands the best transcript to [onWords]. The recognizer
+ * is returned so the panel can release it when it leaves.
+ */
+private fun dictate(context: Context, previous: SpeechRecognizer?, onWords: (String) -> Unit): SpeechRecognizer {
+    previous?.destroy()
+    val speech = SpeechModule(context)
+    val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
+    recognizer.setRecognitionListener(object : RecognitionListener {
+        override fun onResults(results: Bundle?) { speech.firstResult(results)?.let(onWords) }
+        override fun onError(error: Int) = Unit
+        override fun onReadyForSpeech(params: Bundle?) = Unit
+        override fun onBeginningOfSpeech() = Unit
+        override fun onRmsChanged(rmsdB: Float) = Unit
+        override fun onBufferReceived(buffer: ByteArray?) = Unit
+        override fun onEndOfSpeech() = Unit
+        override fun onPartialResults(partialResults: Bundle?) = Unit
+        override fun onEvent(eventType: Int, params: Bundle?) = Unit
+    })
+    recognizer.startListening(speech.recognizerIntent(null, false))
+    return recognizer
 }
 
 /** The panel's content for the selected tab; all state comes in through the parameters. */

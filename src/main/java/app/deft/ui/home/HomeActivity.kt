@@ -149,7 +149,9 @@ class HomeActivity : ComponentActivity() {
                 // causes one more harmless rerun.
                 LaunchedEffect(wantAgent.value) { revealAction.run() }
 
-                // Keep the saved state and the keyboard policy in step with the Agent page.
+                // Keep the saved state and the keyboard policy in step with the Agent page. The
+                // read below makes this scope recompose whenever the page opens or closes.
+                agentOpen.value
                 SideEffect {
                     // This runs after every successful composition, so the saved state never lags
                     // the visible page.

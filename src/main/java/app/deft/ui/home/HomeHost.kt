@@ -134,7 +134,8 @@ internal fun HomeHost(
         }
     }
 
-    // A HOME press: back to page 0 with search and the agent closed.
+    // A HOME press: back to page 0 with search closed; the agent comes back when a reopen is
+    // pending (the Agent page was open) and closes otherwise.
     val reset = activity.homeReset.collectAsState()
     LaunchedEffect(reset.value) {
         reconcileSearchAndAgent(
@@ -215,6 +216,8 @@ internal fun HomeHost(
                 },
                 onFocusHandled = { agentFocusInput.value = it },
                 reveal = agentReveal.value,
+                startListen = agentStartListen.value,
+                onListenHandled = { agentStartListen.value = it },
             )
         }
     }

@@ -1,5 +1,6 @@
 package app.deft.ui.home
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -7,10 +8,14 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +25,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import app.deft.DeftApp
 import app.deft.data.WebAppEntity
+import app.deft.host.freeComposeDispatcher
 import app.deft.stubs.keystore.AndroidKeyStoreStandIn
 import app.deft.ui.host.WebViewHostActivity
 import app.deft.ui.setup.SetupActivity
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -53,6 +60,7 @@ class HomeActivityTest {
 
     @Before
     fun setUp() {
+        freeComposeDispatcher()
         AndroidKeyStoreStandIn.install()
         app.getSharedPreferences(SetupActivity.PREFS, Context.MODE_PRIVATE).edit().putBoolean(SetupActivity.DONE, true).commit()
     }
@@ -167,6 +175,30 @@ class HomeActivityTest {
     }
 
     @Test
+    fun dictateOpensTheAgentListeningAndPutsTheWordsInTheDraft() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start()
+        compose.onNodeWithContentDescription("Dictate").performClick()
+        settle()
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("water the plants")) }
+        shadowOf(recognizer).triggerOnResults(results)
+        settle()
+        compose.onNode(hasSetTextAction() and hasText("water the plants")).assertExists()
+    }
+
+    @Test
+    fun theAgentPageComesBackAfterARecreate() {
+        val controller = start()
+        compose.onNodeWithText("Ask AI...").performClick()
+        settle()
+        compose.onNodeWithText("Ask the agent").assertExists()
+        controller.recreate()
+        settle()
+        compose.onNodeWithText("Ask the agent").assertExists()
+    }
+
+    @Test
     fun urlAppsNoticeDismisses() {
         val prefs = app.getSharedPreferences("fl_storage", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("removed_url_apps_notice", false).commit()
@@ -191,7 +223,7 @@ class HomeActivityTest {
     private suspend fun recentKeys(): List<String> = app.repository.observeRecentLaunches().first().map { it.key }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(text: String): Boolean =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** A launcher activity of another package, as LauncherApps lists it. */
     private fun addLauncherActivity(pkg: String, cls: String, label: String): String {
