@@ -103,7 +103,10 @@ class AccountsTest {
         // Both accounts are due: at once where parallel syncs are declared, else one after the other.
         for (account in AccountManager.get(app).getAccountsByType(DeftAccounts.accountType(app))) {
             adapter.startSync(sync, DeftAccounts.syncAuthority(app), account, Bundle())
-            if (!parallel) assertFalse(finished.poll(10, TimeUnit.SECONDS)!!.syncAlreadyInProgress)
+            if (parallel) continue
+            assertFalse(finished.poll(10, TimeUnit.SECONDS)!!.syncAlreadyInProgress)
+            // The adapter reports the end before its sync thread lets go of the slot.
+            Thread.getAllStackTraces().keys.filter { it.name.startsWith("SyncAdapterThread-") }.forEach { it.join(10_000) }
         }
         if (parallel) repeat(2) { assertFalse(finished.poll(10, TimeUnit.SECONDS)!!.syncAlreadyInProgress) }
         val synced = runBlocking { app.repository.observeLog().first() }.filter { it.method == "accounts.sync" }
