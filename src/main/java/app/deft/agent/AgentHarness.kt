@@ -542,6 +542,9 @@ class AgentHarness(
             // Writes that need approval go to the pending panel
             if (applyWrites.isNotEmpty()) {
                 // Approval writes take precedence over questions in the same reply.
+                for (call in questions) {
+                    appendToolResult(call, "skipped: ask again after the pending changes are applied or rejected")
+                }
                 for (call in applyWrites) {
                     onTool(toolHint(call, "needs Apply"))
                     log.event(

@@ -115,6 +115,17 @@ class AgentTurnTest {
     }
 
     @Test
+    fun aQuestionBesideAWriteIsAnsweredSoTheTurnGoesOnAfterApply() {
+        File(app.homeCanvas.dir(), "a.txt").writeText("a")
+        var view = turn { AgentSession.send(app, "files.delete {\"path\":\"a.txt\"} question {\"prompt\":\"Go on?\",\"options\":[\"yes\",\"no\"]}", tabId) }
+        assertEquals(listOf("files.delete"), view.pendingTools.map { it.call.function.name })
+        // The model's next request must carry a result for both calls of the reply.
+        view = turn { AgentSession.apply(app) }
+        assertNull(view.error)
+        assertEquals("files.delete answered (1 lines): deleted a.txt", view.lines.last { it.role == "assistant" }.text)
+    }
+
+    @Test
     fun noKeyIsReported() {
         AgentKeyStore.clear(app)
         assertFalse(AgentKeyStore.hasKey(app))
