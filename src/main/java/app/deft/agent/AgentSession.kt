@@ -340,19 +340,23 @@ object AgentSession {
     }
 
     internal fun append(tabId: String, line: AgentLine) {
-        setLines(tabId, cap(linesOf(tabId) + line))
+        synchronized(lock) { runtimes[tabId]?.let { it.lines = cap(it.lines + line) } }
+        publish()
     }
 
     internal fun replaceLine(tabId: String, id: String, text: String) {
-        val current = linesOf(tabId)
-        // Streaming usually updates the last line, so this avoids a full map. If cap() has already
-        // dropped the line, nothing changes.
-        val next = if (current.lastOrNull()?.id == id) {
-            cap(current.dropLast(1) + current.last().copy(text = text))
-        } else {
-            cap(current.map { if (it.id == id) it.copy(text = text) else it })
+        synchronized(lock) {
+            val current = linesOf(tabId)
+            // Streaming usually updates the last line, so this avoids a full map. If cap() has already
+            // dropped the line, nothing changes.
+            val next = if (current.lastOrNull()?.id == id) {
+                cap(current.dropLast(1) + current.last().copy(text = text))
+            } else {
+                cap(current.map { if (it.id == id) it.copy(text = text) else it })
+            }
+            runtimes[tabId]?.lines = next
         }
-        setLines(tabId, next)
+        publish()
     }
 
     internal fun linesOf(tabId: String): List<AgentLine> = synchronized(lock) { runtimes[tabId]?.lines.orEmpty() }
