@@ -58,13 +58,13 @@ internal suspend fun AgentSession.runTurn(
 
         notify.element = AgentSession.notifyTitle(tab.element.id) to err.display()
     } finally {
-        // Only the latest run of this tab posts the notification; a stale run stops here.
-        if (gen.element != AgentSession.generationOf(tab.element.id)) return
-
-        // NonCancellable lets the post finish even if the caller is cancelled while this block
-        // runs.
-        withContext(NonCancellable + Dispatchers.Main.immediate) {
-            AgentSession.postNotification(tab, notify, app)
+        // Only the latest run of this tab posts the notification; a stale run skips it.
+        if (gen.element == AgentSession.generationOf(tab.element.id)) {
+            // NonCancellable lets the post finish even if the caller is cancelled while this block
+            // runs.
+            withContext(NonCancellable + Dispatchers.Main.immediate) {
+                AgentSession.postNotification(tab, notify, app)
+            }
         }
     }
 }
