@@ -237,6 +237,8 @@ class ToolRunner(context: Context) {
         val live = withContext(Dispatchers.Main) { page }
         // A change to the app or its files forces a fresh page, and so does a dead page.
         if (live != null && !live.dead && live.app.id == app.id && live.stamp == stamp) return live
+        // A stale page is torn down before its replacement is built.
+        if (live != null) withContext(Dispatchers.Main) { if (page === live) destroyPage() }
 
         val repo = DeftApp.instance.repository
         val policy = repo.cspPolicyFor(app)
