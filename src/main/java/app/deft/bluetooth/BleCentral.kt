@@ -417,7 +417,7 @@ class BleCentral(
         val b = ScanFilter.Builder()
         str(obj, "name")?.let { b.setDeviceName(it) }
         // Upper-cased because ScanFilter expects an upper-case address string.
-        str(obj, "address")?.let { b.setDeviceAddress(it.uppercase()) }
+        str(obj, "address")?.let { runCatching { b.setDeviceAddress(it.uppercase()) }.getOrNull() ?: return null }
         // Only the first service UUID is used. An unparsable UUID adds no service filter.
         strArray(obj, "services").firstOrNull()?.let { uuid ->
             parseUuid(uuid)?.let { b.setServiceUuid(ParcelUuid(it)) }
@@ -427,7 +427,7 @@ class BleCentral(
         val mfid = int(obj, "manufacturerId")
         val mfdata = fromB64(str(obj, "manufacturerDataBase64"))
         // Manufacturer data is applied only when both the id and the decoded data are present.
-        if (mfid != null && mfdata != null) b.setManufacturerData(mfid, mfdata)
+        if (mfid != null && mfdata != null) runCatching { b.setManufacturerData(mfid, mfdata) }.getOrNull() ?: return null
         // A builder error drops this filter instead of failing the whole scan.
         return runCatching { b.build() }.getOrNull()
     }
