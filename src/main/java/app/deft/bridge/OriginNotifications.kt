@@ -38,10 +38,10 @@ object OriginNotifications {
                 .setName(context.getString(R.string.notify_channel)).build(),
         )
         val open = WebViewHostActivity.intent(context, webAppId, url)
-        // The same app and title reuse one PendingIntent, and its url extra is replaced by the
-        // latest post.
+        // The same app, title and url reuse one PendingIntent, so its url extra stays the one
+        // each post was built with.
         val pending = PendingIntent.getActivity(
-            context, (webAppId + title).hashCode(), open,
+            context, (webAppId + "|" + title + "|" + url).hashCode(), open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val n = NotificationCompat.Builder(context, LEGACY_CHANNEL)
