@@ -16,11 +16,13 @@ object AudioRoute {
     private var owner: String? = null
 
     /** Record that [webAppId] now holds the scripted route (or release it, for null). */
+    @Synchronized
     fun setOwner(webAppId: String?) {
         owner = webAppId
     }
 
     /** Undo the scripted route if [webAppId] holds it. */
+    @Synchronized
     fun resetFor(webAppId: String, context: Context) {
         // Only the app that set the route can reset it, so another app's route is never undone
         // here.
