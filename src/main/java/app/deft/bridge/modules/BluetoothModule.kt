@@ -192,6 +192,7 @@ class BluetoothModule(
         "bluetooth.bleServerClear" to { r ->
             withRadio(r, BluetoothRadioLock.Flag.Server) {
                 peripheral.clearServices()
+                radioLock.dropFlag(r.webAppId, BluetoothRadioLock.Flag.Server)
                 BridgeOutcome.Ok()
             }
         },
@@ -617,7 +618,7 @@ class BluetoothModule(
                 val sock = device.createInsecureRfcommSocketToServiceRecord(uuid)
                 // connect() blocks until the link is up or fails, which is why this runs on
                 // Dispatchers.IO.
-                sock.connect()
+                try { sock.connect() } catch (t: Throwable) { runCatching { sock.close() }; throw t }
                 // The socket and MAC are recorded only after connect succeeds. A failed attempt
                 // never registers a socket.
                 sockets[request.webAppId] = sock
@@ -653,6 +654,8 @@ class BluetoothModule(
                 }
             } catch (_: Exception) {
             }
+            if (sockets.remove(webAppId, sock)) macs.remove(webAppId)
+            runCatching { sock.close() }
         }
     }
 
@@ -664,7 +667,8 @@ class BluetoothModule(
         val bytes: ByteArray = when {
             // When both text and base64 are given, text wins.
             text != null -> text.toByteArray(Charsets.UTF_8)
-            base64 != null -> Base64.decode(base64, Base64.DEFAULT)
+            base64 != null -> runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrNull()
+                ?: return BridgeOutcome.Err("invalid_args", "invalid base64")
             else -> return BridgeOutcome.Err("invalid_args", "text or base64 required")
         }
         return withContext(Dispatchers.IO) {
@@ -715,6 +719,7 @@ class BluetoothModule(
             try {
                 @SuppressLint("MissingPermission")
                 val accepted = listenSocket?.accept() ?: return@launch
+                closeQuietly(request.webAppId)
                 sockets[request.webAppId] = accepted
                 // An accepted socket with no remote address is recorded under bleMac("").
                 macs[request.webAppId] = bleMac(accepted.remoteDevice?.address ?: "")
