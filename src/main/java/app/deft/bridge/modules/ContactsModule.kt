@@ -156,10 +156,13 @@ class ContactsModule(private val context: Context) : BridgeModule {
         )?.use { c -> if (c.moveToFirst()) c.getLong(0) else null } ?: return notFound()
         for ((mime, values) in changes) {
             // The first row of each kind is replaced; a kind the contact lacks is added.
-            val rows = context.contentResolver.update(
-                Data.CONTENT_URI, values,
+            val rows = context.contentResolver.query(
+                Data.CONTENT_URI, arrayOf(Data._ID),
                 "${Data.RAW_CONTACT_ID} = ? AND ${Data.MIMETYPE} = ?", arrayOf(rawId.toString(), mime),
-            )
+                "${Data._ID} ASC",
+            )?.use { c -> if (c.moveToFirst()) c.getLong(0) else null }?.let { dataId ->
+                context.contentResolver.update(ContentUris.withAppendedId(Data.CONTENT_URI, dataId), values, null, null)
+            } ?: 0
             if (rows == 0) {
                 context.contentResolver.insert(
                     Data.CONTENT_URI,
