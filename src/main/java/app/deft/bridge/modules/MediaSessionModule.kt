@@ -215,7 +215,10 @@ class MediaSessionModule(private val context: Context) : BridgeModule {
             val response = loader.shouldInterceptRequest(Uri.parse(url)) ?: return null
             // Only a 200 response with an image/ MIME type is accepted; anything else counts as no
             // artwork.
-            if (response.statusCode != 200 || response.mimeType?.startsWith("image/") != true) return null
+            if (response.statusCode != 200 || response.mimeType?.startsWith("image/") != true) {
+                response.data?.close()
+                return null
+            }
             return response.data?.use { readCapped(it) }
         }
         val connection = URL(url).openConnection() as HttpURLConnection
