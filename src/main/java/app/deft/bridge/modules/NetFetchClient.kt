@@ -191,8 +191,9 @@ object NetFetchClient {
             }
         } ?: return Hop.Failed(BridgeOutcome.Err("network_error", "Could not connect to ${target.host}"))
 
+        var tls: SSLSocket? = null
         try {
-            val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
+            tls = (SSLSocketFactory.getDefault() as SSLSocketFactory)
                 .createSocket(socket, target.host, target.port, true) as SSLSocket
             // Clamped to at least 1 ms because a zero soTimeout means no timeout at all. This one
             // covers the handshake; DeadlineInput re-arms it for the reads.
@@ -219,6 +220,7 @@ object NetFetchClient {
             return Hop.Failed(BridgeOutcome.Err("network_error", "Request failed"))
         } finally {
             // Runs on every path out of the try, including the certificate mismatch return.
+            runCatching { tls?.close() }
             runCatching { socket.close() }
         }
     }
