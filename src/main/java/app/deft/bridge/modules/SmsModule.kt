@@ -113,7 +113,7 @@ class SmsModule(private val context: Context) : BridgeModule {
                 count++
             }
         }
-        val mmsWindow = (window / 2).coerceAtLeast(1)
+        val mmsWindow = window.coerceAtLeast(1)
         rows += queryMmsRows(Telephony.Mms.MESSAGE_BOX_INBOX, mmsWindow, threadId)
         rows += queryMmsRows(Telephony.Mms.MESSAGE_BOX_SENT, mmsWindow, threadId)
         rows.sortByDescending { (it["date"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L }
@@ -147,7 +147,7 @@ class SmsModule(private val context: Context) : BridgeModule {
             var n = 0
             while (c.moveToNext() && n < limit) {
                 val id = c.getString(0) ?: continue
-                val addr = mmsAddress(id)
+                val addr = mmsAddress(id, if (box == Telephony.Mms.MESSAGE_BOX_SENT) MMS_ADDR_TYPE_TO else MMS_ADDR_TYPE_FROM)
                 out += buildJsonObject {
                     put("id", JsonPrimitive("mms:$id"))
                     put("address", JsonPrimitive(addr))
@@ -164,13 +164,13 @@ class SmsModule(private val context: Context) : BridgeModule {
         return out
     }
 
-    private fun mmsAddress(messageId: String): String {
+    private fun mmsAddress(messageId: String, type: Int): String {
         val uri = Uri.parse("content://mms/$messageId/addr")
         context.contentResolver.query(
             uri,
             arrayOf(Telephony.Mms.Addr.ADDRESS, Telephony.Mms.Addr.TYPE),
             "${Telephony.Mms.Addr.TYPE}=?",
-            arrayOf(MMS_ADDR_TYPE_FROM.toString()),
+            arrayOf(type.toString()),
             null,
         )?.use { c ->
             if (c.moveToFirst()) return c.getString(0) ?: ""
