@@ -75,6 +75,14 @@ class UsbModule(private val context: Context) : BridgeModule {
     private suspend fun requestPermission(request: BridgeRequest): BridgeOutcome {
         val deviceName = request.args.jsonArg("deviceName")
             ?: return BridgeOutcome.Err("invalid_args", "deviceName required")
+        if (request.background) {
+            val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+            val device = manager.deviceList.values.firstOrNull { it.deviceName == deviceName }
+            // No UI in the background.
+            if (device != null && !manager.hasPermission(device)) {
+                return BridgeOutcome.Err("needs_foreground", "Open the app to do this")
+            }
+        }
         // null means the dialog went unanswered within PERMISSION_TIMEOUT_MS.
         val granted = awaitPermission(deviceName) ?: return noAnswer()
         return BridgeOutcome.Ok(buildJsonObject { put("granted", granted) })
