@@ -17,7 +17,12 @@ internal suspend fun BluetoothModule.sppConnect(
         val device = adapter.getRemoteDevice(mac)
         val sock = device.createRfcommSocketToServiceRecord(uuid)
         // Blocks until the link is up or throws; either way failures land in the catch.
-        sock.connect()
+        try {
+            sock.connect()
+        } catch (t: Throwable) {
+            runCatching { sock.close() }
+            throw t
+        }
         sockets[request.webAppId] = sock
         // Stored upper-cased so the later disconnect event reports the address in that form.
         macs[request.webAppId] = mac.uppercase()
