@@ -123,6 +123,9 @@ class DeftInputMethodService : InputMethodService() {
     /** Initial state of the next session, awaiting a subscriber in the page. */
     private var pendingStart: String? = null
 
+    /** Start payload of the current web session, kept for a rebuilt page. */
+    private var sessionStart: String? = null
+
     /** Last onStartInputView facts for the page session. */
     private var action = "none"
     private var multiline = false
@@ -197,6 +200,7 @@ class DeftInputMethodService : InputMethodService() {
 
         webSession = true
         val payload = ImeSpec.startPayload(info.inputType, info.imeOptions, info.packageName)
+        sessionStart = payload
         // A page without a bridge cannot receive ime.start, so both must exist.
         if (webView != null && bridge != null) {
             showWeb()
@@ -410,6 +414,10 @@ class DeftInputMethodService : InputMethodService() {
             if (destroyed || loadJob != null) return@launch
             if (now != holderId) {
                 teardown()
+                if (webSession) {
+                    pendingStart = sessionStart
+                    showNative(NativeKeyboard.Reason.LOADING, false)
+                }
                 load()
             }
         }
