@@ -105,6 +105,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
                 // Only an exception thrown by the call itself ends up here. A download that fails
                 // later still arrives through the broadcast.
                 Log.w("MmsDownload", "download failed", it)
+                tempFile.delete()
                 // report the message anyway using the notification's header fields
                 BridgeService.incomingMms(context, notification.from, notification.subject)
             }
