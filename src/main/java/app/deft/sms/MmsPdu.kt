@@ -167,7 +167,7 @@ object MmsPdu {
 
         /** Encoded-string-value: a text string, or a length, a charset and a text string. */
         fun encodedString(): String {
-            if (peek() > 30) return textString()
+            if (peek() > 31) return textString()
             val len = valueLength()
             val end = pos + len
             val charset = integer()

@@ -55,6 +55,11 @@ class SmsTest {
             0x89.toByte(), 6, 0x80.toByte(), '+'.code.toByte(), '1'.code.toByte(), '2'.code.toByte(), '3'.code.toByte(), 0,
             0x96.toByte()) + "Hi".toByteArray() + byteArrayOf(0, 0x83.toByte()) + "http://mmsc/x".toByteArray() + byteArrayOf(0)
         assertEquals(MmsNotification("+123", "Hi", "http://mmsc/x"), MmsPdu.parseNotification(n))
+        // A subject over 30 bytes in the charset-tagged form starts with the length quote, 31.
+        val subject = "A subject well over thirty bytes long"
+        val tagged = n.copyOfRange(0, 15) + byteArrayOf(0x96.toByte(), 31, (subject.length + 2).toByte(), 0xEA.toByte()) +
+            subject.toByteArray() + byteArrayOf(0, 0x83.toByte()) + "http://mmsc/x".toByteArray() + byteArrayOf(0)
+        assertEquals(subject, MmsPdu.parseNotification(tagged)!!.subject)
         assertNull(MmsPdu.parseNotification(byteArrayOf(0x8C.toByte(), 0x84.toByte())))
     }
 }
