@@ -167,7 +167,8 @@ class BridgeServiceTest {
         }
         assertEquals(ConfirmActivity::class.java.name, prompt.component!!.className)
         assertEquals("Send SMS to +15550100:\nhi", prompt.getStringExtra("message"))
-        val activity = Robolectric.buildActivity(ConfirmActivity::class.java, prompt).setup().get()
+        // A rotation while the question shows asks it again on the new screen.
+        val activity = Robolectric.buildActivity(ConfirmActivity::class.java, prompt).setup().recreate().get()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)

@@ -26,10 +26,9 @@ class ConfirmActivity : FragmentActivity() {
         val appName = intent.getStringExtra(EXTRA_APP_NAME).orEmpty()
         val title = intent.getStringExtra(EXTRA_TITLE).orEmpty()
         val message = intent.getStringExtra(EXTRA_MESSAGE).orEmpty()
-        // A recreated activity keeps the prompt it already shows.
-        if (savedInstanceState != null) return
+        // A recreated activity keeps the biometric prompt it already shows; the dialog is shown again.
         if (intent.getBooleanExtra(EXTRA_USE_BIOMETRIC, false) || intent.getBooleanExtra(EXTRA_REQUIRE_AUTH, false)) {
-            authenticate(appName, title, message)
+            if (savedInstanceState == null) authenticate(appName, title, message)
         } else {
             AlertDialog.Builder(this)
                 .setTitle(if (appName.isBlank()) title else "$appName: $title")
