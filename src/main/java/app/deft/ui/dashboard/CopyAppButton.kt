@@ -33,7 +33,9 @@ internal fun CopyAppButton(
             val slug = runCatching { MyAppsStore.requireSlug(id) }
                 .getOrElse { "copy-$id".take(40) }
             // Avoid colliding with an existing slug the user owns.
-            val freeSlug = if (myApps.hasProject(slug)) "$slug-copy" else slug
+            var freeSlug = if (myApps.hasProject(slug)) "$slug-copy" else slug
+            var n = 2
+            while (myApps.hasProject(freeSlug)) freeSlug = "$slug-copy-${n++}"
             try {
                 // The copy runs on the click thread. If it throws, the catch swallows the error
                 // and the follow-up job below never starts.
