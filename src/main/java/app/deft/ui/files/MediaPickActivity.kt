@@ -34,7 +34,7 @@ class MediaPickActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without a MIME extra the picker offers images only.
-        pick.launch(intent.getStringExtra(EXTRA_MIME) ?: "image/*")
+        if (savedInstanceState == null) pick.launch(intent.getStringExtra(EXTRA_MIME) ?: "image/*")
     }
 
     private fun guessMime(uri: Uri): String {
