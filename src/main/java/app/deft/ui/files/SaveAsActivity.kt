@@ -42,7 +42,7 @@ class SaveAsActivity : ComponentActivity() {
                     }.getOrDefault(false)
             }
             // The staged file is removed on success, failure and cancel alike.
-            staged?.delete()
+            staged?.takeIf { it.canonicalPath.startsWith(stagingRoot() + File.separator) }?.delete()
             // Only a finished copy reports the URI; cancel and failure both report null.
             BridgePicks.completeSave(id, if (ok) uri?.toString() else null)
             finish()
