@@ -64,7 +64,7 @@ class TreePickActivity : ComponentActivity() {
             intent.getParcelableExtra<Uri>(EXTRA_INITIAL_URI)
         }
         // A null initial URI lets the picker open at its default location.
-        pickTree.launch(initial)
+        if (savedInstanceState == null) pickTree.launch(initial)
     }
 
     companion object {
