@@ -105,8 +105,8 @@ class HomeActivity : ComponentActivity() {
             urlAppsNotice.value = !it.getBoolean("removed_url_apps_notice", false)
         }
         // This runs before setContent, so openAgent is already true on the first composition when
-        // the launch intent asks for Agent.
-        consumeAgentIntent(intent)
+        // the launch intent asks for Agent. After recreation the saved state decides instead.
+        if (savedInstanceState == null) consumeAgentIntent(intent)
 
         // Draw behind the system bars, with light bar icons.
         enableEdgeToEdge()
