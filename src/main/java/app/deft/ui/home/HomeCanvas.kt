@@ -117,6 +117,8 @@ fun HomeCanvas(
     val placedApps by store.placedWidgets.collectAsState()
     // the bridge router of the current WebView, replaced whenever the factory builds a new one
     val routerHolder = remember(store) { arrayOfNulls<WidgetBridgeRouter>(1) }
+    // the router attached to each live WebView, so a release only detaches its own router
+    val routerOf = remember(store) { java.util.WeakHashMap<WebView, WidgetBridgeRouter>() }
     // last seen widget file stamps, shared by the data effect and the visibility gate
     val stampHolder = remember(store) { arrayOfNulls<Map<String, Long>>(1) }
     LaunchedEffect(store, placedApps, viewRef.value) {
@@ -295,6 +297,7 @@ fun HomeCanvas(
                             { app -> GrantedPrefixes.gatesForApp(DeftApp.instance.repository, app) },
                         ).also { it.attach(this) }
                         routerHolder[0] = router
+                        routerOf[this] = router
                         // setup links open the target's setup activity instead of loading in the canvas
                         webViewClient = canvasClient(widgetServer, tokens, { request ->
                             val url = request.url.toString()
@@ -354,8 +357,9 @@ fun HomeCanvas(
                 modifier = Modifier.fillMaxSize(),
                 onReset = null,
                 onRelease = { w ->
-                    routerHolder[0]?.detach()
-                    routerHolder[0] = null
+                    val own = routerOf.remove(w)
+                    own?.detach()
+                    if (routerHolder[0] === own) routerHolder[0] = null
                     if (viewRef.value == w) viewRef.value = null
                     WebViewHostRuntime.ownerPaused(w, w)
                     (w.parent as? ViewGroup)?.removeView(w)
