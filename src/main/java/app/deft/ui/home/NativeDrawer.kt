@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -98,6 +100,9 @@ object NativeDrawer {
   /** The mode [_apps] was rendered for, so a stale render is never copied across a mode change. */
   @Volatile private var renderedMono: Boolean? = null
 
+  /** Runs refreshes one at a time, so the latest one always publishes last. */
+  private val refreshLock = Mutex()
+
   fun warm(context: Context) {
     // The application context is kept for the life of the process, so no activity is held.
     val app = context.applicationContext
@@ -157,7 +162,7 @@ object NativeDrawer {
     )
   }
 
-  private suspend fun refresh(context: Context) {
+  private suspend fun refresh(context: Context): Unit = refreshLock.withLock {
     val self = context.packageName
     // Icon size in pixels, clamped to 48..128. For example, density 2.75 gives 132, which becomes
     // 128, and density 1.0 gives 48.
