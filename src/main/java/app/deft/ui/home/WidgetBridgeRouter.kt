@@ -263,6 +263,9 @@ class WidgetBridgeRouter(
             // resolving is cleared even when resolve throws. The retry below runs only after a
             // successful read.
             setApps(resolve())
+          } catch (e: Exception) {
+            Log.w(TAG, "app list not re-read", e)
+            return@launch
           } finally {
             resolving = false
           }
