@@ -55,7 +55,12 @@ class NfcReadActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // Leaving without a tag reports no result.
-        if (!completed && requestId.isNotBlank()) {
+        val pending = synchronized(this) {
+            val wasCompleted = completed
+            completed = true
+            !wasCompleted
+        }
+        if (pending && requestId.isNotBlank()) {
             BridgeAccessoryPicks.completeNfc(requestId, null)
         }
         nfcAdapter?.disableReaderMode(this)
@@ -87,8 +92,11 @@ class NfcReadActivity : ComponentActivity() {
                     // "Hi".
                     val langLen = payload[0].toInt() and 0x3F
                     val start = 1 + langLen
+                    // The status byte's high bit selects UTF-16 instead of UTF-8.
+                    val charset =
+                        if ((payload[0].toInt() and 0x80) != 0) Charsets.UTF_16 else Charsets.UTF_8
                     // A length running past the payload throws and is caught below, giving null.
-                    return String(payload, start, payload.size - start, Charsets.UTF_8)
+                    return String(payload, start, payload.size - start, charset)
                 }
             }
             null
@@ -100,8 +108,10 @@ class NfcReadActivity : ComponentActivity() {
     }
 
     private fun finishWith(result: NfcReadResult?) {
-        if (completed) return
-        completed = true
+        synchronized(this) {
+            if (completed) return
+            completed = true
+        }
         // With a blank id only the activity result is set.
         if (requestId.isNotBlank()) BridgeAccessoryPicks.completeNfc(requestId, result)
         setResult(if (result != null) RESULT_OK else RESULT_CANCELED)
