@@ -333,7 +333,7 @@ class DeftWallpaperService : WallpaperService() {
                 DeftJsBridge.clientJs(this@DeftWallpaperService)
             } catch (_: Throwable) {
                 null
-            } ?: return false
+            } ?: run { teardown(); return false }
             script = try {
                 WebViewCompat.addDocumentStartJavaScript(
                     wv,
@@ -343,7 +343,7 @@ class DeftWallpaperService : WallpaperService() {
             } catch (e: Throwable) {
                 Log.w(TAG, "bridge script not injected for ${t.app.id}", e)
                 null
-            } ?: return false
+            } ?: run { teardown(); return false }
             wv.webViewClient = buildWebViewClient(t)
             wv.webChromeClient = DeftWebViewConfig.blockingChrome()
             wv.setNetworkAvailable(getSystemService(ConnectivityManager::class.java)?.activeNetwork != null)
@@ -356,7 +356,10 @@ class DeftWallpaperService : WallpaperService() {
                 Log.w(TAG, "wallpaper window not shown", t)
                 shown = false
             }
-            if (!shown) return false
+            if (!shown) {
+                teardown()
+                return false
+            }
             wv.loadUrl(t.app.origin.trimEnd('/') + t.page)
             if (visible) show() else wv.visibility = View.INVISIBLE
             return true
