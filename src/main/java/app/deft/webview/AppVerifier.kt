@@ -444,11 +444,15 @@ object AppVerifier {
     /** Checks that deft-widget elements started and that none of them shows
      * "Widget unavailable". */
     private suspend fun widgetStartFindings(s: Session): List<WebViewFinding> {
-      val up = withContext(Dispatchers.Main) { evalString(s.view, WIDGET_UP_JS) }
+      val up = withTimeoutOrNull(PROBE_TIMEOUT_MS) {
+        withContext(Dispatchers.Main) { evalString(s.view, WIDGET_UP_JS) }
+      } ?: ""
       // An empty answer (no widgets) falls through to the unavailable check.
       if (up == "dead") return listOf(WebViewFindings.finding("WARN", "widget",
         "deft-widget did not start: load /_deft/v1/elements.js"))
-      return withContext(Dispatchers.Main) { evalString(s.view, WIDGET_UNAVAILABLE_JS) }
+      return (withTimeoutOrNull(PROBE_TIMEOUT_MS) {
+        withContext(Dispatchers.Main) { evalString(s.view, WIDGET_UNAVAILABLE_JS) }
+      } ?: "")
           .split(',').filter { it.isNotBlank() }.map {
         WebViewFindings.finding("WARN", "widget", "deft-widget app=\"$it\" renders " +
           "\"Widget unavailable\" (index fetch blocked by CSP, app not registered, or no widget declared)")
