@@ -10,9 +10,11 @@ import app.deft.bridge.modules.NetFetchClient
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -86,8 +88,9 @@ class VerifyNet(
         // Incremented before launching, so inFlight() is already nonzero when onMessage returns;
         // the finally block undoes it on success, exception or cancellation.
         inFlight.incrementAndGet()
-        scope.launch {
+        scope.launch(start = CoroutineStart.ATOMIC) {
             try {
+                ensureActive()
                 val outcome = when (val parsed = NetFetchClient.parse(args)) {
                     is NetFetchClient.Parsed.Bad -> BridgeOutcome.Err("invalid_args", parsed.message)
                     is NetFetchClient.Parsed.Ok -> {
