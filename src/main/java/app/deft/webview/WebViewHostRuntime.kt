@@ -187,6 +187,6 @@ object WebViewHostRuntime {
         }
         hidden.forEach { it.onPause() }
         // pauseTimers() is process-wide, so one view is enough.
-        if (!keepTimers) all.firstOrNull()?.pauseTimers()
+        if (!keepTimers) (all.firstOrNull() ?: hidden.firstOrNull())?.pauseTimers()
     }
 }
