@@ -209,7 +209,7 @@ object AppHistory {
 
         /** Evicts the oldest sessions past [MAX_SESSIONS], then the oldest ones until blobs
          *  fit [MAX_BYTES], stopping at a session that holds a blob matching a file still on
-         *  disk and always keeping at least one session. Blobs no retained session references
+         *  disk and always keeping at least one session. Blobs no retained session of any workspace references
          *  and that match no file on disk are then deleted. */
         private fun prune(root: File, sessions: MutableList<Session>): MutableList<Session> {
             // Hashing the whole workspace is costly, so live hashes are only gathered when a limit
@@ -218,7 +218,8 @@ object AppHistory {
             val protectedHashes = if (overBudget) currentHashes(root) else emptySet()
             // Sessions are appended in time order, so index 0 is the oldest.
             while (sessions.size > MAX_SESSIONS) sessions.removeAt(0)
-            while (blobBytes() > MAX_BYTES && sessions.size > 1) {
+            val otherHashes = otherLogHashes(root)
+            while (keptBytes(sessions, protectedHashes + otherHashes) > MAX_BYTES && sessions.size > 1) {
                 val oldest = sessions.first()
                 // Eviction stops here rather than skipping past this session, so any session that
                 // restores a file's current content keeps itself and every newer session.
@@ -227,7 +228,7 @@ object AppHistory {
             }
             // Blobs matching files now on disk are kept even when no session still refers to them.
             val referenced = (sessions.flatMap { s -> s.paths.map { it.hash } }
-                .toSet() + protectedHashes)
+                .toSet() + protectedHashes + otherHashes)
             blobDir().listFiles()?.forEach { blob ->
                 if (blob.isFile && blob.name !in referenced && !blob.name.startsWith(".tmp-")) blob.delete()
             }
@@ -255,6 +256,23 @@ object AppHistory {
         }
 
         private fun blobBytes(): Long = blobDir().listFiles()?.filter { it.isFile }?.sumOf { it.length() } ?: 0L
+
+        /** Bytes of the blobs that [sessions] or [extra] still refer to. */
+        private fun keptBytes(sessions: List<Session>, extra: Set<String>): Long {
+            val keep = sessions.flatMap { s -> s.paths.map { it.hash } }.toSet() + extra
+            return blobDir().listFiles()?.filter { it.isFile && it.name in keep }?.sumOf { it.length() } ?: 0L
+        }
+
+        /** Hashes referenced by the logs of every other workspace. */
+        private fun otherLogHashes(root: File): Set<String> {
+            val own = logFile(root).name
+            return File(home, "logs").listFiles()?.filter { it.isFile && it.name != own }
+                ?.flatMap { log ->
+                    log.readLines().filter { it.isNotBlank() }
+                        .mapNotNull { runCatching { Session.fromJson(JSONObject(it)) }.getOrNull() }
+                }
+                ?.flatMap { s -> s.paths.map { it.hash } }?.toSet() ?: emptySet()
+        }
 
         private fun read(root: File): List<Session> {
             val log = logFile(root)

@@ -78,6 +78,17 @@ class StorageTest {
     }
 
     @Test
+    fun historyInOneWorkspaceKeepsTheSnapshotsOfAnother() {
+        val first = dir("a.txt" to "v1")
+        AppHistory.remember(app, first, "a.txt", "s1")
+        File(first, "a.txt").writeText("v2")
+        val second = dir("b.txt" to "b1")
+        AppHistory.remember(app, second, "b.txt", "s1")
+        assertEquals("restored 1 file(s) from s1", AppHistory.undo(app, first))
+        assertEquals("v1", File(first, "a.txt").readText())
+    }
+
+    @Test
     fun dependencyStoreKeepsOnlyBytesMatchingTheirHash() {
         val bytes = "export const x = 1;".toByteArray()
         val sri = DepStore.sri("sha384", bytes)
