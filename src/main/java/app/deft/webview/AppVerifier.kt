@@ -75,7 +75,7 @@ object AppVerifier {
     private const val SMOKE_MAX_MS = 2600L
 
     /** Comma-separated app ids of widgets that show the quiet "unavailable" state. */
-    private const val WIDGET_UNAVAILABLE_JS = "(function(){var o=[];document.querySelectorAll('deft-widget,fl-widget').forEach(function(w){var q=w.querySelector('.deft-widget-quiet,.fl-widget-quiet');if(q&&!q.classList.contains('deft-widget-setup')&&!q.classList.contains('fl-widget-setup')||(!q&&/Widget unavailable/.test(w.textContent||'')))o.push(String(w.getAttribute('app')||'').replace(/[^a-zA-Z0-9:._-]/g,''))});return o.join(',')})()"
+    private const val WIDGET_UNAVAILABLE_JS = "(function(){var o=[];document.querySelectorAll('deft-widget,fl-widget').forEach(function(w){var q=w.querySelector('.deft-widget-quiet,.fl-widget-quiet');if(q&&!q.classList.contains('deft-widget-setup')&&!q.classList.contains('fl-widget-setup')||(!q&&/Widget unavailable/.test(w.textContent||'')))o.push(String(w.getAttribute('app')||'').replace(/[^a-zA-Z0-9:._-]/g,'')||'_')});return o.join(',')})()"
 
     /** "" without widgets, "ok" once one has rendered children, "dead" otherwise. */
     private const val WIDGET_UP_JS = "(function(){var n=document.querySelectorAll('deft-widget,fl-widget');if(!n.length)return '';if(!customElements.get(n[0].localName))return 'dead';for(var i=0;i<n.length;i++)if(n[i].childElementCount>0)return 'ok';return 'dead'})()"
