@@ -19,8 +19,9 @@ class BluetoothEnableActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // A missing extra leaves the id blank, so no bridge call is resolved.
         requestId = intent.getStringExtra(EXTRA_REQUEST_ID) ?: ""
+        // A recreated activity still gets the result of the dialog already showing.
         @Suppress("DEPRECATION")
-        startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ)
+        if (savedInstanceState == null) startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ)
     }
 
     @Deprecated("startActivityForResult")
@@ -35,8 +36,9 @@ class BluetoothEnableActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // With a blank id there is no pending call, so nothing is resolved.
-        if (requestId.isNotBlank()) {
+        // With a blank id there is no pending call, so nothing is resolved; nor is it on a
+        // configuration change, as the recreated activity gets the answer.
+        if (requestId.isNotBlank() && !isChangingConfigurations) {
             BridgeAccessoryPicks.completeBleEnable(requestId, false)
         }
         super.onDestroy()
