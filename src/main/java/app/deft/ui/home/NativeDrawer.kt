@@ -166,7 +166,7 @@ object NativeDrawer {
     val self = context.packageName
     // Icon size in pixels, clamped to 48..128. For example, density 2.75 gives 132, which becomes
     // 128, and density 1.0 gives 48.
-    val iconSci = (ICON_DP * context.resources.displayMetrics.density).toInt().coerceIn(48, 128)
+    val iconPx = (ICON_DP * context.resources.displayMetrics.density).toInt().coerceIn(48, 128)
 
     val launcherApps = context.getSystemService(LauncherApps::class.java)
     val activities =
@@ -221,9 +221,9 @@ object NativeDrawer {
 
         // In mono mode, use the app's own monochrome mask. Apps without one, or where
         // it fails, fall back to the badged full icon.
-        val themed = if (monochrome) runCatching { a.toMonochromeMask(iconSci) }.getOrNull() else null
+        val themed = if (monochrome) runCatching { a.toMonochromeMask(iconPx) }.getOrNull() else null
         // If the mask and the badged icon both fail, the icon stays null and mono is false.
-        val bitmap = themed ?: runCatching { a.getBadgedIcon(0).toIconBitmap(iconSci) }.getOrNull()
+        val bitmap = themed ?: runCatching { a.getBadgedIcon(0).toIconBitmap(iconPx) }.getOrNull()
         prev = NativeApp(label = label, packageName = pkg, activityName = activityName, icon = bitmap, mono = themed != null)
         prev
       }
