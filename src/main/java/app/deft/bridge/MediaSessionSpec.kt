@@ -153,11 +153,11 @@ object MediaSessionSpec {
      */
     fun millis(text: String?): Long? {
         // Input is trimmed first; blank or non-numeric text gives null.
-        val seconds = text?.trim()?.toDoubleOrNull() ?: return null
+        val ms = text?.trim()?.toDoubleOrNull() ?: return null
         // NaN fails both comparisons, so it needs its own check; infinity fails the upper bound.
-        if (seconds.isNaN() || seconds < 0 || seconds > (Long.MAX_VALUE / 2).toDouble()) return null
+        if (ms.isNaN() || ms < 0 || ms > (Long.MAX_VALUE / 2).toDouble()) return null
         // Truncation of a non-negative value drops the fraction: "12.9" gives 12.
-        return seconds.toLong() // truncates
+        return ms.toLong() // truncates
     }
 
     /**
