@@ -3,6 +3,7 @@ package app.deft.bridge.modules
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothServerSocket
@@ -152,10 +153,10 @@ class BluetoothModule(
         "bluetooth.bleSetPhy" to { r ->
             withGatt(r, claim = false) {
                 val id = jsonArg(r.args, "deviceId") ?: return@withGatt missing("deviceId")
-                // A missing txPhy or rxPhy defaults to 1, the value of BluetoothDevice.PHY_LE_1M.
+                // A missing txPhy or rxPhy defaults to BluetoothDevice.PHY_LE_1M.
                 // A missing options value defaults to 0, no preference.
-                val tx = int(r.args, "txPhy") ?: 1
-                val rx = int(r.args, "rxPhy") ?: 1
+                val tx = int(r.args, "txPhy") ?: BluetoothDevice.PHY_LE_1M
+                val rx = int(r.args, "rxPhy") ?: BluetoothDevice.PHY_LE_1M
                 val opt = int(r.args, "options") ?: 0
                 central.setPhy(id, tx, rx, opt)?.let { (txP, rxP) ->
                     buildJsonObject { put("txPhy", JsonPrimitive(txP)); put("rxPhy", JsonPrimitive(rxP)) }
