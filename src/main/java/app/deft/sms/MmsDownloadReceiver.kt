@@ -117,7 +117,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
         ) {
             val resolver: ContentResolver = context.contentResolver
             val values = ContentValues().apply {
-                put("msg_box", 1)
+                put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX)
                 // The provider stores the date in seconds, so 5,500 ms becomes 5.
                 put("date", System.currentTimeMillis() / 1000)
                 put("read", 0)

@@ -153,7 +153,7 @@ class SmsModule(private val context: Context) : BridgeModule {
                     put("address", JsonPrimitive(addr))
                     put("body", JsonPrimitive(c.getString(3) ?: ""))
                     put("date", JsonPrimitive(c.getLong(1) * 1000L))
-                    put("type", JsonPrimitive(if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 1 else 2))
+                    put("type", JsonPrimitive(if (box == Telephony.Mms.MESSAGE_BOX_INBOX) Telephony.Sms.MESSAGE_TYPE_INBOX else Telephony.Sms.MESSAGE_TYPE_SENT))
                     put("read", JsonPrimitive(c.getInt(2) == 1))
                     put("threadId", JsonPrimitive(c.getString(4) ?: ""))
                     put("isMms", JsonPrimitive(true))
