@@ -176,10 +176,11 @@ object StorageMigration {
         val old = File(context.filesDir, "home-canvas")
         val target = canvasRoot(context)
         // Skipped once the target has an index.html, so an existing new canvas is never replaced.
-        // The old folder is left in place.
+        // Until then each run copies again over what an earlier one left. The old folder is left
+        // in place.
         if (!old.isDirectory || File(target, "index.html").isFile) return false
         target.mkdirs()
-        old.copyRecursively(target)
+        old.copyRecursively(target, overwrite = true)
         return true
     }
 

@@ -129,6 +129,17 @@ class StorageTest {
     }
 
     @Test
+    fun anOldCanvasWithoutAnIndexIsCopiedAgainAtTheNextLaunch() {
+        StorageMigration.canvasRoot(app).deleteRecursively()
+        val old = File(app.filesDir, "home-canvas/main.js").apply { parentFile?.mkdirs() }
+        old.writeText("v1")
+        StorageMigration.run(app)
+        old.writeText("v2")
+        assertTrue(StorageMigration.run(app).canvasMoved)
+        assertEquals("v2", File(StorageMigration.canvasRoot(app), "main.js").readText())
+    }
+
+    @Test
     fun bundledSyncDropsAppsTheApkNoLongerShips() {
         val stale = BundledApps.dir(app, "gone").apply { mkdirs() }
         File(stale, "index.html").writeText("x")
