@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -151,6 +152,8 @@ fun HomeCanvas(
     }
     // last tokens pushed to the page, so widget frames are only re-themed on a change
     val themedHolder = remember(store) { arrayOfNulls<ColorTokens>(1) }
+    // the tokens of the latest composition, which the page client themes each load with
+    val tokensState = rememberUpdatedState(tokens)
 
     val peekEnabledState = rememberUpdatedState(peekEnabled)
     rememberUpdatedState(paused)
@@ -299,7 +302,7 @@ fun HomeCanvas(
                         routerHolder[0] = router
                         routerOf[this] = router
                         // setup links open the target's setup activity instead of loading in the canvas
-                        webViewClient = canvasClient(widgetServer, tokens, { request ->
+                        webViewClient = canvasClient(widgetServer, tokensState, { request ->
                             val url = request.url.toString()
                             val target = WidgetRouting.setupTarget(
                                 url,
@@ -554,7 +557,7 @@ private fun setupIntent(context: Context, app: InstalledWebApp): Intent {
  */
 private fun canvasClient(
     widgets: CanvasWidgetServer,
-    tokens: ColorTokens,
+    tokens: State<ColorTokens>,
     setup: (WebResourceRequest) -> Boolean,
     onGone: (WebView) -> Unit,
 ): WebViewClient =
@@ -590,12 +593,12 @@ private fun canvasClient(
             url: String?,
             favicon: Bitmap?,
         ) {
-            // The theme is applied when the page starts loading and again when it finishes.
-            view.applyDeftTheme(tokens)
+            // The current theme is applied when the page starts loading and again when it finishes.
+            view.applyDeftTheme(tokens.value)
         }
 
         public override fun onPageFinished(view: WebView, url: String?) {
-            view.applyDeftTheme(tokens)
+            view.applyDeftTheme(tokens.value)
         }
 
         public override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {

@@ -12,6 +12,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,6 +37,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -208,6 +212,22 @@ class HomeActivityTest {
         compose.waitForIdle()
         compose.onNodeWithText("Apps added by URL were removed.").assertDoesNotExist()
         assertTrue(prefs.getBoolean("removed_url_apps_notice", false))
+    }
+
+    @Test
+    fun aCanvasPageLoadedAfterAThemeChangeGetsTheNewColors() {
+        val home = start().get()
+        fun canvas(): WebView = generateSequence(listOf<View>(home.window.decorView)) { level ->
+            level.flatMap { v -> (v as? ViewGroup)?.let { g -> List(g.childCount, g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().first()
+        fun pageStartBackground(): String {
+            shadowOf(canvas()).webViewClient.onPageStarted(canvas(), null, null)
+            return Regex("var bg = '([^']*)'").find(shadowOf(canvas()).lastEvaluatedJavascript)!!.groupValues[1]
+        }
+        val before = pageStartBackground()
+        app.configStore.setTheme("violet", "dark")
+        settle()
+        assertNotEquals(before, pageStartBackground())
     }
 
     /** The next activity started; a web app's grants are read off the main thread first. */
