@@ -168,7 +168,7 @@ class MyAppsStore(private val context: Context) {
         File(context.filesDir, "deft/keys/$clean").delete()
         File(context.filesDir, "deft/keys/$clean.version").delete()
         File(context.filesDir, "deft/rollback/$clean").deleteRecursively()
-        File(context.filesDir, "deft/rollback/$clean").delete()
+        File(context.filesDir, "deft/rollback/$clean.key").delete()
         // Reclaim dependency blobs that may no longer be referenced; failures are ignored.
         runCatching { DepStore.sweep(context) }
     }
@@ -376,7 +376,7 @@ class MyAppsStore(private val context: Context) {
                 val backup = File(context.filesDir, "deft/rollback/$slug")
                 backup.deleteRecursively()
                 dir.copyRecursively(backup, overwrite = true)
-                prepared.previousKey?.let { File(context.filesDir, "deft/rollback/$slug").writeText(it) }
+                prepared.previousKey?.let { File(context.filesDir, "deft/rollback/$slug.key").writeText(it) }
             }
             val retired = File(staging.parentFile, "${staging.name}.old")
             if (dir.exists() && !dir.renameTo(retired)) {
@@ -433,7 +433,7 @@ class MyAppsStore(private val context: Context) {
 
     /**
      * Fork an app into a new editable live project. [overlayAppId] selects the overlay
-     * copied over the fork; it defaults to the source slug.
+     * copied over the fork; it defaults to the source's app id.
      */
     fun fork(slug: String, overlayAppId: String? = null): String {
         val clean = requireSlug(slug)
@@ -449,7 +449,7 @@ class MyAppsStore(private val context: Context) {
         src.copyRecursively(destDir, overwrite = true)
 
         // Overlay edits are merged into the fork.
-        OverlayStore.dir(context, overlayAppId ?: clean).takeIf { it.isDirectory }?.copyRecursively(
+        OverlayStore.dir(context, overlayAppId ?: webAppId(clean)).takeIf { it.isDirectory }?.copyRecursively(
             destDir,
             overwrite = true,
         )
@@ -480,7 +480,7 @@ class MyAppsStore(private val context: Context) {
         backup.copyRecursively(dir, overwrite = true)
         backup.deleteRecursively()
 
-        val backupKey = File(context.filesDir, "deft/rollback/$clean")
+        val backupKey = File(context.filesDir, "deft/rollback/$clean.key")
         if (backupKey.isFile) {
             backupKey.copyTo(File(context.filesDir, "deft/keys/$clean"), overwrite = true)
             backupKey.delete()
