@@ -21,23 +21,27 @@ object SourceIndex {
     data class Checked(
         val serial: Long,
         val packageNames: List<String>,
+        val publicKey: String,
     )
 
     /**
      * Verifies JCS(body) against publicKey and checks anti-rollback + freshness.
      * previousSerial: serial of the known-good index (null = first fetch). A lower serial is
+     * rejected. pinnedKey: publicKey of the known-good index; an index carrying another key is
      * rejected.
      */
     fun verify(
         text: String,
         previousSerial: Long? = null,
         now: Instant = Instant.now(),
+        pinnedKey: String? = null,
     ): Checked {
         val root = json.parseToJsonElement(text).jsonObject
         val body = root["body"]?.jsonObject ?: throw IllegalArgumentException("missing body")
         val key = root["publicKey"]?.jsonPrimitive?.content ?: throw IllegalArgumentException("missing publicKey")
         val sig = root["signature"]?.jsonPrimitive?.content ?: throw IllegalArgumentException("missing signature")
 
+        require(pinnedKey == null || key == pinnedKey) { "index key changed" }
         require(verifySig(DeftJcs.of(body), sig, key)) { "bad signature" }
 
         val serial = body["serial"]?.jsonPrimitive?.longOrNull ?: throw IllegalArgumentException("missing serial")
@@ -52,7 +56,7 @@ object SourceIndex {
             (body["packages"] as? JsonArray)?.mapNotNull {
                 ((it as? JsonObject)?.get("name") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
             } ?: emptyList()
-        return Checked(serial, names)
+        return Checked(serial, names, key)
     }
 
     private fun verifySig(payload: String, signatureB64: String, publicB64: String): Boolean = runCatching {

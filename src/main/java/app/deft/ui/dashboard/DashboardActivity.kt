@@ -56,7 +56,7 @@ class DashboardActivity : ComponentActivity() {
             val text = contentResolver.openInputStream(uri)?.use {
                 it.bufferedReader(Charsets.UTF_8).readText()
             } ?: error("Could not read the index")
-            // the index is only stored, and the serial only advanced,
+            // the index is only stored, and the serial only advanced and its key pinned,
             // once verify has returned
             val prefs = getSharedPreferences("sources", MODE_PRIVATE)
             // -1 marks that no serial is stored yet, and it is passed to verify as null.
@@ -64,13 +64,13 @@ class DashboardActivity : ComponentActivity() {
                 .let { if (it < 0) null else it }
             // verify throws on a rejected index, so nothing is written and the stored serial stays
             // unchanged.
-            val index = SourceIndex.verify(text, seen)
+            val index = SourceIndex.verify(text, seen, pinnedKey = prefs.getString("publicKey", null))
             // The file is written before the serial is saved. If the write fails, the old serial
             // remains.
             java.io.File(filesDir, "deft/sources/index.json").apply { parentFile?.mkdirs() }
                 .writeText(text)
             prefs.edit()
-                .putLong("serial", index.serial).apply()
+                .putLong("serial", index.serial).putString("publicKey", index.publicKey).apply()
             "Added index, serial ${index.serial}"
         }
     }
