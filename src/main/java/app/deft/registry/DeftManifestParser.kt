@@ -115,6 +115,9 @@ object DeftManifestParser {
         if (profile != "myapp" && profile != "canvas") throw IllegalArgumentException("profile must be myapp or canvas")
 
         val entry = obj["start_url"]?.jsonPrimitive?.content ?: "./index.html"
+        // The entry page, like every other page, stays on the app's origin and off reserved paths.
+        if (Regex("^[A-Za-z][A-Za-z0-9+.-]*:").containsMatchIn(entry) || reservedPath("/" + entry.removePrefix(".").trimStart('/')))
+            throw IllegalArgumentException("start_url must be a same-origin path like ./index.html")
 
         // Every capability needs a known catalog id and a 10-140 char reason.
         val capabilities = ArrayList<Pair<Capability, String>>()
